@@ -1,0 +1,33 @@
+package test;
+
+import java.io.File;
+import java.io.IOException;
+
+import jalleza.VSQDumper;
+import jalleza.JallezaMIDI;
+import jalleza.JallezaSystem;
+
+public class TestSystemRead
+{
+	public static void main(String[] args)
+	{
+		String path = "C:\\Users\\user\\Documents\\最後のねが化ける.vsq";
+		String out = "C:\\Users\\user\\Documents\\音声ファイル\\tmp.mid";
+		
+		
+		try
+		{
+			// The same file is read twice: once for the text dump, and once to build the object
+			// that is rewritten as MIDI.
+			String ret = new VSQDumper().toDumpText(new File(path));
+			System.out.println(ret);
+			
+			JallezaMIDI midi = JallezaSystem.read(new File(path));
+			JallezaSystem.write(midi, new File(out));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package jp.quadevex.akjrcp.text_douga.video;
+
+import jp.quadevex.akjrcp.text_douga.VideoData;
+import jp.quadevex.akjrcp.text_douga.effect.VideoEffect;
+
+/**
+ * Holds the effects that subclasses key to the first and last written frame indices.
+ */
+public abstract class EffectableVideoData implements VideoData{
+	protected VideoEffect startEffect;
+	protected VideoEffect endEffect;
+
+	public VideoEffect getEndEffect() {
+		return this.endEffect;
+	}
+
+
+	public void setEndEffect(VideoEffect endEffect) {
+		this.endEffect = endEffect;
+	}
+	
+	
+	
+
+	public VideoEffect getStartEffect() {
+		return startEffect;
+	}
+
+
+	public void setStartEffect(VideoEffect startEffect) {
+		this.startEffect = startEffect;
+	}
+	
+
+
+
+
+
+}

@@ -1,0 +1,99 @@
+package jp.quadevex.akjrcp.ui.param;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Like ParamText, except the label sits above the text in a one-column grid and the text gets
+ * horizontal and vertical scroll bars.
+ */
+public class ParamTextArea extends AbstractParamItem {
+    private String key;
+    private String label;
+    private Text text;
+	private Label labelItem;
+	private String value = "";
+
+	/**
+     * テキストエリアを取得する。
+     * @return　テキストエリア
+     */
+    public Text getTextComposite() {
+		return text;
+	}
+
+	/**
+     * パラメータのキーを取得する。
+     * @return キー
+     */
+    public String getKey() {
+		return key;
+	}
+
+	/**
+     * ラベルを取得する。
+     * @return ラベル文字列
+     */
+    public String getLabel() {
+		return label;
+	}
+
+	/**
+	 * ツールチップ
+	 */
+	public void setToolTipText(String text) {
+		labelItem.setToolTipText(text);
+		this.text.setToolTipText(text);
+	}
+	
+	public String getValue(){
+		return text.getText();
+	}
+	
+	public void setValue(String value){
+		text.setText( value );
+		// This becomes the baseline for isModified. User edits change only the widget text, so
+		// they show up as a modification until setValue is called again.
+		this.value = value;
+	}
+	
+	public ParamTextArea( Composite parent, int style, String key, String label ){
+		this( parent, style, key, label, 30 );
+	}
+	
+	public ParamTextArea( Composite parent, int style, String key, String label , int width){
+		super( parent, style );
+		this.key = key;
+		this.label = label;
+		
+		setLayout( new GridLayout(1, false) );
+		labelItem = new Label( this, SWT.NONE );
+		labelItem.setText( label );
+		
+		text = new Text( this, SWT.H_SCROLL | SWT.V_SCROLL );
+		text.addModifyListener( new ModifiCheck() );
+		
+		GridData gdata ;
+		// A width below zero fills both directions and zero fills horizontally. A positive width
+		// is a width hint in pixels, and the short constructor uses 30.
+		if ( width  < 0 ){
+			gdata = new GridData();
+			gdata = new GridData( GridData.FILL_BOTH );
+		}else if( width == 0 ){
+			gdata = new GridData(GridData.FILL_HORIZONTAL);
+		}else{
+			gdata = new GridData();
+			gdata.widthHint = width;
+		}
+		text.setLayoutData( gdata );
+	}
+
+	public boolean isModified() {
+		String oldValue = text.getText();
+		return !oldValue.equals( value);
+	}	
+}
