@@ -48,24 +48,25 @@ public class JallezaMetaTextData {
 				if (bytes.length < 2) {
 					log.warn(" lack byte meta:" + HexDump.dump(bytes) + "\n" + new String(bytes));
 				}
+				final byte[] data = ((MetaMessage) message).getData();
 				if (bytes[1] == 0x01) {
-					final String tmp = (new String(bytes)).substring(2);
+					final String tmp = new String(data);
 					if (tmp.startsWith("DM:")) {
 						result.append(tmp.substring(0));
-						final int offset = 3 + "DM:0001:".length();
+						final int offset = "DM:0001:".length();
 						// Payloads are concatenated without separators, so a line split across
 						// several events is rejoined here.
-						bout.write(bytes, offset, bytes.length - offset);
+						bout.write(data, offset, data.length - offset);
 					}
 				} else if (bytes[1] == 0x03) {
-					this.title = (new String(bytes)).substring(2);
+					this.title = new String(data);
 				} else if (bytes[1] == 0x51) {
 					this.tempo = toTempo(0xff & bytes[3], 0xff & bytes[4], 0xff & bytes[5]);
 				} else if (bytes[1] == 0x2f) {
 					this.trackEnded = true;
 				} else if (bytes[1] == 0x58) {
 					// Denominator is stored as a power of two: exponent 2 gives "/4".
-					this.metor = bytes[3] + "/" + (int) Math.pow(2, bytes[4]) + " " + bytes[5] + "-" + bytes[6] + "\n";
+					this.metor = bytes[3] + "/" + (int) Math.pow(2, bytes[4]) + " " + bytes[5] + "/" + bytes[6];
 				} else {
 					log.warn(" unknon meta:" + HexDump.dump(bytes) + "\n" + new String(bytes));
 				}
@@ -78,7 +79,7 @@ public class JallezaMetaTextData {
 			}
 
 		}
-		this.comment = new String(bout.toByteArray());
+		this.comment = new String(bout.toByteArray(), java.nio.charset.Charset.forName("MS932"));
 		this.parseComment(this.comment);
 	}
 

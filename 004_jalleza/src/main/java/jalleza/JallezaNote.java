@@ -35,6 +35,12 @@ public class JallezaNote implements Cloneable {
 		this.phonetics = phonetics;
 	}
 
+	public JallezaNote(final int note, final int start, final int length, final String label, final String phonetics,
+			final int dynamics) {
+		this(note, start, length, label, phonetics);
+		this.dynamics = dynamics;
+	}
+
 	public String getLabel() {
 		return this.label;
 	}

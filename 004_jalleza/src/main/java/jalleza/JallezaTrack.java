@@ -16,6 +16,11 @@ public class JallezaTrack implements Cloneable
 	private List<ListValue>           pitchBendBPList         = new ArrayList<ListValue> ();
 	private List<ListValue>           pitchBendSensBPList     = new ArrayList<ListValue> ();
 	private List<ListValue>           genderFactorBPList      = new ArrayList<ListValue> ();
+	private List<ListValue>           epRResidualBPList       = new ArrayList<ListValue> ();
+	private List<ListValue>           epRESlopeBPList         = new ArrayList<ListValue> ();
+	private List<ListValue>           epRESlopeDepthBPList    = new ArrayList<ListValue> ();
+	private List<ListValue>           openingBPList           = new ArrayList<ListValue> ();
+	private List<ListValue>           portamentoTimingBPList  = new ArrayList<ListValue> ();
 
 	private String version     = "DSB301";
 	private String name        = "Voice1";
@@ -63,6 +68,11 @@ public class JallezaTrack implements Cloneable
 		for (int j = 0; j < this.genderFactorBPList.size(); j++) {
 			clone.genderFactorBPList.add((ListValue) this.genderFactorBPList.get(j).clone());
 		}
+		copyList(this.epRResidualBPList, clone.epRResidualBPList);
+		copyList(this.epRESlopeBPList, clone.epRESlopeBPList);
+		copyList(this.epRESlopeDepthBPList, clone.epRESlopeDepthBPList);
+		copyList(this.openingBPList, clone.openingBPList);
+		copyList(this.portamentoTimingBPList, clone.portamentoTimingBPList);
 		return clone;
 	}
 
@@ -212,6 +222,12 @@ public class JallezaTrack implements Cloneable
 			}
 		}
 
+		lastTime = appendList(controllBuffer, "EpRResidualBPList", this.epRResidualBPList, lastTime);
+		lastTime = appendList(controllBuffer, "EpRESlopeBPList", this.epRESlopeBPList, lastTime);
+		lastTime = appendList(controllBuffer, "EpRESlopeDepthBPList", this.epRESlopeDepthBPList, lastTime);
+		lastTime = appendList(controllBuffer, "OpeningBPList", this.openingBPList, lastTime);
+		lastTime = appendList(controllBuffer, "PortamentoTimingBPList", this.portamentoTimingBPList, lastTime);
+
 		// With no notes, EOS is written at 0.
 		eventListBuffer.append(eventPos + "=EOS" + "\n");
 
@@ -222,6 +238,29 @@ public class JallezaTrack implements Cloneable
 		buffer.append(controllBuffer);
 
 		return buffer.toString();
+	}
+
+	private static void copyList(List<ListValue> from, List<ListValue> to)
+	{
+		for (int j = 0; j < from.size(); j++) {
+			to.add((ListValue) from.get(j).clone());
+		}
+	}
+
+	/**
+	 * Writes a "[name]" section of "tick=value" lines if the list is not empty; returns the
+	 * furthest location seen.
+	 */
+	private static long appendList(StringBuffer buffer, String name, List<ListValue> list, long lastTime)
+	{
+		if (list.size() > 0) {
+			buffer.append("[" + name + "]\n");
+			for (int j = 0; j < list.size(); j++) {
+				buffer.append(list.get(j) + "\n");
+				lastTime = Math.max(lastTime, list.get(j).getLocation());
+			}
+		}
+		return lastTime;
 	}
 
 	/**
@@ -254,5 +293,30 @@ public class JallezaTrack implements Cloneable
 	public List<ListValue> getGenderFactorBPList()
 	{
 		return genderFactorBPList;
+	}
+
+	public List<ListValue> getEpRResidualBPList()
+	{
+		return epRResidualBPList;
+	}
+
+	public List<ListValue> getEpRESlopeBPList()
+	{
+		return epRESlopeBPList;
+	}
+
+	public List<ListValue> getEpRESlopeDepthBPList()
+	{
+		return epRESlopeDepthBPList;
+	}
+
+	public List<ListValue> getOpeningBPList()
+	{
+		return openingBPList;
+	}
+
+	public List<ListValue> getPortamentoTimingBPList()
+	{
+		return portamentoTimingBPList;
 	}
 }

@@ -104,7 +104,7 @@ public class VSQDumper {
 			e.printStackTrace();
 		}
 		// Lines are built with "\n" and converted to "\r\n" once at the end.
-		return bout.toString().replace("\n", "\r\n");
+		return new String(bout.toByteArray(), java.nio.charset.Charset.forName("MS932")).replace("\n", "\r\n");
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class VSQDumper {
 		if (bytes.length < 2) {
 			return ("meta:" + HexDump.dump(bytes) + "\n" + new String(bytes) + "\n").getBytes();
 		} else if (bytes[1] == 0x01) {
-			final String tmp = (new String(bytes)).substring(2);
+			final String tmp = new String(bytes, 3, bytes.length - 3);
 			if (tmp.startsWith("DM:")) {
 
 				// Skips 0xff, type, length (3 bytes) plus the 8-character "DM:0001:" header; only
@@ -128,7 +128,7 @@ public class VSQDumper {
 				return ret;
 			}
 		} else if (bytes[1] == 0x03) {
-			return ("[meta-title]" + (new String(bytes)).substring(2) + "\n").getBytes();
+			return ("[meta-title]" + new String(bytes, 3, bytes.length - 3) + "\n").getBytes();
 		} else if (bytes[1] == 0x51) {
 			return ("[meta-tempo]" + toTempo(0xff & bytes[3], 0xff & bytes[4], 0xff & bytes[5]) + "\n").getBytes();
 		} else if (bytes[1] == 0x2f) {

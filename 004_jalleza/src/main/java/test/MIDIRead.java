@@ -23,9 +23,8 @@ public class MIDIRead
 {
 	public static void main(String[] args)
 	{
-		// The folder is fixed; only entries directly in it are scanned, with no recursion into
-		// subfolders.
-		String path = "C:\\Users\\user\\Documents\\";
+		// args: folder to scan (only entries directly in it), folder for the results
+		String path = args[0];
 		File dir = new File(path);
 
 		String[] list = dir.list();
@@ -117,7 +116,7 @@ public class MIDIRead
 			// and part of a dump.
 			try
 			{
-				FileUtils.writeStringToFile(new File("C:\\Users\\user\\workspace\\vsqParser\\results\\" + list[k] + ".txt"), s1.toString());
+				FileUtils.writeStringToFile(new File(args[1], list[k] + ".txt"), s1.toString());
 			}
 			catch (IOException e)
 			{

@@ -21,12 +21,12 @@ public class MidiReadAt
 {
 	public static void main(String[] args)
 	{
-		String path = "C:\\Users\\user\\Documents\\音声ファイル\\03.mid";
+		String path = args[0];
 		String fileName = new File(path).getName();
 		StringBuffer s1 = new StringBuffer();
 		try
 		{
-			// Only one fixed file is dumped. The output name reuses its file name with a
+			// Only the one file given is dumped. The output name reuses its file name with a
 			// "_dump.txt" suffix.
 			Sequence s = MidiSystem.getSequence(new File(path));
 			Track[] tracks = s.getTracks();
@@ -60,6 +60,7 @@ public class MidiReadAt
 								+ "("
 								+ Integer.toHexString(m2.getData2())
 								+ ")";
+						s1.append(s2 + "\n");
 					}
 					else
 					{
@@ -79,7 +80,7 @@ public class MidiReadAt
 		
 		try
 		{
-			FileUtils.writeStringToFile(new File("C:\\Users\\user\\workspace\\vsqParser\\results\\" + fileName + "_dump.txt"), s1.toString());
+			FileUtils.writeStringToFile(new File(args[1], fileName + "_dump.txt"), s1.toString());
 		}
 		catch (IOException e)
 		{

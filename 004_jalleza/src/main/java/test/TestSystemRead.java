@@ -11,8 +11,8 @@ public class TestSystemRead
 {
 	public static void main(String[] args)
 	{
-		String path = "C:\\Users\\user\\Documents\\最後のねが化ける.vsq";
-		String out = "C:\\Users\\user\\Documents\\音声ファイル\\tmp.mid";
+		String path = args[0];
+		String out = args[1];
 		
 		
 		try

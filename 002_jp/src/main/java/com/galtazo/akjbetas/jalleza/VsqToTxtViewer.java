@@ -9,7 +9,7 @@ import java.util.List;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.commons.ui.widget.LayoutDataBuilder;
+import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import jp.quadevex.akjrcp.commons.util.FileNameUtils;
 import jp.quadevex.akjrcp.subtitle.StandardSubObject;

@@ -2,7 +2,7 @@ package jp.quadevex.akjrcp.audiotools;
 
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.ui.LabelTextLabel;
-import jp.quadevex.akjrcp.ui.LayoutDataBuilder;
+import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;

@@ -1,7 +1,7 @@
 package jp.quadevex.akjrcp.audiotools;
 
 import jp.quadevex.akjrcp.akj_betas.Messages;
-import jp.quadevex.akjrcp.commons.ui.widget.LayoutDataBuilder;
+import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import jp.quadevex.akjrcp.ui.param.ParamItem;
 import jp.quadevex.akjrcp.ui.param.ParamItemActionListener;

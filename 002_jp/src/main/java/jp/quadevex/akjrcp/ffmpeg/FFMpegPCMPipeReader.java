@@ -1,6 +1,6 @@
 package jp.quadevex.akjrcp.ffmpeg;
 
-import com.galtazo.lib.standards.process.ProcessMonitor;
+import jp.quadevex.akjrcp.util.ProcessMonitor;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -627,7 +627,8 @@ public class PitchToJallezaMIDI extends PitchToMIDI {
 		midi.getMaster().setPreMeasure(preMeasure);
 		final List<NoteData> noteDataList = toNoteDataList(espses, subtitles, scaleFilter);
 		if (noteDataList.size() > 0) {
-			midi.setTempo(getTempo());
+			// note ticks are halved (x240 per quarter of 480), so half the tempo keeps real time
+			midi.setTempo(getTempo() / 2.0);
 			final int offset = midi.getOffsetTick();
 			log.trace("start create jalleza midi track");
 			final JallezaTrack mainTrack = createJallezaTrack(offset, noteDataList, shiftNote);

@@ -1,5 +1,6 @@
 package jp.quadevex.akjrcp.ffmpeg;
 
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import java.util.List;
 
 public class PSPFFMpegPreference extends FFMpegPreference {
@@ -57,7 +58,7 @@ public class PSPFFMpegPreference extends FFMpegPreference {
 	 * Appends only when HQ is on; otherwise the list is unchanged. Each flag is followed by its
 	 * value, so keep pairs adjacent, flag first.
 	 */
-	public void addLastOptions(java.util.List params) {
+	public void addLastOptions(FFMpegInput[] inputs, java.util.List params) {
 		if (isH264HQ()) {
 			// CRF方式の高画質 H.264 オプション
 			params.add("-crf");

@@ -128,9 +128,7 @@ public class GenericParameters {
         GenericParameters parameters = new GenericParameters();
         String[] name_value = csv.split(",");
         for (int i = 0; i < name_value.length; i++) {
-            // Tests the first entry, not the current one: an empty leading entry skips the whole
-            // string, while empty later entries still reach set() with an empty key.
-            if (name_value[0].length() > 0) {
+            if (name_value[i].length() > 0) {
                 String[] n_v = name_value[i].split("=");
                 if (n_v.length > 1) {
                     parameters.set(n_v[0], n_v[1]);

@@ -51,7 +51,7 @@ public class DougaSystem {
         this.audioSystem =audioSystem;
     }
 
-    public VideoSystem getVideoSytem() {
+    public VideoSystem getVideoSystem() {
         return videoSytem;
     }
 

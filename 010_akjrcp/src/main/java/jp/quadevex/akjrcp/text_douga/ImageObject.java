@@ -15,6 +15,10 @@ public class ImageObject {
 	public ImageObject(String filePath){
 		this.filePath =filePath;
 	}
+
+	public ImageObject(BufferedImage img){
+		this.img =img;
+	}
 	
 	/**
 	 * 画像を初回の呼び出し時に読み込み、以降は同じものを返す。

@@ -14,6 +14,8 @@ public interface ItemData {
 
 	int getZ();
 
+	double getLastTime();
+
 	boolean writeFrame(DougaPreference dougaPreference, ImageObject imageObject,
 			int i) throws IOException;
 

@@ -12,6 +12,9 @@ public interface VideoData {
 	int writeData(File exportDir, DougaPreference videoPreference,
 			int outputStartFrame, int outputTotalFrame) throws IOException;
 
+	/** Hands the frames to the writer, numbered from writer.getWrited()+1; returns the count. */
+	int writeData(VideoWriter writer, DougaPreference preference) throws IOException;
+
 	void setAudioData(AudioData audioData);
 
 	AudioData getAudioData();

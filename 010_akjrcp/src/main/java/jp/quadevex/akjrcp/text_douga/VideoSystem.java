@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import jp.quadevex.akjrcp.text_douga.video.VideoUtils;
+import jp.quadevex.akjrcp.text_douga.video.TextDougaVideoUtils;
 import jp.quadevex.akjrcp.util.image.ImageUtils;
 
 import org.apache.commons.logging.Log;
@@ -82,6 +82,34 @@ public class VideoSystem {
 	}
 
 	/**
+	 * Hands every frame to the writer (which may draw items and effects itself), then closes it
+	 * so a piped ffmpeg sees the end of its input.
+	 */
+	public VideoOutInfo[] writeDatas(VideoWriter writer) throws IOException {
+		List<VideoOutInfo> videoOutInfos=new ArrayList<VideoOutInfo>();
+		writer.setMaxFrame((int)(maxTime * videoPreference.getFps()));
+		try {
+			VideoData[] datas = getVideoDatas();
+			for (int i = 0; i < datas.length; i++) {
+				int wf = datas[i].writeData(writer, videoPreference);
+				videoOutInfos.add(new VideoOutInfo(datas[i],wf));
+				if(writer.getMaxFrame()!=0 && writer.getWrited() >= writer.getMaxFrame()){
+					log.info("over maxframe:");
+					break;
+				}
+				DougaSystem.dougaLogger.info(Messages.getString("log.finish_video_sequence")+":"+(i+1)+" of "+datas.length);
+				if(cancelling){
+					log.info("cancelled");
+					return null;
+				}
+			}
+		} finally {
+			writer.close();
+		}
+		return videoOutInfos.toArray(new VideoOutInfo[videoOutInfos.size()]);
+	}
+
+	/**
 	 * 
 	 * 画像にアイテムとエフェクトの情報を付加する。
 	 * @param exportDir
@@ -152,9 +180,7 @@ public class VideoSystem {
 	}
 
 	public static String getFrameFilePath(File exportDir, int index){
-		String imagePath = exportDir.getAbsolutePath() + "\\"
-		+ VideoUtils.toFileName("", index, 5, "jpg");
-		return imagePath;
+		return new File(exportDir, TextDougaVideoUtils.toFileName("", index, 5, "jpg")).getAbsolutePath();
 	}
 	// -------------------------------------------------- getter setter
     public double getMaxTime() {
@@ -197,7 +223,7 @@ public class VideoSystem {
     public DougaPreference getDougaPreference() {
         return videoPreference;
     }
-    public void setVideoPreference(DougaPreference videoPreference) {
+    public void setDougaPreference(DougaPreference videoPreference) {
         this.videoPreference = videoPreference;
     }
 	/**

@@ -2,6 +2,8 @@ package jp.quadevex.akjrcp.util;
 
 import java.io.File;
 
+import jp.quadevex.akjrcp.akj_betas.Messages;
+
 /**
  * youtube-dl にかかわるユーティリティ
  * 

@@ -2,6 +2,7 @@ package jp.quadevex.akjrcp.motiontools;
 
 import com.jme.animation.Bone;
 import com.jme.app.SimplePassGame;
+import com.jme.app.AbstractGame.ConfigShowMode;
 import com.jme.bounding.BoundingBox;
 import com.jme.input.FirstPersonHandler;
 import com.jme.input.KeyBindingManager;
@@ -65,7 +66,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.motiontools.bone.BoneInfoDataHash;
 import jp.quadevex.akjrcp.motiontools.bone.BonePoseInfo;
 import jp.quadevex.akjrcp.motiontools.bone.BonePoseInfoData;
@@ -239,7 +240,7 @@ public class PoseEditor extends SimplePassGame implements
     public static void main(String[] args) {
         // 設定ダイアログを毎回表示する
         PoseEditor app = new PoseEditor();
-        app.setDialogBehaviour(SimplePassGame.ALWAYS_SHOW_PROPS_DIALOG);
+        app.setConfigShowMode(ConfigShowMode.AlwaysShow);
         app.start();
 
     }
@@ -1197,8 +1198,8 @@ public class PoseEditor extends SimplePassGame implements
             }
         });
 
-        guiNode.setCullMode(Spatial.CULL_NEVER);
-        guiNode.setLightCombineMode(0);
+        guiNode.setCullHint(Spatial.CullHint.Never);
+        guiNode.setLightCombineMode(Spatial.LightCombineMode.Off);
         guiNode.updateRenderState();
         guiNode.updateGeometricState(0, true);
         final MouseInput mouse = MouseInput.get();
@@ -1946,8 +1947,8 @@ public class PoseEditor extends SimplePassGame implements
      * Hides the desktop and FPS text; simpleRender captures on the next frame and restores them.
      */
     public void screenShot() {
-        desktop.setCullMode(Spatial.CULL_ALWAYS);
-        fpsNode.setCullMode(Spatial.CULL_ALWAYS);
+        desktop.setCullHint(Spatial.CullHint.Always);
+        statNode.setCullHint(Spatial.CullHint.Always);
 
         doShot = true;
 
@@ -2076,8 +2077,8 @@ public class PoseEditor extends SimplePassGame implements
         backgroundGuad.setLocalRotation(MotionToolsUtils.getRotateY(180));
         backgroundGuad.setLocalTranslation(0, 0, 400);
         // Starts culled; its visibility is left to the settings window it is handed to.
-        backgroundGuad.setCullMode(Spatial.CULL_ALWAYS);
-        backgroundGuad.setLightCombineMode(0);
+        backgroundGuad.setCullHint(Spatial.CullHint.Always);
+        backgroundGuad.setLightCombineMode(Spatial.LightCombineMode.Off);
 
 
         backgroundGuad.setModelBound(new BoundingBox());
@@ -2101,9 +2102,9 @@ public class PoseEditor extends SimplePassGame implements
             Text unsupported = new Text("Text",
                     "GLSL Not supported on this computer.");
             unsupported.setRenderQueueMode(Renderer.QUEUE_ORTHO);
-            unsupported.setLightCombineMode(0);
+            unsupported.setLightCombineMode(Spatial.LightCombineMode.Off);
             unsupported.setLocalTranslation(new Vector3f(0, 20, 0));
-            fpsNode.attachChild(unsupported);
+            statNode.attachChild(unsupported);
         } else {
             bloomRenderPass.add(rootNode);
             bloomRenderPass.setUseCurrentScene(true);
@@ -2112,7 +2113,7 @@ public class PoseEditor extends SimplePassGame implements
         }
 
         RenderPass guiPass = new RenderPass();
-        guiPass.add(fpsNode);
+        guiPass.add(statNode);
         guiPass.add(backgroundGuad);
         pManager.add(guiPass);
 
@@ -2143,12 +2144,12 @@ public class PoseEditor extends SimplePassGame implements
         } else if (spatial instanceof TriMesh) {
             TriMesh triMesh = (TriMesh) spatial;
 
-            int batchCount = triMesh.getBatchCount();
+            int batchCount = 1;
             logger.info("triMesh:" + triMesh.getName());
             for (int i = 0; i < batchCount; i++) {
-                System.out.println(triMesh.getVertexBuffer(i));
-                if (triMesh.getVertexBuffer(i) != null) {
-                    logger.info(i + "=" + triMesh.getVertexBuffer(i).capacity()
+                System.out.println(triMesh.getVertexBuffer());
+                if (triMesh.getVertexBuffer() != null) {
+                    logger.info(i + "=" + triMesh.getVertexBuffer().capacity()
                             / 3 + "");
                 } else {
                     logger.warning("have empty batch make crash"
@@ -2422,14 +2423,14 @@ public class PoseEditor extends SimplePassGame implements
                 "control_visible", false)) {
             visibleControls = !visibleControls;
             if (visibleControls) {
-                desktop.setCullMode(Spatial.CULL_NEVER);
-                fpsNode.setCullMode(Spatial.CULL_NEVER);
+                desktop.setCullHint(Spatial.CullHint.Never);
+                statNode.setCullHint(Spatial.CullHint.Never);
             } else {
                 // Hiding the controls forces keyboard input back on, since hovering the list may
                 // have turned it off.
                 enableKeyboardInput(true);
-                desktop.setCullMode(Spatial.CULL_ALWAYS);
-                fpsNode.setCullMode(Spatial.CULL_ALWAYS);
+                desktop.setCullHint(Spatial.CullHint.Always);
+                statNode.setCullHint(Spatial.CullHint.Always);
             }
         }
 
@@ -2728,9 +2729,9 @@ public class PoseEditor extends SimplePassGame implements
 
             // The desktop comes back only if the controls were visible; F12 may have hidden them.
             if (visibleControls) {
-                desktop.setCullMode(Spatial.CULL_NEVER);
+                desktop.setCullHint(Spatial.CullHint.Never);
             }
-            fpsNode.setCullMode(Spatial.CULL_NEVER);
+            statNode.setCullHint(Spatial.CullHint.Never);
         }
     }
 

@@ -1,5 +1,9 @@
 package jp.quadevex.akjrcp.youtube;
 
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.youtubedl.YoutubeDLView;
 
@@ -57,7 +61,7 @@ public class YoutubeViewer extends ViewPart {
 				// Switching the top control only takes effect after the parent is laid out again
 				// below.
 				stack.topControl = browserComposite;
-				browser.setUrl("http://jp.youtube.com");
+				browser.setUrl(toSiteURL("http://jp.youtube.com"));
 
 				browserComposite.getParent().layout();
 			}
@@ -126,6 +130,29 @@ public class YoutubeViewer extends ViewPart {
 	}
 
 	public void setFocus() {
+	}
+
+	/**
+	 * Shows the browser panel and opens the URL (called by SearchView).
+	 */
+	public void openURL(String url) {
+		stack.topControl = browserComposite;
+		browser.setUrl(toSiteURL(url));
+		browserComposite.getParent().layout();
+	}
+
+	/**
+	 * Stand-in of the site: with -Dakjrcp.youtube_site=FOLDER, http://*.youtube.com/PAGE?Q opens
+	 * FOLDER/PAGE.html?Q (index.html for the top page).
+	 */
+	public static String toSiteURL(String url) {
+		String site = System.getProperty("akjrcp.youtube_site");
+		Matcher m = Pattern.compile("^https?://([a-z]+\\.)?youtube\\.com/?([a-z]*)(.*)$").matcher(url);
+		if (site == null || !m.matches()) {
+			return url;
+		}
+		String page = m.group(2).length() > 0 ? m.group(2) : "index";
+		return new File(site, page + ".html").toURI() + m.group(3);
 	}
 
 	public void debugArray(String[] array) {

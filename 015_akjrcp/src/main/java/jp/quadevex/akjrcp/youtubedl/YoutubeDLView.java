@@ -12,12 +12,12 @@ import jp.quadevex.akjrcp.ui.DirectoryPathCombo;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.URLBasedExecuterListener;
-import jp.quadevex.akjrcp.util.ClipboardUtil;
+import com.galtazo.lib.swt.util.ClipboardUtil;
 import jp.quadevex.akjrcp.util.ExecutingControler;
 import jp.quadevex.akjrcp.util.ProgressMonitorUtils;
 import jp.quadevex.akjrcp.util.YoutubeDLExecuter;
 import jp.quadevex.akjrcp.util.YoutubeUtils;
-import jp.quadevex.akjrcp.util.image.ImageUtils;
+import jp.quadevex.akjrcp.util.ImageUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -307,7 +307,7 @@ public class YoutubeDLView extends ViewPart {
 			// Input values are copied here, before the run starts, so later edits to the fields do
 			// not change a download already running.
 			urlText = urlLine.getText();
-			exportDir = pathCombo.getSelectedDirectory();
+			exportDir = new File(pathCombo.getSelectedDirectory());
 			progressMonitor = ProgressMonitorUtils.getProgressMonitor();
 			rename = renameFile.getSelection();
 		}
@@ -375,6 +375,11 @@ public class YoutubeDLView extends ViewPart {
 			}
 			
 			youtubeExecuter.setRenameFile(rename);
+			String fmt = PlatformUI.getPreferenceStore().getString("youtubedl.download_format");
+			if (fmt.length() > 0) {
+				youtubeExecuter.setFormat(YoutubeDLFmtFieldEditor.parseFormat(fmt));
+			}
+			youtubeExecuter.setBestQuarity(PlatformUI.getPreferenceStore().getBoolean("youtubedl.best_quarity"));
 
 			youtubeExecuter.setExecuteListener(new DLMonitor());
 
@@ -389,7 +394,7 @@ public class YoutubeDLView extends ViewPart {
 	public class UpdateExplorer extends Thread {
 		public void run() {
 			for (int i = 0; i < youtubeDLListeners.size(); i++) {
-				youtubeDLListeners.get(i).downloaded("");
+				youtubeDLListeners.get(i).downloaded(youtubeDLExecuteControler.youtubeExecuter.getCurrentOutputFile().getAbsolutePath());
 			}
 		}
 	}
@@ -409,14 +414,14 @@ public class YoutubeDLView extends ViewPart {
 		}
 
 		public void endConvert(URL url) {
-			ProgressMonitorUtils.progressMonitorDone(progressMonitor, true);
+			ProgressMonitorUtils.doneMonitor(progressMonitor, true);
 			// 画面更新必要
 			
 			PlatformUI.getWorkbench().getDisplay().syncExec(new UpdateExplorer());
 		}
 
 		public void faildConvert(URL url, String message) {
-			ProgressMonitorUtils.progressMonitorDone(progressMonitor, true);
+			ProgressMonitorUtils.doneMonitor(progressMonitor, true);
 			setStatusValue(Messages.getString("youtubedl.faild"));
 
 			// コンソールにエラーメッセージ
@@ -433,7 +438,7 @@ public class YoutubeDLView extends ViewPart {
 				// A drop or repeat in the percentage adds no work, so the monitor never goes
 				// backwards.
 				if (add > 0) {
-					ProgressMonitorUtils.progressMonitorWorked(progressMonitor,
+					ProgressMonitorUtils.workedMonitor(progressMonitor,
 							add, true);
 				}
 				lastprocess = value;
@@ -444,7 +449,7 @@ public class YoutubeDLView extends ViewPart {
 		}
 
 		public void startConvert(URL url) {
-			ProgressMonitorUtils.progressMonitorBegin(progressMonitor,
+			ProgressMonitorUtils.beginMonitor(progressMonitor,
 					"Download:" + url.toString(), 100, true);
 			// This is reset for each URL so that the new download counts from 0 up to the 100
 			// units begun above.

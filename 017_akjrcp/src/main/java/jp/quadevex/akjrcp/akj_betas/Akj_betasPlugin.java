@@ -90,9 +90,7 @@ public class Akj_betasPlugin extends AbstractUIPlugin {
 	 * @return the image descriptor
 	 */
 	public static ImageDescriptor getImageDescriptor(String path) {
-		// The image is looked up in the bundle whose symbolic name is "akj_betas", not in
-		// PLUGIN_ID.
-		return AbstractUIPlugin.imageDescriptorFromPlugin("akj_betas", path);
+		return AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
 	}
 	
 	private File toPluginDir(AbstractUIPlugin plugin){

@@ -1,5 +1,6 @@
 package jp.quadevex.akjrcp.ffmpeg;
 
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;

@@ -32,11 +32,13 @@ public class YoutubeDLExecuter {
 	private String pythonPath;
 	private int waitsecond = 1000 * 15;
 	/**
-	 * Captures the number before the '%', e.g. "Retrieving video data: 45.7%" captures "45.7".
+	 * Captures the number before the '%', e.g. "[download]  45.7% of 1.00MiB" captures "45.7".
 	 */
 	private static Pattern progressPattern = Pattern
-			.compile("^Retrieving video data:\\s*(.*)%.*");
+			.compile("^\\[download\\]\\s+([\\d.]+)%.*");
 	private int result;
+	private int format;
+	private boolean bestQuarity;
 	private String user;
 	private String password;
 
@@ -121,8 +123,8 @@ public class YoutubeDLExecuter {
 	}
 
 	/**
-	 * Builds: [python] youtube-dl [-u user -p password] -o output url. Returns null when no id can
-	 * be taken from the URL. Sets currentOutputFile as a side effect.
+	 * Builds: [python] youtube-dl [-u user -p password] [-f best|format] -o output url. Returns null
+	 * when no id can be taken from the URL. Sets currentOutputFile as a side effect.
 	 */
 	public String[] toCommand(URL url) {
 		List<String> list = new ArrayList<String>();
@@ -144,22 +146,29 @@ public class YoutubeDLExecuter {
 			list.add("-p");
 			list.add(password);
 		}
+		if (bestQuarity) {
+			list.add("-f");
+			list.add("best");
+		} else if (format > 0) {
+			list.add("-f");
+			list.add(String.valueOf(format));
+		}
 		list.add("-o");
 		// Output name precedence: exportFile, then a name built from the title, then the video id.
 		if (exportFile != null) {
 			list.add(exportFile.getAbsolutePath());
 			currentOutputFile = exportFile;
 		} else if (renameFile) {
-			String title = YoutubeUtils.getTitle(url);
-			if (title.equals("Broadcast Yourself")) {
+			String title = getTitle(url);
+			if (title == null) {
 				title = key;
 			}
-			String path = exportDir + "\\" + YoutubeUtils.fixFileName(title)
-					+ ".flv";
+			String path = new File(exportDir, YoutubeUtils.fixFileName(title)
+					+ toExtension()).getPath();
 			currentOutputFile = new File(path);
 			list.add(path);
 		} else {
-			String path = exportDir + "\\" + key + ".flv";
+			String path = new File(exportDir, key + toExtension()).getPath();
 			currentOutputFile = new File(path);
 			list.add(path);
 		}
@@ -168,6 +177,37 @@ public class YoutubeDLExecuter {
 		list.add(wwwUrl);
 
 		return list.toArray(new String[list.size()]);
+	}
+
+	/**
+	 * .mp4 for best and the formats 18/22, .3gp for 17, else .flv
+	 */
+	public String toExtension() {
+		if (bestQuarity || format == 18 || format == 22) {
+			return ".mp4";
+		}
+		return format == 17 ? ".3gp" : ".flv";
+	}
+
+	/**
+	 * The title youtube-dl reports (-e), or null.
+	 */
+	public String getTitle(URL url) {
+		List<String> list = new ArrayList<String>();
+		if (pythonPath != null) {
+			list.add(pythonPath);
+		}
+		list.add(youtubeDLPath);
+		list.add("-e");
+		list.add(YoutubeUtils.toWWWUrl(url.toString()));
+		try {
+			Process p = Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
+			String title = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
+			return p.waitFor() == 0 && title.length() > 0 ? title : null;
+		} catch (Exception e) {
+			log.warn("title:" + e.getMessage());
+			return null;
+		}
 	}
 
 	/**
@@ -349,18 +389,13 @@ public class YoutubeDLExecuter {
 		this.pythonPath = pythonPath;
 	}
 
-	/**
-	 * Checks only the prefix, which is looser than progressPattern; a line that passes here can
-	 * still give 0 below.
-	 */
 	public static boolean isProgressLine(String line) {
-		return line.startsWith("Retrieving");
+		return progressPattern.matcher(line.trim()).matches();
 	}
 
 	public static int getProgressPersent(String line) {
-		// Newlines are stripped because '.' does not match line terminators, and matches() would
-		// fail on a trailing newline. The fraction is truncated: 45.7 gives 45.
-		Matcher matcher = progressPattern.matcher(line.replaceAll("\n", ""));
+		// Trimmed because '.' does not match line terminators. The fraction is truncated: 45.7 gives 45.
+		Matcher matcher = progressPattern.matcher(line.trim());
 		if (matcher.matches()) {
 			int value = (int) Double.parseDouble(matcher.group(1));
 			return value;
@@ -391,6 +426,14 @@ public class YoutubeDLExecuter {
 
 	public void setUser(String user) {
 		this.user = user;
+	}
+
+	public void setFormat(int format) {
+		this.format = format;
+	}
+
+	public void setBestQuarity(boolean bestQuarity) {
+		this.bestQuarity = bestQuarity;
 	}
 
 	public String getPassword() {

@@ -4,17 +4,19 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jp.quadevex.akjrcp.util.ProcessMonitor;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
 public final class FFMpegUtils {
 
 	/**
-	 * Only a path ending in "ffmpeg.exe" that exists on disk counts; null or empty returns false,
-	 * and a name with another case or suffix is rejected.
+	 * Any existing file counts; null or empty returns false.
 	 */
 	public static boolean isFFMpegAvailable(String path) {
-		if (path != null && !path.equals("") && path.endsWith("ffmpeg.exe") && new File(path).exists()) {
+		if (path != null && !path.equals("") && new File(path).isFile()) {
 			return true;
 		}
 		return false;
@@ -52,9 +54,8 @@ public final class FFMpegUtils {
 			};
 			for (int j = 0; j < lines.length;j++) {
 				for (int i =0 ; i < checks.length;i++) {
-					// A line only needs to end with one of these library names; the first match
-					// returns 2 at once.
-					if (lines[j].endsWith(checks[i])) {
+					// the banner lists them as --enable-libmp3lame etc.
+					if (lines[j].indexOf(checks[i]) != -1) {
 						ret = 2;
 						return ret;
 					}
@@ -155,12 +156,10 @@ public final class FFMpegUtils {
 		int r = 0;
 		int s = line.indexOf("frame=");
 		if (s != -1) {
-			// The number is read from just after the label up to the next "k", with spaces
-			// removed. Example: "size=   1024kB" gives 1024. If no "k" follows, 0 is returned.
-			int end = line.indexOf("k", s + 5);
-			if (end != -1) {
-				String tmp = line.substring(s + 5, end);
-				r = Integer.parseInt(tmp.replaceAll(" ", ""));
+			// "frame=  120 fps=..." gives 120
+			Matcher m = Pattern.compile("frame=\\s*(\\d+)").matcher(line);
+			if (m.find()) {
+				r = Integer.parseInt(m.group(1));
 			}
 		}
 		return r;
@@ -177,5 +176,85 @@ public final class FFMpegUtils {
 			}
 		}
 		return r;
+	}
+
+	/**
+	 * {"ffmpeg","-i","a b.avi"} gives "ffmpeg -i \"a b.avi\""
+	 */
+	public static String toPrintCommand(String[] command) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < command.length; i++) {
+			if (i > 0) {
+				b.append(' ');
+			}
+			b.append(command[i].indexOf(' ') != -1 || command[i].equals("") ? "\"" + command[i] + "\"" : command[i]);
+		}
+		return b.toString();
+	}
+
+	/**
+	 * "320x240" gives {320,240}; null if it is not WxH
+	 */
+	public static int[] sizeToWidthHeight(String size) {
+		Matcher m = Pattern.compile("^\\s*(\\d+)x(\\d+)\\s*$").matcher(size == null ? "" : size);
+		if (!m.matches()) {
+			return null;
+		}
+		return new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) };
+	}
+
+	/**
+	 * "00:01:02.50" gives 62.5
+	 */
+	public static double timeToDouble(String time) {
+		String[] hms = time.trim().split(":");
+		double r = 0;
+		for (int i = 0; i < hms.length; i++) {
+			r = r * 60 + Double.parseDouble(hms[i]);
+		}
+		return r;
+	}
+
+	/**
+	 * 3723000 ms gives "01:02:03"
+	 */
+	public static String toTimeLabel(long millisecond) {
+		long s = millisecond / 1000;
+		return String.format("%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+	}
+
+	/**
+	 * 3723004 ms gives "01:02:03,0004"
+	 */
+	public static String toMillisecondLabel(long millisecond) {
+		return toTimeLabel(millisecond) + String.format(",%04d", millisecond % 1000);
+	}
+
+	/**
+	 * 1536 gives "1.5KB"
+	 */
+	public static String toLabeledByte(long size) {
+		String[] units = { "B", "KB", "MB", "GB" };
+		double v = size;
+		int u = 0;
+		while (v >= 1024 && u < units.length - 1) {
+			v /= 1024;
+			u++;
+		}
+		return u == 0 ? size + units[0] : String.format("%.1f%s", v, units[u]);
+	}
+
+	/**
+	 * the file extension a raw stream of the codec is written to, or null if unknown
+	 */
+	public static String audioCodecToExtension(String codec) {
+		String[][] map = { { "mp3", "mp3" }, { "libmp3lame", "mp3" }, { "pcm_s16le", "wav" },
+				{ "aac", "aac" }, { "libfaac", "aac" }, { "ac3", "ac3" }, { "mp2", "mp2" } };
+		for (int i = 0; i < map.length; i++) {
+			if (map[i][0].equals(codec)) {
+				return map[i][1];
+			}
+		}
+		return null;
 	}
 }

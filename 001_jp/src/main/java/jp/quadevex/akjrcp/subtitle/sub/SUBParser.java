@@ -72,6 +72,8 @@ public class SUBParser {
 				if (isImagePath(text)) {
 					String path = getInText(text);
 					standard.setImagePath(path);
+				} else {
+					standard.setText(subobject.getPrintString());
 				}
 				list.add(standard);
 			}
@@ -124,7 +126,7 @@ public class SUBParser {
 		try {
 			reader = new FileReader(file);
 			String text = IOUtils.toString(reader);
-			String[] lines = text.split(SystemUtils.LINE_SEPARATOR);
+			String[] lines = text.split("\r?\n");
 			for (int i = 0; i < lines.length; i++) {
 				parseLine(lines[i]);
 			}

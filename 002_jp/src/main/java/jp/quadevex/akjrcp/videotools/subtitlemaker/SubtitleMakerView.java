@@ -10,7 +10,7 @@ import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.widget.LayoutBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.commons.util.ClipboardUtil;
+import com.galtazo.lib.swt.util.ClipboardUtil;
 import jp.quadevex.akjrcp.commons.util.FileNameUtils;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFileInfomation;

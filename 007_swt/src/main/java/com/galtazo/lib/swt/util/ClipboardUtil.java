@@ -12,6 +12,7 @@ public class ClipboardUtil {
 		 //set
         cp.setContents(new Object[]{text},
                 new Transfer[]{TextTransfer.getInstance()});
+        cp.dispose();
 	}
 public static String getCurrentText(Display display){
 	String result=null;
@@ -19,17 +20,8 @@ public static String getCurrentText(Display display){
 
         //get
  TextTransfer transfer = TextTransfer.getInstance();
- String[] typeNames = cp.getAvailableTypeNames();
- for (String tn : typeNames)
- {
-     // Only the "CF_TEXT" type name is read; when it is not offered, null is returned.
-     if (tn.equals("CF_TEXT"))
-     {
-         result = (String)cp.getContents(transfer);
-     }
- }
+ result = (String)cp.getContents(transfer);
  
- typeNames=null;
  transfer=null;
  // The clipboard opened in this method is disposed before returning.
  cp.dispose();

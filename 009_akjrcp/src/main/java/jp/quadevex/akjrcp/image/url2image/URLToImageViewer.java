@@ -4,7 +4,7 @@ import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.ui.LayoutDataBuilder;
+import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

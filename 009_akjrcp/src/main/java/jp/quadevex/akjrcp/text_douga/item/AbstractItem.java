@@ -128,7 +128,7 @@ public abstract class AbstractItem implements ItemData{
 	}
 	/**
 	 * A duration of -1 counts as overlapping everything. Otherwise this is true when item1 starts
-	 * inside item2 or ends inside item2; an item1 that fully encloses item2 returns false.
+	 * inside item2, ends inside item2 or encloses item2.
 	 */
 	public static boolean isOverwrapTime(AbstractItem item1,AbstractItem item2){
 		if(item1.getDuration()==-1||item2.getDuration()==-1)return true;
@@ -137,6 +137,10 @@ public abstract class AbstractItem implements ItemData{
 		}
 		if(item1.getStartTime() + item1.getDuration() > item2.getStartTime()
 				&& item1.getStartTime() + item1.getDuration()<=  item2.getStartTime() + item2.getDuration()){
+			return true;
+		}
+		// item1 encloses item2
+		if(item2.getStartTime()>=item1.getStartTime() && item2.getStartTime()<item1.getStartTime()+item1.getDuration()){
 			return true;
 		}
 		return false;

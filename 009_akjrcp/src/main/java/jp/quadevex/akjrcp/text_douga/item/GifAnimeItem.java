@@ -1,13 +1,13 @@
 package jp.quadevex.akjrcp.text_douga.item;
 
-import com.sun.imageio.plugins.gif.GIFImageReader;
-
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+
+import javax.imageio.ImageReader;
 
 import jp.quadevex.akjrcp.text_douga.DougaPreference;
 import jp.quadevex.akjrcp.text_douga.ImageObject;
@@ -18,7 +18,7 @@ import jp.quadevex.akjrcp.text_douga.utils.GifAnimeUtils;
  * whether getLastTime returns 0.
  */
 public class GifAnimeItem extends ImageItem {
-	private GIFImageReader reader;
+	private ImageReader reader;
 	private int loop=1;
 	public String toString(){
 		return "GifAnimeItem:"+"loop="+loop+" "+super.toString();
@@ -26,7 +26,7 @@ public class GifAnimeItem extends ImageItem {
 	/**
 	 * The reader is opened once from inputPath and reused for every frame.
 	 */
-	private GIFImageReader getGifReader(){
+	private ImageReader getGifReader(){
 		if(reader!=null)return reader;
 		reader = GifAnimeUtils.getGifReader( new File( inputPath ));
 		return reader;

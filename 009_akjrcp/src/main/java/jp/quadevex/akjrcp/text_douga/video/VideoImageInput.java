@@ -55,7 +55,6 @@ public class VideoImageInput implements ProcessListener {
         this.inputPath = inputPath;
         startTime = start;
         this.duration = duration;
-        pipeReader = new JpegPipeReader();
         jpegKeeper = new JpegKeeper();
     }
 
@@ -67,8 +66,6 @@ public class VideoImageInput implements ProcessListener {
         ffreader = new FFMpegJpegPipeReader(ffmpegPath, inputPath,
                 new String[] { "-r", fps + "", "-s",
                         width + "x" + height });
-        ffreader.setProcessPrinter(null);
-        ffreader.setJpegPipeReader(pipeReader);
         Thread t = new Thread(ffreader);
         ffreader.setProcessListener(this);
         t.start();
@@ -86,6 +83,8 @@ public class VideoImageInput implements ProcessListener {
      */
     public void started() {
         log.info("started");
+        // the reader over ffmpeg's stdout exists once the process has started
+        pipeReader = ffreader.getJpegPipeReader();
         int skipFrame = 0;
         if (startTime > 0) {
             // Rounded half up: at 30 fps a start of 1.25 s gives 37.5, so 38 frames are skipped.

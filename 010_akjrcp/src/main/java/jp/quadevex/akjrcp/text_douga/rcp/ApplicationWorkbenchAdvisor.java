@@ -1,6 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.rcp;
 
 import org.eclipse.core.runtime.IExtension;
+import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IPerspectiveRegistry;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -52,7 +53,10 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		IPerspectiveRegistry reg = WorkbenchPlugin.getDefault().getPerspectiveRegistry();
 		// Drops the resource perspective from the registry so it cannot be opened from this
 		// application.
-		WorkbenchPlugin.getDefault().getPerspectiveRegistry().deletePerspective(reg.findPerspectiveWithId("org.eclipse.ui.resourcePerspective"));
+		IPerspectiveDescriptor resource = reg.findPerspectiveWithId("org.eclipse.ui.resourcePerspective");
+		if(resource!=null){
+			WorkbenchPlugin.getDefault().getPerspectiveRegistry().deletePerspective(resource);
+		}
 		
 		ActionSetRegistry areg = WorkbenchPlugin.getDefault().getActionSetRegistry();
 		IActionSetDescriptor actionSets[] = areg.getActionSets();
@@ -80,7 +84,14 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	public void postStartup() {
 		// postStartup runs after the first window is open, so the active window and page exist
 		// here. The page ends on PERSPECTIVE_ID because it is set last.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("jp.quadevex.akjrcp.videotools.VideoToolsPerspective"));
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(PERSPECTIVE_ID));
+		setPerspective("jp.quadevex.akjrcp.videotools.VideoToolsPerspective");
+		setPerspective(PERSPECTIVE_ID);
+	}
+
+	private void setPerspective(String id) {
+		IPerspectiveDescriptor perspective = PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(id);
+		if(perspective!=null){
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().setPerspective(perspective);
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.rcp;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.PlatformUI;
@@ -22,7 +24,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		IPreferenceStore store = PlatformUI.getPreferenceStore();
 		// This is the same store that TextDougaPage and TextDougaAviPage use, so these defaults
 		// show up in their editors.
-		store = Activator.getDefault().getPreferenceStore();
+		store = Akj_betasPlugin.getDefault().getPreferenceStore();
 		store.setDefault(TextDougaPage.VIDEO_FPS, "30");
 		store.setDefault(TextDougaPage.VIDEO_SIZE, "320x240");
 		store.setDefault(TextDougaAviPage.AVI_VIDEO_CODEC, "copy");

@@ -1,5 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.rcp;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IntegerFieldEditor;
 import org.eclipse.jface.preference.RadioGroupFieldEditor;
@@ -58,7 +60,7 @@ public class TextDougaAviPage extends FieldEditorPreferencePage implements
 		super(GRID);
 		// The store is set before createFieldEditors runs so that the editors load from and save
 		// to Activator's store.
-		setPreferenceStore(Activator.getDefault().getPreferenceStore());
+		setPreferenceStore(Akj_betasPlugin.getDefault().getPreferenceStore());
 		setDescription(Messages.getString("textdouga.avi_description"));
 		initializeDefaults();
 

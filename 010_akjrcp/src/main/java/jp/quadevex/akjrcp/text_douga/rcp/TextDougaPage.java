@@ -1,5 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.rcp;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.ui.IWorkbench;
@@ -19,7 +21,7 @@ public class TextDougaPage extends FieldEditorPreferencePage implements
 		super(GRID);
 		// This shares Activator's store with PreferenceInitializer, which supplies "320x240" and
 		// "30".
-		setPreferenceStore(Activator.getDefault().getPreferenceStore());
+		setPreferenceStore(Akj_betasPlugin.getDefault().getPreferenceStore());
 		setDescription(Messages.getString("textdouga.page_description"));
 		initializeDefaults();
 

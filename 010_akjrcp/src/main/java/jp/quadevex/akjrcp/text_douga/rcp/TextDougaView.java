@@ -21,7 +21,7 @@ import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeEvent;
 import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeListener;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.RCPFileApplication;
-import jp.quadevex.akjrcp.util.ClipboardUtil;
+import com.galtazo.lib.swt.util.ClipboardUtil;
 import jp.quadevex.akjrcp.util.DropFileListener;
 import jp.quadevex.akjrcp.util.DropFileMonitor;
 import jp.quadevex.akjrcp.util.ExecutingControler;

@@ -1,6 +1,8 @@
 package jp.quadevex.akjrcp.motiontools.poseEditor;
 
+import com.jme.image.Texture;
 import com.jme.scene.Spatial;
+import com.jme.scene.state.RenderState;
 import com.jme.scene.state.TextureState;
 import com.jme.system.DisplaySystem;
 import com.jme.util.TextureManager;
@@ -24,7 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.motiontools.Messages;
 import jp.quadevex.akjrcp.motiontools.PoseEditor;
 import jp.quadevex.akjrcp.motiontools.utils.MotionToolsUtils;
@@ -112,11 +114,10 @@ public class PoseEditorSettingSwingWindow extends JFrame {
 				// checkbox and hide the background.
 				if (fileName.equals("")) { //$NON-NLS-1$
 					if (backgroundTarget != null) {
-						// 6 はテクスチャのレンダーステートです
-						backgroundTarget.clearRenderState(6);
+						backgroundTarget.clearRenderState(RenderState.StateType.Texture);
 						backgroundTarget.updateRenderState();
 						backgroundOnOff.setSelected(false);
-						backgroundTarget.setCullMode(Spatial.CULL_ALWAYS);
+						backgroundTarget.setCullHint(Spatial.CullHint.Always);
 					}
 				} else {
 					// An unreadable image is only logged, and the background keeps its previous
@@ -129,15 +130,16 @@ public class PoseEditorSettingSwingWindow extends JFrame {
 									.createTextureState();
 							backgroundTextureState
 									.setTexture(TextureManager.loadTexture(
-											ImageIO.read(new File(fileName)), 0,
-											0, 1, true));
+											ImageIO.read(new File(fileName)),
+											Texture.MinificationFilter.NearestNeighborNoMipMaps,
+											Texture.MagnificationFilter.NearestNeighbor, 1, true));
 							backgroundTarget
 									.setRenderState(backgroundTextureState);
 							backgroundTarget.updateRenderState();
 							// Keeps the checkbox in step with whether a texture is loaded. This
 							// refers to the field assigned later in this constructor.
 							backgroundOnOff.setSelected(true);
-							backgroundTarget.setCullMode(Spatial.CULL_NEVER);
+							backgroundTarget.setCullHint(Spatial.CullHint.Never);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -156,9 +158,9 @@ public class PoseEditorSettingSwingWindow extends JFrame {
 				// Only toggles visibility; the loaded texture stays, so ticking again shows the
 				// same image.
 				if (((JCheckBox) arg0.getSource()).isSelected()) {
-					backgroundTarget.setCullMode(Spatial.CULL_NEVER);
+					backgroundTarget.setCullHint(Spatial.CullHint.Never);
 				} else {
-					backgroundTarget.setCullMode(Spatial.CULL_ALWAYS);
+					backgroundTarget.setCullHint(Spatial.CullHint.Always);
 				}
 			}
 		});

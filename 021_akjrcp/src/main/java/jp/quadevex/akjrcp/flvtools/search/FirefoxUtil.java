@@ -3,8 +3,6 @@ package jp.quadevex.akjrcp.flvtools.search;
 import java.io.File;
 import java.io.IOException;
 
-import jp.quadevex.akjrcp.ui.DirectoryList;
-
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
@@ -21,11 +19,11 @@ public class FirefoxUtil {
 	public static String firefoxPath;
 
 	static {
-		firefoxImage = new Image(Display.getCurrent(), DirectoryList.class
+		firefoxImage = new Image(Display.getCurrent(), FirefoxUtil.class
 				.getClassLoader().getResourceAsStream(
 						"jp/quadevex/akjrcp/flvtools/resource/firefox_icon.png"));
 
-		otherImage = new Image(Display.getCurrent(), DirectoryList.class
+		otherImage = new Image(Display.getCurrent(), FirefoxUtil.class
 				.getClassLoader().getResourceAsStream(
 						"jp/quadevex/akjrcp/flvtools/resource/other_icon.png"));
 		

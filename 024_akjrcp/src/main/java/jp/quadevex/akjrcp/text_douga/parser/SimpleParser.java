@@ -690,9 +690,9 @@ public class SimpleParser {
             if (dataLines[i] instanceof URLLine) {
                 urlLine = (URLLine) dataLines[i];
 				if (YoutubeUtils.isYoutubeVideoURL(urlLine.getLine())) {
-					urlLine.setAbsolutePath(downloadedDir+"\\youtube.com\\"
-							+ YoutubeUtils
-									.toFLVFileName(new URL(urlLine.getLine())));
+					urlLine.setAbsolutePath(new File(new File(downloadedDir,"youtube.com"),
+							YoutubeUtils
+									.toFLVFileName(new URL(urlLine.getLine()))).getAbsolutePath());
 				} else {
 					File savedFile = DownloadUtils.toDownloadFile(downloadedDir,
 							new URL(urlLine.getLine()));
@@ -1052,11 +1052,11 @@ public class SimpleParser {
     }
 
     /**
-     * Start, duration and loop are taken as stored in currentProperties, with no fallback
-     * defaults. The logical length comes from the file's probed duration.
+     * Start defaults to 0; duration and loop are taken as stored in currentProperties. The
+     * logical length comes from the file's probed duration.
      */
     public void parseAudioFile(File file) {
-        double start = currentProperties.getStart();
+        double start = currentProperties.parseStartTime(0);
         double duration = currentProperties.getDuration();
         int loop = currentProperties.getLoop();
         FFMpegFileInfomation info = parseFileInfomation(file);
@@ -1092,7 +1092,7 @@ public class SimpleParser {
      * share start, duration and loop.
      */
     public void parseVideoFile(File file) throws IOException {
-        double start = currentProperties.getStart();
+        double start = currentProperties.parseStartTime(0);
         double duration = currentProperties.getDuration();
         int loop = currentProperties.getLoop();
 
@@ -1368,7 +1368,7 @@ public class SimpleParser {
      * adds nothing. The cursor does not move.
      */
     private void parseSubtitleFile(File file) {
-        double start_offset = this.currentProperties.getStart();
+        double start_offset = this.currentProperties.parseStartTime(0);
         String type = currentProperties.getText_type();
         TextItem item;
         ItemLocationAndAlign ia = new ItemLocationAndAlign(0, 0, 0, 0, 0,

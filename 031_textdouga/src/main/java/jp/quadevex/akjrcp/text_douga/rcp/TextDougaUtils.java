@@ -1,6 +1,8 @@
 package jp.quadevex.akjrcp.text_douga.rcp;
 
-import com.galtazo.lib.commons.video.VideoUtils;
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 
 import jp.quadevex.akjrcp.text_douga.DougaSystem;
 
@@ -9,13 +11,13 @@ public class TextDougaUtils {
  * Reads the fps preference. An empty value or one that fails to parse falls back to 30.
  */
 public static double getDefaultFPS(){
-	String fpsv=Activator.getDefault().getPreferenceStore().getString("textdouga.video_fps");
+	String fpsv=Akj_betasPlugin.getDefault().getPreferenceStore().getString("textdouga.video_fps");
 	double fps=30;
 	if(!fpsv.equals("")){
 		// The stored value can be the "other" key itself, which means the real number is kept
 		// under that key.
 		if(fpsv.equals("textdouga.video_fps.other")){
-			fpsv=Activator.getDefault().getPreferenceStore().getString( "textdouga.video_fps.other");
+			fpsv=Akj_betasPlugin.getDefault().getPreferenceStore().getString( "textdouga.video_fps.other");
 		}
 		try{
 		fps=Double.parseDouble(fpsv);
@@ -31,13 +33,13 @@ public static double getDefaultFPS(){
  * Returns {width, height}. It falls back to 320x240 when the size string can't be converted.
  */
 public static int[] getDefaultSize(){
-	String size=Activator.getDefault().getPreferenceStore().getString("textdouga.video_size");
+	String size=Akj_betasPlugin.getDefault().getPreferenceStore().getString("textdouga.video_size");
 	if(size.equals("textdouga.video_size.other")){
-		size=Activator.getDefault().getPreferenceStore().getString("textdouga.video_size.other");
+		size=Akj_betasPlugin.getDefault().getPreferenceStore().getString("textdouga.video_size.other");
 	}
 	int[] widthHeight=null;
 	try{
-		widthHeight= VideoUtils.sizeToWidthHeight(size);
+		widthHeight= FFMpegUtils.sizeToWidthHeight(size);
 	}catch (Exception e) {
 	}
 	if(widthHeight==null){

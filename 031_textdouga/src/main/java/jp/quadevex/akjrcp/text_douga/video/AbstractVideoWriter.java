@@ -35,7 +35,7 @@ public abstract class AbstractVideoWriter implements VideoWriter {
 	 * Builds the frame path inside workingDir for the given index, prefixed by frameHeader.
 	 */
 	public File getWorkingFrameFile(final int index) {
-		return new File(workingDir.getAbsolutePath()+"\\"+TextDougaVideoUtils.toFileName(frameHeader, index, 5, "jpg"));
+		return new File(workingDir,TextDougaVideoUtils.toFileName(frameHeader, index, 5, "jpg"));
 	}
 
 }

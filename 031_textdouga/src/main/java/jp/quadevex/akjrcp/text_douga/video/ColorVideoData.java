@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import jp.quadevex.akjrcp.text_douga.AudioData;
 import jp.quadevex.akjrcp.text_douga.DougaPreference;
 import jp.quadevex.akjrcp.text_douga.VideoWriter;
-import jp.quadevex.akjrcp.text_douga.effect.VideoEffect;
 
 /**
  * Writes one frame filled with bgColor, repeated for duration seconds.
@@ -19,19 +18,8 @@ public class ColorVideoData extends EffectableVideoData {
 
 	private double duration = 3;
 	private AudioData audioData;
-	
-
-	private VideoEffect startEffect;
-	private VideoEffect endEffect;
-
-	
-
 
 	private int bgColor=0;
-	@Override
-	public void setStartEffect(VideoEffect startEffect) {
-		this.startEffect = startEffect;
-	}
 
 	@Override
 	public String toString() {

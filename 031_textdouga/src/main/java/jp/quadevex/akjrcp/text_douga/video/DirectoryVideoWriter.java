@@ -42,7 +42,7 @@ public class DirectoryVideoWriter extends AbstractVideoWriter {
 	 */
 	@Override
 	public boolean writeFrame(VideoData videoData, BufferedImage image) throws IOException{
-		File imageFile=new File(exportDir.getAbsolutePath()+"\\"+TextDougaVideoUtils.toFileName(exportHeader,writed+1, 5, "jpg"));
+		File imageFile=new File(exportDir,TextDougaVideoUtils.toFileName(exportHeader,writed+1, 5, "jpg"));
 		ImageUtils.writeJpegWithQuality(image, imageFile, 1);
 		writed++;
 		if(writed==maxFrame){

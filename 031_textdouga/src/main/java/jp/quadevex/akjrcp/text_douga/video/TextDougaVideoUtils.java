@@ -181,7 +181,7 @@ public class TextDougaVideoUtils {
 						log.info("dougasystem cancelled");
 						return writed;
 					}
-					String colorPath=exportDir.getAbsolutePath()+"\\"+toFileName("", startIndex+writed, 5, "jpg");
+					String colorPath=new File(exportDir,toFileName("", startIndex+writed, 5, "jpg")).getAbsolutePath();
 					writeColorImage(width, height, colorPath, padcolor);
 					writed++;
 					if(writed==maxframe){
@@ -195,8 +195,8 @@ public class TextDougaVideoUtils {
 			for(int i=0;i<firstWrite;i++){
 				// Each later pass copies the files written by the first pass, so those first
 				// firstWrite files must stay in exportDir.
-				String srcPath=exportDir.getAbsolutePath()+"\\"+toFileName("", startIndex+i, 5, "jpg");
-				String destPath=exportDir.getAbsolutePath()+"\\"+toFileName("", startIndex+writed, 5, "jpg");
+				String srcPath=new File(exportDir,toFileName("", startIndex+i, 5, "jpg")).getAbsolutePath();
+				String destPath=new File(exportDir,toFileName("", startIndex+writed, 5, "jpg")).getAbsolutePath();
 				FileUtils.copyFile(new File(srcPath),new File(destPath));
 				writed++;
 				

@@ -169,6 +169,26 @@ public class PropertyUtils {
 	public static final String EXPORT_SIZE = "export_size";
 	public static final String EXPORT_FPS = "export_fps";
 	
+	/** "#default,k=v,..": the keys become the defaults of later lines. */
+	public static boolean isDefaultAction(String line) {
+		return "default".equals(firstItem(line));
+	}
+
+	/** "#default-,...": back to the built-in defaults. */
+	public static boolean isRestoreDefaultAction(String line) {
+		return "default-".equals(firstItem(line));
+	}
+
+	private static String firstItem(String line) {
+		if (line == null) {
+			return null;
+		}
+		if (line.startsWith("#")) {
+			line = line.substring(1);
+		}
+		return line.split(",")[0].trim().toLowerCase();
+	}
+
 	public static boolean getBooleanValue(String text) {
 		return getBooleanValue(text,false);
 	}

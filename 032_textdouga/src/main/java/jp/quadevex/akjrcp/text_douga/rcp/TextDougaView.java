@@ -1,5 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.rcp;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +28,7 @@ import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeEvent;
 import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeListener;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.RCPFileApplication;
-import jp.quadevex.akjrcp.util.ClipboardUtil;
+import com.galtazo.lib.swt.util.ClipboardUtil;
 import jp.quadevex.akjrcp.util.DropFileListener;
 import jp.quadevex.akjrcp.util.DropFileMonitor;
 import jp.quadevex.akjrcp.util.ExecutingControler;
@@ -184,7 +186,7 @@ public class TextDougaView extends ViewPart {
 	 */
 	public void createPartControl(Composite parent) {
 		// 現在の設定を読む
-		Activator.getDefault().getPreferenceStore().getString("init");
+		Akj_betasPlugin.getDefault().getPreferenceStore().getString("init");
 
 		textDougaExecute = new TextDougaExecute();
 		
@@ -763,10 +765,10 @@ public class TextDougaView extends ViewPart {
 			String trueFFMpegPath = FFMpegUI.getFFmpeg();
 			
 			//avi setting
-			String videoCodec = Activator.
+			String videoCodec = Akj_betasPlugin.
 				getDefault().getPreferenceStore().getString("textdouga.avisetting.video");
 			
-			String audioCodec = Activator.
+			String audioCodec = Akj_betasPlugin.
 				getDefault().getPreferenceStore().getString("textdouga.avisetting.audio");
 
 			log.info(videoCodec);
@@ -797,7 +799,7 @@ public class TextDougaView extends ViewPart {
 			
 			//fps
 			String fpsv =
-				Activator.
+				Akj_betasPlugin.
 					getDefault().getPreferenceStore().getString("textdouga.video_fps");
 			// 30 fps is used when the preference is empty or cannot be parsed; the value chosen
 			// here can be replaced by the parsed script's own fps below.
@@ -810,7 +812,7 @@ public class TextDougaView extends ViewPart {
 				if ( fpsv.equals("textdouga.video_fps.other"))
 				{
 					fpsv =
-						Activator.
+						Akj_betasPlugin.
 							getDefault().getPreferenceStore().getString("textdouga.video_fps.other");
 				}
 				
@@ -825,13 +827,13 @@ public class TextDougaView extends ViewPart {
 			}
 
 			String size =
-				Activator.
+				Akj_betasPlugin.
 					getDefault().getPreferenceStore().getString("textdouga.video_size");
 			
 			if ( size.equals("textdouga.video_size.other"))
 			{
 				size =
-					Activator.
+					Akj_betasPlugin.
 						getDefault().getPreferenceStore().getString("textdouga.video_size.other");
 			}
 			
@@ -987,7 +989,7 @@ public class TextDougaView extends ViewPart {
 				return;
 			}
 			
-			IPreferenceStore store = Activator.getDefault().getPreferenceStore();			
+			IPreferenceStore store = Akj_betasPlugin.getDefault().getPreferenceStore();			
 			
 			if ( isCanceling() )
 			{
@@ -1047,7 +1049,7 @@ public class TextDougaView extends ViewPart {
 				}
 			}else{
 				boolean highSpeed = 
-					Activator.
+					Akj_betasPlugin.
 					getDefault().getPreferenceStore().getBoolean("textdouga.use_high_speed");
 				
 				if ( highSpeed )

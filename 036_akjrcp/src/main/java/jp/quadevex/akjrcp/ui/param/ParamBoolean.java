@@ -50,6 +50,17 @@ public class ParamBoolean extends AbstractParamItem  {
 		this.value = value;
 	}
 
+	public void setBoolean(boolean b){
+		setValue(b ? "1" : "");
+	}
+	public Button getButton(){
+		return check;
+	}
+	public ParamBoolean(Composite parent, int style, String key,String label,boolean defaultValue) {
+		this(parent, style, key, label);
+		setBoolean(defaultValue);
+	}
+
 	public ParamBoolean(Composite parent, int style, String key,String label) {
 		super(parent, style);
 		this.key=key;

@@ -2,7 +2,7 @@ package jp.quadevex.akjrcp.flvtools.basic.actions;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
-import jp.quadevex.akjrcp.util.ClipboardUtil;
+import com.galtazo.lib.swt.util.ClipboardUtil;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;

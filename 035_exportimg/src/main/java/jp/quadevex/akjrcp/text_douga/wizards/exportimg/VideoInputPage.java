@@ -4,7 +4,7 @@ import java.io.File;
 
 import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.commons.ui.widget.LayoutDataBuilder;
+import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;

@@ -1,6 +1,7 @@
 package com.galtazo.lib.standards.ffmpeg.executer.classic;
 
-import com.galtazo.lib.standards.ffmpeg.executer.FFMpegInput;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegInput;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -246,9 +247,7 @@ public class FFMpegPreference{
 	public static String toSuiteAudioCodec(String acodec,int g){
 		String codec=acodec;
 		if(g==GENERATION2){
-			if(acodec.equals("aac")){
-				codec="libfaac";
-			}else if(acodec.equals("mp3")){
+			if(acodec.equals("mp3")){
 				codec="libmp3lame";
 			}
 		}
@@ -256,6 +255,18 @@ public class FFMpegPreference{
 		return codec;
 	}
 	
+	private int generation;
+
+	/**
+	 * from "ffmpeg -formats" of ffmpegPath, read once
+	 */
+	public int getGeneration(){
+		if(generation==0){
+			generation=FFMpegUtils.getFFMpegGeneration(ffmpegPath);
+		}
+		return generation;
+	}
+
 	public static final int GENERATION2=2;
 	public static final int GENERATION1=1;
 	
@@ -275,33 +286,34 @@ public class FFMpegPreference{
 		addFirstOptions(params);
 		
 		if(forceOverwrite){
-			params.add("y");
+			params.add("-y");
 		}
 		
 		for(int i=0;i<inputs.length;i++){
 			if(inputs[i].isLoop()){
-				params.add("loop_input");
+				params.add("-loop");
+				params.add("1");
 	}
 			if(inputs[i].getFormat()!=null){
-				params.add("f");
+				params.add("-f");
 				params.add(inputs[i].getFormat());
 			}
 			
-			params.add("i");
+			params.add("-i");
 			params.add(inputs[i].getPath());
 			if(inputs[i].getMap()!=null){
-				params.add("map");
+				params.add("-map");
 				params.add(inputs[i].getMap());
 			}
 		}
 		
 		if(target!=null){
-			params.add("target");
+			params.add("-target");
 			params.add("ntsc-dvd");
 		}
 		
 		if(format!=null){
-			params.add("f");
+			params.add("-f");
 			params.add(format);
 		}
 		
@@ -312,154 +324,156 @@ public class FFMpegPreference{
 		// emitted.
 		if(enableAudio){
 			if(valid(audioCodec)){
-				params.add("acodec");
+				params.add("-acodec");
 				params.add(audioCodec);
 			}
 			
 			if(audioRate!=0){
-				params.add("ar");
+				params.add("-ar");
 				params.add(audioRate+"");
 			}
 			if(audioBitrate!=0){
-				params.add("ab");
+				params.add("-ab");
 				params.add(audioBitrate+"k");
 			}
 			if(audioChannel!=0){
-				params.add("ac");
+				params.add("-ac");
 				params.add(audioChannel+"");
 			}
 		}else{
-			params.add("an");
+			params.add("-an");
 		}
 		
 		// When video is disabled, the codec, rate, bitrate, size, aspect and same-quality settings
 		// are ignored.
 		if(enableVideo){
 			if(valid(videoCodec)){
-			params.add("vcodec");
+			params.add("-vcodec");
 			params.add(videoCodec);
 			}
 			
 			if(videoRate!=0){
-				params.add("r");
+				params.add("-r");
 				params.add(videoRate+"");
 			}
 			if(videoBitrate!=0){
-				params.add("b");
+				params.add("-b");
 				params.add(videoBitrate+"k");
 			}
 			if(videoMaxBitrate!=0){
-				params.add("maxrate");
+				params.add("-maxrate");
 				params.add(videoMaxBitrate+"k");
-				params.add("bufsize");
+				params.add("-bufsize");
 				// The buffer is derived from the max rate, for example 2000 gives "2002k".
 				params.add((videoMaxBitrate+2)+"k");
 			}
 			if(videoMinBitrate!=0){
-				params.add("minrate");
+				params.add("-minrate");
 				params.add(videoMinBitrate+"k");
 			}
 			if(valid(videoSize)){
-				params.add("s");
+				params.add("-s");
 				params.add(videoSize+"");
 			}
 			
 			if(valid(videoAspect)){
-				params.add("aspect");
+				params.add("-aspect");
 				params.add(videoAspect+"");
 			}
 			
 			if(samequality){
-				params.add("sameq");
+				params.add("-sameq");
 			}
 		}else{
-			params.add("vn");
+			params.add("-vn");
 		}
 		
 		
 		// These quality and rate options are emitted even when video is disabled.
 		if(qmin>0){
-			params.add("qmin");
+			params.add("-qmin");
 			params.add(qmin+"");
 		}
 		
 		if(qmax>0){
-			params.add("qmax");
+			params.add("-qmax");
 			params.add(qmax+"");
 		}
 		
 		
 		//mbd
 		if(mbd>0){
-			params.add("mbd");
+			params.add("-mbd");
 			params.add(mbd+"");
 		}
 		
 		//flags
 		if(flags!=null && flags.length>0){
-			params.add("flags");
+			params.add("-flags");
 			params.add(toOptionGroup(flags));
 			
 			
 		}
 		//bt
 		if(bt>0){
-			params.add("bt");
+			params.add("-bt");
 			params.add(bt+"k");
 		}
 		
 		//maxrate
 		if(maxRate>0){
-			params.add("maxrate");
+			params.add("-maxrate");
 			params.add(maxRate+"k");
 			
 		}
 		//bufsize
 		if(bufSize>0){
-			params.add("bufsize");
+			params.add("-bufsize");
 				params.add(bufSize+"k");
 			
 		}
 		//level
 		if(level>0){
-			params.add("level");
+			params.add("-level");
 			params.add(level+"");
 		}
 		
 		//coder
 		if(coder>0){
-			params.add("coder");
+			params.add("-coder");
 			params.add(coder+"");
 		}
 		
 		
 		if(vtag!=null){
-			params.add("vtag");
+			params.add("-vtag");
 			params.add(vtag+"");
 		}
 		//deinterlace
 		if(deinterlace){
-			params.add("deinterlace");
+			params.add("-vf");
+			params.add("yadif");
 		}
 		//loop
 		if(loop){
-			params.add("loop");
+			params.add("-loop");
+			params.add("0");
 		}
 		
 		//shortest
 		if(shortest){
-			params.add("shortest");
+			params.add("-shortest");
 		}
 		
 		if(threads>0){
-			params.add("threads");
+			params.add("-threads");
 			params.add(threads+"");
 		}
 		
 		// Maps are appended in insertion order after all other options, and duplicates are kept.
 		if(mapList.size()>0){
 			for(int i=0;i<mapList.size();i++){
-				params.add("map");
+				params.add("-map");
 				params.add(mapList.get(i)+"");
 			}
 		}

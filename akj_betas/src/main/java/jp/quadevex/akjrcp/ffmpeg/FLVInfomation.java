@@ -1,0 +1,7 @@
+package jp.quadevex.akjrcp.ffmpeg;
+
+/**
+ * The result of FFMpegFLVParser.parseFile.
+ */
+public class FLVInfomation extends FFMpegFileInfomation {
+}

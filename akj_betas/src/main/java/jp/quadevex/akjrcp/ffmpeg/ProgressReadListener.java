@@ -1,0 +1,5 @@
+package jp.quadevex.akjrcp.ffmpeg;
+
+public interface ProgressReadListener {
+	public void progress(String line);
+}

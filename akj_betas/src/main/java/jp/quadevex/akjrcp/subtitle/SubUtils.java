@@ -1,0 +1,7 @@
+package jp.quadevex.akjrcp.subtitle;
+
+/**
+ * The name some callers use for SubtitleUtils; all members live there.
+ */
+public class SubUtils extends SubtitleUtils {
+}

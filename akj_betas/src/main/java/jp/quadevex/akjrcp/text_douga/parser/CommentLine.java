@@ -1,0 +1,7 @@
+package jp.quadevex.akjrcp.text_douga.parser;
+
+public class CommentLine extends DataLine {
+	public CommentLine(String line) {
+		super(line);
+	}
+}

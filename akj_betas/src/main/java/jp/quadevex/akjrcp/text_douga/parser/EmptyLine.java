@@ -1,0 +1,7 @@
+package jp.quadevex.akjrcp.text_douga.parser;
+
+public class EmptyLine extends DataLine {
+	public EmptyLine() {
+		super("");
+	}
+}

@@ -1,0 +1,5 @@
+package jp.quadevex.akjrcp.ui.param;
+
+public interface ParamItemActionListener {
+	public void paramItemModified(ParamItem item);
+}
