@@ -541,20 +541,18 @@ public class PhoneticsUtils
 			}
 			else if (cononant == 'ん')
 			{
-				// The head is N ("n"), not N_BS. If vowel is none of あいうえお, toMix yields just "n
-				// ".
+				// The head is N ("n"), not N_BS. If vowel is none of あいうえお, toMix yields just " n".
 				ret += toMix(N, vowel);// ん V*
 			}
 		}
 
-		// No separator is added between syllables. For example "かき" gives "k ak' i", because each
-		// toMix result is appended directly.
-		return ret;
+		// Each toMix result starts with a space, so "かき" gives "k a k' i".
+		return ret.trim();
 	}
 
 	/**
-	 * Returns head, a space, then the vowel symbol. An empty head gives only the vowel. A kana
-	 * outside あいうえお adds no vowel, leaving "head " or "".
+	 * Returns a space, head, a space, then the vowel symbol. An empty head gives only " vowel". A
+	 * kana outside あいうえお adds no vowel, leaving " head" or " ".
 	 */
 	private static String toMix(String head, char kana)
 	{
@@ -584,6 +582,6 @@ public class PhoneticsUtils
 			p += O;
 		}
 
-		return p;
+		return " " + p.trim();
 	}
 }

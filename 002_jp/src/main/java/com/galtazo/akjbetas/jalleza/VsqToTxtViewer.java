@@ -11,7 +11,7 @@ import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.subtitle.StandardSubObject;
 import jp.quadevex.akjrcp.subtitle.srt.SRTList;
 import jp.quadevex.akjrcp.subtitle.srt.SRTObject;
@@ -575,16 +575,11 @@ public class VsqToTxtViewer extends ViewPart{
         @Override
         public void drop(DropTargetEvent event) {
              String[] files = (String[])event.data;
-             // Handles only the first dropped file that matches one of the checks, then stops.
+             // Takes the first dropped .vsq file as the input.
              for (int i = 0; i < files.length; i++) {
-                if(FileNameUtils.isWaveFile(files[i]) && new File(files[i]).isFile()){
+                if(FileNameUtils.getExtension(files[i]).toLowerCase().equals("vsq") && new File(files[i]).isFile()){
                     inputVsqFileChooser.setFilePath(files[i]);
                     setInputVsq(files[i]);
-                    break;
-                }
-                if(FileNameUtils.getExtension(files[i]).toLowerCase().equals("vsq")){
-                    outputFileChooser.setFilePath(files[i]);
-                    vsqToTextExecuter.updateControlSwitch();
                     break;
                 }
              }

@@ -102,29 +102,20 @@ public class FFMpegFLVParser {
 						try{
 							log.trace(lines[i]);
 						info.setHaveVideo(true);
-						// Spaces are removed before splitting, so e.g. "flv, yuv420p, 320x240,
-						// 29.97 fps(r)" becomes ["flv","yuv420p","320x240","29.97fps(r)"].
-						String []vs=match.group(1).replaceAll(" ", "").split(",");
-						if(vs.length>=3){
-							parseVideoCodec(info, vs[0]);
-							parseVideoSize(info, vs[2]);
-							if(vs.length>=4){
-								// The rate field can be the fourth or fifth field, and ends in
-								// either "fps(r)" or "tb(r)" depending on the ffmpeg output
-								// format.
-								if(vs[3].endsWith("fps(r)")){
-								parseVideoRate(info, vs[3]);
-								}else if(vs[3].endsWith("tb(r)")){
-									parseVideoRateForNewVersion(info, vs[3]);
-								}else if(vs.length>=5){
-									if(vs[4].endsWith("tb(r)")){
-										parseVideoRateForNewVersion(info, vs[4]);
-									}else{
-									parseVideoRate(info, vs[4]);
-									}
-								}
-							}
-
+						// e.g. " h264 (High) (avc1 / 0x31637661), yuv420p(tv, bt709), 320x240 [SAR 1:1 DAR 4:3], 47 kb/s, 25 fps, 25 tbr"
+						String v=match.group(1);
+						parseVideoCodec(info, v.trim().split("[ ,]")[0]);
+						Matcher m=Pattern.compile(" (\\d{2,}x\\d+)( \\[[^\\]]*\\])?").matcher(v);
+						if(m.find()){
+							parseVideoSize(info, m.group(0).replaceAll(" ", ""));
+						}
+						m=Pattern.compile(" ([\\d.]+)k? (fps|tbr|tb\\(r\\))").matcher(v);
+						if(m.find()){
+							info.setVideoRate(Double.parseDouble(m.group(1)));
+						}
+						m=Pattern.compile(" (\\d+) kb/s").matcher(v);
+						if(m.find()){
+							info.setVideoBitrate(Integer.parseInt(m.group(1)));
 						}
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -138,18 +129,16 @@ public class FFMpegFLVParser {
 								log.trace(lines[i]);
 							info.setHaveAudio(true);
 							String [] as=match.group(1).replaceAll(" ", "").split(",");
-							info.setAudioCodec(as[0],audioIndex);
+							info.setAudioCodec(as[0].replaceAll("\\(.*", ""),audioIndex);
 							if(as.length>1){
 
 								int audioRate;
-								if(as[1].toLowerCase().endsWith("hz")){
-									// "44100Hz" gives 44100. Because "kbhz" also ends in "hz",
-									// that text reaches this branch and the "kbhz" branch below
-									// never runs.
-									audioRate=Integer.parseInt(as[1].substring(0, as[1].length()-2));
-								}else if(as[1].toLowerCase().endsWith("kbhz")){//incorrect by ffmpeg illegal
+								if(as[1].toLowerCase().endsWith("kbhz")){//incorrect by ffmpeg illegal
 									audioRate=Integer.parseInt(as[1].substring(0, as[1].length()-4));
 
+								}else if(as[1].toLowerCase().endsWith("hz")){
+									// "44100Hz" gives 44100
+									audioRate=Integer.parseInt(as[1].substring(0, as[1].length()-2));
 								}else if(as[1].toLowerCase().endsWith("kb/s")){//wave have this some times
 									audioRate=Integer.parseInt(as[1].substring(0, as[1].length()-4));
 
@@ -172,20 +161,11 @@ public class FFMpegFLVParser {
 									info.setAudioChannel(audioChannel,audioIndex);
 
 									if(as.length>3){
-										String bitString=null;
-										// Bitrate is the fourth field, or the fifth when a sample
-										// format such as "s16" comes before it; e.g. "48kb/s"
-										// gives 48.
-										if(as[3].toLowerCase().endsWith("kb/s")){
-											bitString=as[3];
+										// e.g. "48 kb/s" gives 48
 
-										}else if(as.length>4  && as[4].toLowerCase().endsWith("kb/s")){
-											bitString=as[4];
-										}
-
-										if(bitString!=null){
-										int audioBitrate=Integer.parseInt(bitString.substring(0, bitString.length()-4));  //137 kb/s?
-										info.setAudioBitrate(audioBitrate,audioIndex);
+										Matcher bm=Pattern.compile("(\\d+)kb/s").matcher(match.group(1).replaceAll(" ", ""));
+										if(bm.find()){
+										info.setAudioBitrate(Integer.parseInt(bm.group(1)),audioIndex);
 										}
 									}
 								}

@@ -10,10 +10,9 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 public class SubtitlePage extends FieldEditorPreferencePage implements
 		IWorkbenchPreferencePage {
 	/**
-	 * Same value as ENCODING_UTF_8, and createFieldEditors also uses it as the preference key of
-	 * the encoding editor.
+	 * Preference key of the default subtitle encoding.
 	 */
-	public static final String DEFAULT_ENCODING="UTF-8";
+	public static final String DEFAULT_ENCODING="subtitle.default_encoding";
 	public static final String ENCODING_SHIFT_JIS="SHIFT_JIS";
 	public static final String ENCODING_MS932="MS932";
 	public static final String ENCODING_UTF_8="UTF-8";
@@ -28,6 +27,7 @@ public class SubtitlePage extends FieldEditorPreferencePage implements
 	}
 
 	private void initializeDefaults() {
+		getPreferenceStore().setDefault(DEFAULT_ENCODING, ENCODING_UTF_8);
 
 	}
 

@@ -6,7 +6,7 @@ import java.util.List;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFileInfomation;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegInput;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

@@ -11,7 +11,7 @@ import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.subtitle.StandardSubObject;
 import jp.quadevex.akjrcp.subtitle.srt.SRTList;
 import jp.quadevex.akjrcp.subtitle.srt.SRTObject;

@@ -65,27 +65,21 @@ public class PSPFFMpegPreference extends FFMpegPreference {
 			params.add("21");
 			params.add("-refs");
 			params.add("3");
-			params.add("-deblockalpha");
-			params.add("0");
-			params.add("-deblockbeta");
-			params.add("0");
-			params.add("-parti4x4");
-			params.add("1");
-			params.add("-partp8x8");
-			params.add("1");
-			params.add("-partb8x8");
-			params.add("1");
-			params.add("-me");
+			// today's libx264 names: -deblock alpha:beta, -partitions list, -me_method;
+			// subme 7 is old subq 6 + brdo (B-frame RD); no rc_eq: libx264 ignores it
+			params.add("-deblock");
+			params.add("0:0");
+			params.add("-partitions");
+			params.add("i4x4,p8x8,b8x8");
+			params.add("-me_method");
 			params.add("umh");
 			params.add("-subq");
-			params.add("6");
-			params.add("-brdo");
-			params.add("1");
+			params.add("7");
 			params.add("-me_range");
 			params.add("21");
-			params.add("-chroma");
-			params.add("1");
-			params.add("-slice");
+			params.add("-x264-params");
+			params.add("chroma-me=1");
+			params.add("-slices");
 			params.add("2");
 			params.add("-g");
 			params.add("250");
@@ -93,10 +87,6 @@ public class PSPFFMpegPreference extends FFMpegPreference {
 			params.add("25");
 			params.add("-sc_threshold");
 			params.add("40");
-			params.add("-rc_eq");
-			// The rate-control equation is added as one list element, so it stays a single
-			// argument.
-			params.add("blurCplx^(1-qComp)");
 			params.add("-qcomp");
 			params.add("0.6");
 			params.add("-qmin");

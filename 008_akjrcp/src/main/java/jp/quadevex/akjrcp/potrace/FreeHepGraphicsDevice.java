@@ -24,6 +24,8 @@ public class FreeHepGraphicsDevice extends PSDevice {
 	public BufferedImage image;
 
 	private Graphics2D graphics;
+	// the transform g2 had at the start; PSDevice re-applies its own on top of it
+	private AffineTransform deviceTransform;
 
 	/**
 	 * @param g2 the Graphics to draw PS on
@@ -34,6 +36,7 @@ public class FreeHepGraphicsDevice extends PSDevice {
 		this.w = w;
 		this.h = h;
 		graphics = g2;
+		deviceTransform = g2.getTransform();
 	}
 
 	public double getWidth() {
@@ -45,7 +48,7 @@ public class FreeHepGraphicsDevice extends PSDevice {
 	}
 
 	public AffineTransform getDeviceTransform() {
-		return graphics.getTransform();
+		return deviceTransform;
 	}
 
 	public Graphics getDeviceGraphics() {
@@ -96,13 +99,12 @@ public class FreeHepGraphicsDevice extends PSDevice {
 	}
 
 	/*
-	 * Sets the background color and marks the device as invalid.
+	 * Sets the background color; the page is not cleared.
 	 */
 	public void erasePage() {
 		// This re-reads the same graphics field. The valid flag comes from PSDevice.
 		graphics = (Graphics2D) this.getDeviceGraphics();
 		graphics.setBackground(Color.red);
-		this.valid = false;
 	}
 
 }

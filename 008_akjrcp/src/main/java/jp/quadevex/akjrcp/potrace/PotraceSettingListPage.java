@@ -2,7 +2,7 @@ package jp.quadevex.akjrcp.potrace;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
-import jp.quadevex.akjrcp.ui.GenericParametersEditor;
+import jp.quadevex.akjrcp.ui.GenericParametersFieldEditor;
 
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.ui.IWorkbench;
@@ -25,7 +25,7 @@ public class PotraceSettingListPage extends FieldEditorPreferencePage implements
 	protected void createFieldEditors() {
 		// The key matches PotraceSettingPage.EXPORT_POTRACE_SETTINGS, so both refer to the same
 		// stored value.
-		GenericParametersEditor editor = new GenericParametersEditor("potracesetting.potrace_settings", 
+		GenericParametersFieldEditor editor = new GenericParametersFieldEditor("potracesetting.potrace_settings", 
 				Messages.getString("potracegsetting.potrace_settings"),this.getFieldEditorParent());
 		addField(editor);
 	}

@@ -90,9 +90,12 @@ public class PotraceUtils {
 		
 		String P_str = (String)params.getParameters().get("P");
 		if(P_str!=null){
-			// P is the page size, as in "640x480".
+			// P is the page size in pixels, as in "640x480": potrace reads a bare number as inches,
+			// so it is given in pt with no margin to keep 1 pixel = 1pt
 			list.add("-P");
-			list.add(P_str);
+			list.add(P_str + "pt");
+			list.add("-M");
+			list.add("0");
 		}
 		
 		String C_str = (String)params.getParameters().get("C");

@@ -4,12 +4,20 @@ package jp.quadevex.akjrcp.snack;
  * Holds one analysis frame; toString joins the values with commas in the order pitch, voicing,
  * measurements, correlation.
  */
-public class ESPS {
+public class ESPS implements Cloneable {
 	private double pitch;
 	private boolean voicing;
 	private double measurements ;
 	private double correlation ;
  	
+	public ESPS clone(){
+		try {
+			return (ESPS) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public String toString(){
 		return pitch + "," + voicing + "," + measurements + "," + correlation;
 	}

@@ -10,7 +10,7 @@ import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ffmpeg.FLVInfomation;
@@ -75,8 +75,7 @@ public class H264ConvertTabBuilder implements IDropSomething {
 	private CTabItem tabItem1;
 
 	public void createControl(ViewPart part, CTabFolder tab) {
-		// The tab control is built at most once. createTab must have run first, because tabItem1
-		// is set there.
+		// The tab control is built at most once (createTab ends with it).
 		if (dtab == null) {
 			dtab = new H264ConvertTab(tab, SWT.NONE);
 			dtab.setViewPart(part);
@@ -90,6 +89,7 @@ public class H264ConvertTabBuilder implements IDropSomething {
 		// The overwrite controller belongs to the folder's shell and is used by
 		// FFMpegMonitor.askOverwrite.
 		fileOverwriteControler = new FileOverwriteControler(tab.getShell());
+		createControl(part, tab);
 	}
 
 	/**

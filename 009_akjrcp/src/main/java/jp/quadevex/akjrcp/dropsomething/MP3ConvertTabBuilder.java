@@ -6,6 +6,7 @@ import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.audio.MP3AudioSettingComposite;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ffmpeg.MP3FFMpegPreference;
 import jp.quadevex.akjrcp.ui.DirectryBasedExecuterListener;
@@ -271,7 +272,7 @@ public class MP3ConvertTabBuilder implements IDropSomething{
             builder.fileOverwriteControler = new FileOverwriteControler(builder.tab.getShell());
             ffmpegExecuter = new FFMpegExecuter();
             ffmpegExecuter.setExecuteListener(new FFMpegMonitor());
-            String ffmpegPath = Akj_betasPlugin.getDefault().getPreferenceStore().getString("ffmpeg_path");
+            String ffmpegPath = FFMpegUI.getFFmpeg();
             MP3FFMpegPreference preference = new MP3FFMpegPreference();
             ffmpegExecuter.setFfmpegPreference(preference);
             ffmpegExecuter.setUseAvisynth(true);
@@ -310,11 +311,11 @@ public class MP3ConvertTabBuilder implements IDropSomething{
             }
 
             public void endConvert(File source) {
-                Akj_betasPlugin.getDefault().getProcessPrinter().printOutput("[complete:mpeg]"+source.getAbsolutePath());
+                Akj_betasPlugin.getDefault().getProcessPrinter().printOutput("[complete:mp3]"+source.getAbsolutePath());
             }
 
             public void faildConvert(File file, String message) {
-                Akj_betasPlugin.getDefault().getProcessPrinter().printOutput("[faild:mpeg]"+message+","+file.getAbsolutePath());
+                Akj_betasPlugin.getDefault().getProcessPrinter().printOutput("[faild:mp3]"+message+","+file.getAbsolutePath());
             }
 
             /**
@@ -337,15 +338,15 @@ public class MP3ConvertTabBuilder implements IDropSomething{
         }
 
         /**
-         * Conversion is only offered when the ffmpeg path saved in the plugin preferences passes
-         * FFMpegUtils.isFFMpegAvailable.
+         * Conversion is only offered when the ffmpeg path passes FFMpegUtils.isFFMpegAvailable
+         * and an output folder is known.
          */
         public boolean isCanConvert() {
-            String ffmpegPath = Akj_betasPlugin.getDefault().getPreferenceStore().getString("ffmpeg_path");
+            String ffmpegPath = FFMpegUI.getFFmpeg();
             if(!FFMpegUtils.isFFMpegAvailable(ffmpegPath)){
                 return false;
             }
-            return true;
+            return super.isCanConvert();
         }
 
         public void cancelConvert() {

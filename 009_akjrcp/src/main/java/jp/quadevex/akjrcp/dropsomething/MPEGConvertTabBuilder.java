@@ -1,11 +1,11 @@
 package jp.quadevex.akjrcp.dropsomething;
 
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import java.io.File;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ui.DirectryBasedExecuterListener;
@@ -50,8 +50,7 @@ public class MPEGConvertTabBuilder implements IDropSomething {
 	private CTabItem tabItem1;
 
 	public void createControl(ViewPart part, CTabFolder tab) {
-		// The tab content is built on the first call only. createTab must have run before, because
-		// tabItem1 is set there.
+		// The tab content is built on the first call only (createTab ends with it).
 		if ( dtab == null ){
 			dtab = new MPEGConvertTab(tab,SWT.NONE);
 			dtab.setViewPart(part);
@@ -68,6 +67,7 @@ public class MPEGConvertTabBuilder implements IDropSomething {
 		// The overwrite controler lives in the builder and is shared by every conversion run
 		// through askOverwrite.
 		fileOverwriteControler = new FileOverwriteControler(tab.getShell());
+		createControl(part, tab);
 	}
 
 	public class MPEGConvertTab extends DirectoryBasedDropSomething {
@@ -546,7 +546,7 @@ public class MPEGConvertTabBuilder implements IDropSomething {
 				preference.setVideoMaxBitrate(videoBitrate);
 			}
 			
-			FFMpegUI.isUseThread();
+			if (FFMpegUI.isUseThread()) preference.setThreads(2);
 
 		}
 

@@ -8,7 +8,7 @@ import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ffmpeg.FLVInfomation;

@@ -469,9 +469,9 @@ public class FFMpegCommandUtil {
 		list.add("-r");
 		list.add(fps);
 		list.add("-i");
-		// Builds a numbered pattern with a backslash separator. For example, ("C:\\tmp", "img", 5,
-		// ".jpg") gives "C:\\tmp\\img%05d.jpg", which matches img00001.jpg and so on.
-		input = new StringBuilder(String.valueOf(inputDir)).append("\\")
+		// Builds a numbered pattern. For example, ("/tmp", "img", 5, ".jpg") gives
+		// "/tmp/img%05d.jpg", which matches img00001.jpg and so on.
+		input = new StringBuilder(String.valueOf(inputDir)).append(java.io.File.separator)
 				.append(head).append("%0").append(digit).append("d")
 				.append(foot).toString();
 		list.add(input);

@@ -13,7 +13,7 @@ import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegCommandUtil;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
-import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
+import com.galtazo.lib.standards.process.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.ui.param.ParamBoolean;
 import jp.quadevex.akjrcp.ui.param.ParamRadioGroup;
 import jp.quadevex.akjrcp.ui.param.ParamText;
@@ -131,7 +131,7 @@ public class MplexViewer extends ViewPart {
 		inputAudioFile1Chooser.addFileListChangeListener(selectedListener);
 		inputAudioFile1Chooser.setFilterExtensions(new String[]{"*.mp2;*.m2a;*.ac3;*.lpcm"});		
 
-		inputAudioFile2Chooser = new FileDirChoicer(parent,SWT.BORDER,0,Messages.getString("videotool.mplex_audio1"),true);
+		inputAudioFile2Chooser = new FileDirChoicer(parent,SWT.BORDER,0,Messages.getString("videotool.mplex_audio2"),true);
 		inputAudioFile2Chooser.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		inputAudioFile2Chooser.addFileListChangeListener(selectedListener);
 		inputAudioFile2Chooser.setFilterExtensions(new String[]{"*.mp2;*.m2a;*.ac3;*.lpcm"});			

@@ -33,7 +33,7 @@ public class PublicPreferenceInitializer extends AbstractPreferenceInitializer {
                     DefaultSetter.toInstalledDirectory(new String[] {
                             "ffmpeg\\ffmpeg.exe", "ffmpeg\\bin\\ffmpeg.exe",
                             "bin\\ffmpeg.exe" },
-                            new String[] { "C:\\Program Files\\MediaCoder\\codecs\\ffmpeg.exe"}
+                            new String[] { "C:\\Program Files\\MediaCoder\\codecs\\ffmpeg.exe", "/usr/bin/ffmpeg"}
                     )
             );
             // For the pure_ffmpeg key the second candidate list is empty.
@@ -53,7 +53,8 @@ public class PublicPreferenceInitializer extends AbstractPreferenceInitializer {
                     new String[] {
                             "c:\\python26\\python.exe",
                             "c:\\python25\\python.exe",
-                            "c:\\python24\\python.exe"
+                            "c:\\python24\\python.exe",
+                            "/usr/bin/python3"
                     }
             );
             DefaultSetter.setFilePath(store, "youtubedl.path_youtubedl.py",

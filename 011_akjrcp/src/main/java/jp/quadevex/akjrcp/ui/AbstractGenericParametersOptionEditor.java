@@ -7,6 +7,7 @@ import java.util.List;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeEvent;
 import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeListener;
+import jp.quadevex.akjrcp.commons.ui.widget.LayoutBuilder;
 import jp.quadevex.akjrcp.ui.param.ParamBoolean;
 import jp.quadevex.akjrcp.ui.param.ParamFile2;
 import jp.quadevex.akjrcp.ui.param.ParamItem;

@@ -1,6 +1,6 @@
 package jp.quadevex.akjrcp.util;
 
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+
 
 /**
  * ソートユーティリティ

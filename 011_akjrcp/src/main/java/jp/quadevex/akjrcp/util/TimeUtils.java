@@ -304,4 +304,11 @@ public class TimeUtils {
 
         return true;
     }
+
+    /**
+     * Rounds seconds to milliseconds, e.g. 3.33333 gives 3.333.
+     */
+    public static double toBigDecimalTime(double second) {
+        return java.math.BigDecimal.valueOf(second).setScale(3, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
 }

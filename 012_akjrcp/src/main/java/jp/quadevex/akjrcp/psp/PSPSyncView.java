@@ -1232,7 +1232,7 @@ public class PSPSyncView extends ViewPart {
 		 * still stops. A non-zero result ends the run and cancels.
 		 */
 		public void run() {
-			ProgressMonitorUtils.progressMonitorBegin(syncView.progressMonitor, "", commands.length, false);
+			ProgressMonitorUtils.beginMonitor(syncView.progressMonitor, "", commands.length, false);
 			for (int i = 0; i < commands.length; i++) {
 				if (!syncView.executing) { /* キャンセルされたら終わり*/
 					PlatformUI.getWorkbench().getDisplay().syncExec(new SyncCanceled(syncView));
@@ -1269,12 +1269,12 @@ public class PSPSyncView extends ViewPart {
 					log.warn("execute faild:" + result);
 					PlatformUI.getWorkbench().getDisplay().asyncExec(new ShowStatusProcessPrinter.ShowStatusBar("error:" + result));
 					PlatformUI.getWorkbench().getDisplay().syncExec(new SyncCanceled(syncView));
-					ProgressMonitorUtils.progressMonitorDone(syncView.progressMonitor, false);
+					ProgressMonitorUtils.doneMonitor(syncView.progressMonitor, false);
 					return;
 				}
-				ProgressMonitorUtils.progressMonitorWorked(syncView.progressMonitor, 1, false);
+				ProgressMonitorUtils.workedMonitor(syncView.progressMonitor, 1, false);
 			}
-			ProgressMonitorUtils.progressMonitorDone(syncView.progressMonitor, false);
+			ProgressMonitorUtils.doneMonitor(syncView.progressMonitor, false);
 			/* UIスレッドで終わり通知*/
 			PlatformUI.getWorkbench().getDisplay().syncExec(new SyncFinished(syncView));
 			return;

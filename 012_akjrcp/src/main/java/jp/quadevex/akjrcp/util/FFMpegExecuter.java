@@ -85,6 +85,8 @@ public class FFMpegExecuter {
 	public String[] toCommands() {
 		ArrayList list = new ArrayList();
 		list.add(ffmpegPath);
+		// overwrite: else ffmpeg waits on stdin for an answer nobody gives
+		list.add("-y");
 		list.add("-i");
 		list.add(input.getAbsolutePath());
 		if (videoBitrate != 0) {

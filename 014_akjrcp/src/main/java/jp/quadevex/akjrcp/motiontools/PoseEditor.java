@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -256,9 +257,7 @@ public class PoseEditor extends SimplePassGame implements
     public void loadPose(InputStream inputStream) {
         try {
             openData(IOUtils.readLines(inputStream));
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             e.printStackTrace();
         }
     }

@@ -44,6 +44,9 @@ public class Akj_betasPlugin extends AbstractUIPlugin {
 	 */
 	private SimpleProcessPrinter processPrinter = new FFMpegShowStatusProcessPrinter();
 
+	/** folder holding FlowPlayer.swf (the FLV tab copies it beside its output) */
+	public File flowPlayerDir;
+
 	/**
 	 * The constructor
 	 */
@@ -60,6 +63,7 @@ public class Akj_betasPlugin extends AbstractUIPlugin {
 	 */
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
+		flowPlayerDir = toPluginDir(this);
 	}
 
 	/*

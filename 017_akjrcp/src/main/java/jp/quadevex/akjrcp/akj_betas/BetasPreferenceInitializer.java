@@ -30,7 +30,7 @@ public class BetasPreferenceInitializer extends AbstractPreferenceInitializer {
 								"bin\\ffmpeg.exe",
 								"ffmpeg.rev9133\\bin\\ffmpeg.exe",
 								"ffmpeg.rev9017\\bin\\ffmpeg.exe"},
-						new String[]{"C:\\Program Files\\MediaCoder\\codecs\\ffmpeg.exe"}
+						new String[]{"C:\\Program Files\\MediaCoder\\codecs\\ffmpeg.exe", "/usr/bin/ffmpeg"}
 						));
 		
 		DefaultSetter.setFilePath(publicStore, "ffmpeg.pure_ffmpeg_path", 
@@ -42,7 +42,7 @@ public class BetasPreferenceInitializer extends AbstractPreferenceInitializer {
 		DefaultSetter.setFilePath(publicStore, "youtubedl.path_python", new String[]{
 				"c:\\python26\\python.exe",
 		"c:\\python25\\python.exe",
-		"c:\\python24\\python.exe",});
+		"c:\\python24\\python.exe", "/usr/bin/python3"});
 		
 		DefaultSetter.setFilePath(publicStore, "youtubedl.path_youtubedl.py",
 				DefaultSetter.toInstalledDirectory(
@@ -53,7 +53,7 @@ public class BetasPreferenceInitializer extends AbstractPreferenceInitializer {
 						new String[]{"akj_friends_2007_july\\youtube-dl\\youtube-dl.exe"},
 						new String[]{}));
 		publicStore.setDefault("youtubedl.rename_file", true);
-		publicStore.setDefault("ffmpeg.use_pure_ffmpeg", true);
+		publicStore.setDefault("ffmpeg.use_pure_ffmpeg", false);
 				
 		// This needs the shared plug-in instance, so it only works while the plug-in is
 		// constructed and not stopped.
@@ -73,6 +73,17 @@ public class BetasPreferenceInitializer extends AbstractPreferenceInitializer {
 		store.setDefault("mpegsetting.mpeg_type","mpeg_type_vbr" );
 		store.setDefault("mpegconvert.avisynth", false);
 		store.setDefault("mpegconvert.video_bitrate",90);	
+		// FLV/SWF tab (FLVConvertPage)
+		store.setDefault("flvconvert.video_size", "320x240");
+		store.setDefault("flvconvert.video_rate", "30");
+		store.setDefault("flvconvert.video_bitrate", 500);
+		store.setDefault("flvconvert.audio_rate", 44100);
+		store.setDefault("flvconvert.audio_bitrate", 96);
+		store.setDefault("flvconvert.audio_channel", 2);
+		store.setDefault("flvconvert.flowplayer_html", true);
+		store.setDefault("flvconvert.flowplayer_swf", true);
+		store.setDefault("flvconvert.use_avisynth", false);
+		store.setDefault("flvconvert.use_flvtool2", false);
 		
 		
 		DefaultSetter.setFilePath(store, "videotools.path_mplex", 
@@ -80,6 +91,7 @@ public class BetasPreferenceInitializer extends AbstractPreferenceInitializer {
 						"c:\\Program Files\\akj_friends_2007_july\\dvdauthor\\mplex.exe",
 						"c:\\Program Files\\DVDStyler\\dvdauthor\\mplex.exe",
 						"c:\\Program Files\\akj_friends_2006_autumn\\dvdauthor\\mplex.exe",
+						"/usr/bin/mplex",
 				});
 		
 		DefaultSetter.setFilePath(store, "videotools.path_mplayer", 
@@ -89,12 +101,18 @@ public class BetasPreferenceInitializer extends AbstractPreferenceInitializer {
 				}
 				,new String[]{
 						"c:\\Program Files\\MediaCoder\\codecs\\mplayer.exe",
-						"c:\\Program Files\\MediaCoder\\mplayer\\mplayer.exe"
+						"c:\\Program Files\\MediaCoder\\mplayer\\mplayer.exe",
+						"/usr/bin/mplayer"
 				}
 				));
+		// the video tools page is hidden by the application, so spumux needs a default
+		DefaultSetter.setFilePath(store, "videotools.path_spumux", new String[]{"/usr/bin/spumux"});
+		// ImageMagick for the explorer's frame sheets and GIF animations (no page sets them)
+		DefaultSetter.setFilePath(store, "imagetools.imagemagick_montage", new String[]{"/usr/bin/montage"});
+		DefaultSetter.setFilePath(store, "imagetools.imagemagick_convert", new String[]{"/usr/bin/convert"});
 		
 		//ffmpeg PSP
-		store.setDefault("ppssetting.hqsetting",PSPHQFieldEditor.HQSettings[0]);
+		store.setDefault("pspsetting.hqsetting",PSPHQFieldEditor.HQSettings[0]);
 		// The resource is decoded as Shift_JIS. Only an IOException is caught. On that error
 		// h264setting.h264_settings gets no default, and the defaults below are still set.
 		try {

@@ -16,7 +16,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -160,10 +159,9 @@ public abstract class DirectoryBasedDropSomething extends DropsomethingTab {
 	
 	
 	public void initConvert(){
-		IViewSite viewSite = getViewPart().getViewSite();
 		// A fresh controller is created for each run. startConvert calls this on the UI thread
-		// before the worker thread starts.
-		overwriteControl = new FileOverwriteControler(viewSite.getShell(), 
+		// before the worker thread starts; tabs without a view part use their own shell.
+		overwriteControl = new FileOverwriteControler(getViewPart() != null ? getViewPart().getViewSite().getShell() : getShell(), 
 				2);
 	}
 	

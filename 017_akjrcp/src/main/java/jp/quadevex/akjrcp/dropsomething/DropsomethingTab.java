@@ -372,5 +372,24 @@ public abstract class DropsomethingTab extends Composite implements FilenameFilt
 	public void setCantConvertMessage(String cantConvertMessage) {
 		this.cantConvertMessage = cantConvertMessage;
 	}
+
+	public String getCantConvertStatusbarMessage() {
+		return getCantConvertMessage();
+	}
+
+	public void setCantConvertStatusbarMessage(String cantConvertMessage) {
+		setCantConvertMessage(cantConvertMessage);
+	}
+
+	/**
+	 * shows the text under the progress list; callable from the worker thread.
+	 */
+	public void setInfoText(final String text) {
+		getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				if (!plist.isDisposed()) plist.setInfoText(text);
+			}
+		});
+	}
 	
 }

@@ -18,7 +18,9 @@ public class SoxStretch {
 		SoxStretch stretch = new SoxStretch();
 
 		// args[0]  input  dir
-		// args[1] output dir
+		// args[1] output dir, args[2] sox, args[3] ffmpeg (default: on the PATH)
+		stretch.soxPath = args.length > 2 ? args[2] : "sox";
+		stretch.ffmpegPath = args.length > 3 ? args[3] : "ffmpeg";
 		File inputDir = new File(args[0]);
 		File outputDir = new File(args[1]);
 
@@ -71,7 +73,7 @@ public class SoxStretch {
 				exec(new String[]{
 				ffmpegPath, "-y",
                 "-i",tmp2.getAbsolutePath(),
-                "-ab", bitrate + "",
+                "-ab", bitrate + "k",
                 mp3output.getAbsolutePath()});
 
 				tmp.delete();

@@ -34,7 +34,7 @@ public class DropsomethingView extends ViewPart{
 	 */
 	private static final Class[] orders ={
 		FLVConvertTabBuilder.class,
-		MP3ConvertTab.class,
+		MP3ConvertTabBuilder.class,
 		MPEGConvertTabBuilder.class
 	};
 	
@@ -78,6 +78,16 @@ public class DropsomethingView extends ViewPart{
 	}
 	
 	
+	/**
+	 * selects the tab with this title.
+	 */
+	public void selectSomething(String tabTitle) {
+		CTabItem[] items = tab.getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].getText().equals(tabTitle)) tab.setSelection(items[i]);
+		}
+	}
+
 	/* (#Javadoc)
 	 * @see org.eclipse.ui.part.WorkbenchPart#setFocus()
 	 */
@@ -97,7 +107,7 @@ public class DropsomethingView extends ViewPart{
 	 */
 	public static void sort(IDropSomething[] somethings) {
 		// Exchange sort into descending rank order. With three orders, FLVConvertTabBuilder gets
-		// 3, MP3ConvertTab gets 2, MPEGConvertTabBuilder gets 1, and unlisted classes get -1, so
+		// 3, MP3ConvertTabBuilder gets 2, MPEGConvertTabBuilder gets 1, and unlisted classes get -1, so
 		// they go last in no fixed order among themselves.
 		for(int i=0;i<somethings.length-1;i++){
 			for(int j=i+1;j<somethings.length;j++){

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.util.FFMpegExecuter;
 import jp.quadevex.akjrcp.util.FLVTool2Executer;
@@ -328,9 +329,9 @@ public class FLVConvertTab extends DropsomethingTab {
         if(callFLVTool2 && exportFLVFile) {
           String path = Akj_betasPlugin.getDefault().getPreferenceStore().getString("flvtool2_path");
           DropsomethingView.log.info(path);
-          // flvtool2 runs only when the configured path ends with flvtool2.exe; any other path
-          // skips it without a message.
-          if(path.endsWith("flvtool2.exe")) {
+          // flvtool2 runs only when the configured path is a file; otherwise it is skipped
+          // without a message.
+          if(new File(path).isFile()) {
             FLVTool2Executer flv = new FLVTool2Executer(path, Akj_betasPlugin.getDefault().getProcessPrinter());
             flv.setInput(new File(output));
             try {
@@ -403,7 +404,7 @@ public class FLVConvertTab extends DropsomethingTab {
    * thread before the worker starts, so later edits do not affect a running batch.
    */
   public void startConvert() {
-    String path = Akj_betasPlugin.getDefault().getPreferenceStore().getString("ffmpeg_path");
+    String path = FFMpegUI.getFFmpeg();
     if(FFMpegUtils.isFFMpegAvailable(path) == false) {
       return;
     }

@@ -3,6 +3,7 @@ package jp.quadevex.akjrcp.ffmpeg;
 import java.io.IOException;
 
 import jp.quadevex.akjrcp.util.ProcessMonitor;
+import jp.quadevex.akjrcp.util.ProcessPrinter;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
 /**
@@ -14,15 +15,30 @@ public class SimpleCommandExecuter {
 
 	private Process process;
 
+	private ProcessPrinter printer = new SimpleProcessPrinter();
+
+	public void setPrinter(ProcessPrinter printer) {
+		this.printer = printer;
+	}
+
+	public Process getProcess() {
+		return process;
+	}
+
 	public SimpleCommandExecuter(String[] command) {
 		this.command = command;
+	}
+
+	public void cancel() {
+		if (process != null) {
+			process.destroy();
+		}
 	}
 
 	public void execute() {
 		Runtime r = Runtime.getRuntime();
 		try {
 			this.process = r.exec(command);
-			SimpleProcessPrinter printer = new SimpleProcessPrinter();
 			ProcessMonitor pm = new ProcessMonitor(process, printer);
 			pm.startMonitor();
 			try {

@@ -13,11 +13,11 @@ import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.dropsomething.DirectoryBasedDropSomething;
 import jp.quadevex.akjrcp.dropsomething.IDropSomething;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.util.PathnameUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabFolder;
@@ -30,7 +30,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -55,7 +54,6 @@ public class TextInsertTabBuilder implements IDropSomething{
 		private Label dragHere;
 		private String[] extensions;
 		private CCombo charcode;
-		private FileOverwriteControler overwriteControl;
 		private Button keeptime;
 		final TextInsertTabBuilder tabBuilder;
 		public TextInsertTab(TextInsertTabBuilder builder,Composite parent,
@@ -108,6 +106,7 @@ public class TextInsertTabBuilder implements IDropSomething{
 				replace = new Button(beforeafter, SWT.RADIO);
 				replace.setText(Messages.getString("textinsert.replace"));
 			}
+			setPreferenceKey("textinsert");
 			createDirectoryInfo(composite);
 
 			//インサートテキストの箇所
@@ -189,12 +188,7 @@ public class TextInsertTabBuilder implements IDropSomething{
 				boolean backup = setting.isBackup();
 				if(!backup){
 					//上書きの場合
-					//上書きをする応答クラスの生成
-					FileOverwriteControler.AskOverwrite askOver = new FileOverwriteControler.AskOverwrite(overwriteControl, output);
-					// syncExec runs the overwrite question on the display thread and blocks until
-					// it is answered.
-					PlatformUI.getWorkbench().getDisplay().syncExec(askOver);
-					boolean yesno = askOver.isOverwrite();
+					boolean yesno = askOverwrite(output);
 					if(!yesno){
 						//上書きをしない
 						log.info("don't over write");
@@ -204,8 +198,8 @@ public class TextInsertTabBuilder implements IDropSomething{
 				//上書きする場合だったら
 				try{
 					log.info("make tmp");
-					// The temp file lives in the system temp directory, not next to the output.
-					tmpOutput = File.createTempFile("tmpinsert", ".html");
+					// The temp file lives next to the output, so renaming it into place works.
+					tmpOutput = File.createTempFile("tmpinsert", ".html", output.getParentFile());
 				} catch (IOException e){
 					e.printStackTrace();
 				}
@@ -252,8 +246,7 @@ public class TextInsertTabBuilder implements IDropSomething{
 					boolean result = output.renameTo(backupFile);
 					File newOutput = new File(outputPath);
 
-					// Renaming out of the temp directory can fail, for example across volumes. The
-					// temp file is then deleted and a failure is reported.
+					// If renaming fails, the temp file is deleted and a failure is reported.
 					boolean result2 = tmpOutput.renameTo(newOutput);
 					if(setting.isKeeptime()){
 						newOutput.setLastModified(time);
@@ -320,9 +313,7 @@ public class TextInsertTabBuilder implements IDropSomething{
 					// remain is the path below the dropped item's parent, so the dropped folder's
 					// own name is kept under the export directory.
 					String remain = PathnameUtils.getRemainPath(baseDir, file.getAbsolutePath());
-					// Joined with a backslash separator.
-					String newPath = PathnameUtils.createPath(exportDir+"\\",remain);
-					insertText(file,new File(newPath));
+					insertText(file,new File(exportDir,remain));
 				}
 			}
 		}
@@ -440,6 +431,9 @@ public class TextInsertTabBuilder implements IDropSomething{
 		}
 		public void cancelConvert() {
 			//change nothing
+		}
+		public IPreferenceStore getPreferenceStore() {
+			return Akj_betasPlugin.getDefault().getPreferenceStore();
 		}
 		public boolean setFocus() {
 			return false;

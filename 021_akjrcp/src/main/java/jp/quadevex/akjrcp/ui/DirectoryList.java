@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 
-import jp.quadevex.akjrcp.flvtools.basic.SimpleView;
-
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Display;
  * refresh() must follow any change to fileList.
  */
 public class DirectoryList extends TableViewer {
+	public static Log log = LogFactory.getLog(DirectoryList.class);
 
 	
 	
@@ -37,16 +38,15 @@ public class DirectoryList extends TableViewer {
 	protected File baseDirectory;
 	
 	/**
-	 * Created once when the class loads and shared by every instance, on the display current to
-	 * the loading thread.
+	 * Created once when the class loads and shared by every instance, on the default display.
 	 */
 	protected static Image fileImage;
 	protected static Image folderImage;
 	static{
-		fileImage=new Image(Display.getCurrent(),
+		fileImage=new Image(Display.getDefault(),
 						DirectoryList.class.getClassLoader().getResourceAsStream(
 								"jp/quadevex/akjrcp/resource/file.png"));
-		folderImage=new Image(Display.getCurrent(),
+		folderImage=new Image(Display.getDefault(),
 						DirectoryList.class.getClassLoader().getResourceAsStream(
 								"jp/quadevex/akjrcp/resource/folder.png"));
 	}
@@ -175,7 +175,7 @@ public class DirectoryList extends TableViewer {
      */
     protected void addFile(File file){
     	// Logs every entry added; nothing stops the same file being added twice.
-    	SimpleView.log.info("add:"+file.getAbsolutePath());
+    	log.info("add:"+file.getAbsolutePath());
     	fileList.add(file);
     }
     

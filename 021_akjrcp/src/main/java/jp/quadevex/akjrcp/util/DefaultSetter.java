@@ -2,6 +2,7 @@ package jp.quadevex.akjrcp.util;
 
 import java.io.File;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 public class DefaultSetter {
@@ -21,6 +22,27 @@ public class DefaultSetter {
 			}
 		}
 		store.setDefault(key, "");
+		return ret;
+	}
+
+	/**
+	 * The install location joined with each of installedPaths ("\\" read as a separator), then
+	 * absolutePaths, in that order.
+	 */
+	public static String[] toInstalledDirectory(String[] installedPaths, String[] absolutePaths) {
+		String base = System.getProperty("user.dir");
+		try {
+			if (Platform.getInstallLocation() != null) {
+				base = new File(Platform.getInstallLocation().getURL().getPath()).getAbsolutePath();
+			}
+		} catch (RuntimeException e) {
+			//not running in the platform
+		}
+		String[] ret = new String[installedPaths.length + absolutePaths.length];
+		for (int i = 0; i < installedPaths.length; i++) {
+			ret[i] = new File(base, installedPaths[i].replace('\\', File.separatorChar)).getAbsolutePath();
+		}
+		System.arraycopy(absolutePaths, 0, ret, installedPaths.length, absolutePaths.length);
 		return ret;
 	}
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Each string passed in already ends with "\n".
  */
-public interface ProcessPrinter{
+public interface ProcessPrinter extends com.galtazo.lib.standards.process.ProcessPrinter{
 	/**
 	 * Output and error calls come from two different threads.
 	 */

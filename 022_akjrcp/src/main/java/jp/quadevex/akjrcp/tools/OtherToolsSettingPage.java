@@ -3,6 +3,7 @@ package jp.quadevex.akjrcp.tools;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 
+import org.eclipse.jface.preference.DirectoryFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.FileFieldEditor;
 import org.eclipse.ui.IWorkbench;
@@ -46,9 +47,16 @@ public class OtherToolsSettingPage extends FieldEditorPreferencePage
 		FileFieldEditor filefield =new FileFieldEditor(PATH_PITCH2,
 				Messages.getString("othertools.path_pitch2"),
 				getFieldEditorParent());
-		// Restricts the browse dialog to files named pitch2.exe.
-		filefield.setFileExtensions(new String[]{"pitch2.exe"});
+		// Restricts the browse dialog to files named pitch2 (pitch2.exe on Windows).
+		filefield.setFileExtensions(new String[]{"pitch2*"});
 		addField(filefield);
+		// the Snack tools the wave/subtitle view (WaveFormViewer) runs
+		addField(new FileFieldEditor("audiotools.path_formant",
+				Messages.getString("othertools.path_formant"), getFieldEditorParent()));
+		addField(new FileFieldEditor("audiotools.path_spectram",
+				Messages.getString("othertools.path_spectram"), getFieldEditorParent()));
+		addField(new DirectoryFieldEditor("audiotools.path_spectram_images",
+				Messages.getString("othertools.path_spectram_images"), getFieldEditorParent()));
 	}
 
 	public void init(IWorkbench workbench) {

@@ -8,17 +8,16 @@ import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.snack.ESPS;
 import jp.quadevex.akjrcp.snack.PitchToMIDI;
-import jp.quadevex.akjrcp.snack.SnackExecuter;
+import jp.quadevex.akjrcp.snack.PitchExecuter;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeEvent;
-import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeListener;
-import jp.quadevex.akjrcp.ui.ParamText;
-import jp.quadevex.akjrcp.ui.ParamTextArea;
+import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeEvent;
+import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeListener;
+import jp.quadevex.akjrcp.ui.param.ParamText;
+import jp.quadevex.akjrcp.ui.param.ParamTextArea;
 import jp.quadevex.akjrcp.util.ExecutingControler;
 import jp.quadevex.akjrcp.util.ExecutingControler.ExecutingControlButton;
 import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.util.StatusBarUtils;
-import jp.quadevex.akjrcp.videotools.spumux.SpumuxUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
@@ -217,7 +216,7 @@ public class WavToMidiViewer extends ViewPart {
 			File input;
 			// A non-ASCII input path is copied to a timestamped file in the temp folder, and
 			// pitch2 reads that copy.
-			if(!SpumuxUtils.isAsciiFileName(inputWaveFileChooser_value)){
+			if(!FileNameUtils.isAsciiFileName(inputWaveFileChooser_value)){
 				input=new File(tmpDirChooser_value,System.currentTimeMillis()+".wav");
 				tmp=input;
 				// Deletion on exit also covers the copy when the conversion fails before the
@@ -234,7 +233,7 @@ public class WavToMidiViewer extends ViewPart {
 				input=new File(inputWaveFileChooser_value);
 			}
 
-			SnackExecuter executer = new SnackExecuter();
+			PitchExecuter executer = new PitchExecuter();
 			executer.setPitch2ExePath(pitch2ExePath);
 			try {
 				// These commands are only built for the log and process output; getESPS is called
@@ -248,6 +247,8 @@ public class WavToMidiViewer extends ViewPart {
 				ESPS[] esps = executer.getESPS(input.getAbsolutePath(), 0, 0, min_pitch_value,
 						max_pitch_value, 0.015625);
 				PitchToMIDI p2midi = new PitchToMIDI();
+				// the 002 copy writes the default note unless asked (022 copy always parsed notes)
+				p2midi.setParseNote(true);
 				p2midi.makeMIDI(esps, output);
 				StatusBarUtils.showStatusBar("created:" + output.getName());
 				
@@ -313,7 +314,7 @@ public class WavToMidiViewer extends ViewPart {
 		@Override
 		public boolean canExecute() {
 			// 日本語を含んでいると不可
-			if (!SpumuxUtils.isAsciiFileName(tmpDirChooser.getAbsoluteFilePath())) {
+			if (!FileNameUtils.isAsciiFileName(tmpDirChooser.getAbsoluteFilePath())) {
 				return false;
 			}
 			if (inputWavFileChooser.getAbsoluteFilePath().equals("")//$NON-NLS-1$

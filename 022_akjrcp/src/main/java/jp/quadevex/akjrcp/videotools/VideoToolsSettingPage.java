@@ -37,17 +37,15 @@ public class VideoToolsSettingPage extends FieldEditorPreferencePage
     protected void createFieldEditors() {
 
         FileFieldEditor filefield = new FileFieldEditor(PATH_MPLAYER, Messages.getString("videotools.mplayer_path"), getFieldEditorParent());
-        // Each filter is a full file name rather than a pattern, so the browse dialog shows only
-        // the file with exactly that name.
-        filefield.setFileExtensions(new String[] {"mplayer.exe"});
+        filefield.setFileExtensions(new String[] {"mplayer*"});
         addField(filefield);
 
         filefield = new FileFieldEditor(PATH_MPLEX, Messages.getString("videotools.mplex_path"), getFieldEditorParent());
-        filefield.setFileExtensions(new String[] {"mplex.exe",});
+        filefield.setFileExtensions(new String[] {"mplex*",});
         addField(filefield);
 
         filefield = new FileFieldEditor(PATH_SPUMUX, Messages.getString("videotools.spumux_path"), getFieldEditorParent());
-        filefield.setFileExtensions(new String[] {"spumux.exe",});
+        filefield.setFileExtensions(new String[] {"spumux*",});
         addField(filefield);
     }
 

@@ -138,10 +138,10 @@ public class FFMpegExecuter {
 					PathnameUtils.changeExtension(file.getAbsolutePath(),
 							ffmpegPreference.getExtension()));
 			log.info("remain:" + remain);
-			outputPath = outputDir + "\\" + remain;
+			outputPath = outputDir + File.separator + remain;
 		} else {
 			outputPath = outputDir
-					+ "\\"
+					+ File.separator
 					+ PathnameUtils.changeExtension(file.getName(),
 							ffmpegPreference.getExtension());
 		}
@@ -260,12 +260,7 @@ public class FFMpegExecuter {
 		File input = null;
 		File avs = null;
 		boolean avsAvailable = false;
-		if (ffmpegPreference != null) {
-			// Decides whether a script is written; when AviSynth is wanted but not working, a
-			// warning is printed and the file is encoded directly.
-			avsAvailable = FFMpegUtils.isAvisynthAvailable(new File(
-					ffmpegPreference.getFfmpegPath()));
-		}
+		boolean useAvisynth = this.useAvisynth;
 		for (int i = 0; i < ignoreAvisynthExtensions.length; i++) {
 			if (file.getName().toLowerCase().endsWith(
 					ignoreAvisynthExtensions[i])) {
@@ -275,6 +270,12 @@ public class FFMpegExecuter {
 			}
 		}
 
+		if (useAvisynth && ffmpegPreference.getFfmpegPath() != null) {
+			// when AviSynth is wanted but not working, a warning is printed and the file is
+			// encoded directly.
+			avsAvailable = FFMpegUtils.isAvisynthAvailable(new File(
+					ffmpegPreference.getFfmpegPath()));
+		}
 		log.info(useAvisynth + "," + avsAvailable);
 		if (useAvisynth) {
 			if (avsAvailable) {
@@ -427,12 +428,10 @@ public class FFMpegExecuter {
 					}
 					process.waitFor();
 					int result = process.exitValue();
-					// Exit value 1 is only logged; other nonzero values print an error and show a
-					// status message. Either way the run ends with endConvert, not faildConvert.
+					// nonzero values print an error and show a status message; the run ends with
+					// endConvert, not faildConvert.
 					if (result != 0) {
-						if (result == 1) {
-							log.info("exit-value:" + result);
-						} else {
+						{
 							printer.printError("[error] " + result + "\n");						
 							if (result == -1073741819) {
 								PlatformUI.getWorkbench().getDisplay()

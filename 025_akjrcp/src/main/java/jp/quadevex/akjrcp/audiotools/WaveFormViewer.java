@@ -3,6 +3,7 @@ package jp.quadevex.akjrcp.audiotools;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,11 +19,12 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
+import jp.quadevex.akjrcp.audio.AudioProgressListener;
 import jp.quadevex.akjrcp.audiotools.spectrogram.SpectrogramListFigure;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegCommandUtil;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
-import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
+import com.galtazo.lib.standards.process.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.snack.ESPS;
 import jp.quadevex.akjrcp.snack.Formant;
 import jp.quadevex.akjrcp.snack.FormantExecuter;
@@ -39,12 +41,12 @@ import jp.quadevex.akjrcp.subtitle.srt.SRTParser;
 import jp.quadevex.akjrcp.commons.ui.widget.LayoutBuilder;
 import jp.quadevex.akjrcp.ui.ProgressMonitor;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.ui.draw2d.FileImageCache;
+import com.galtazo.lib.swt.images.cashe.FileImageCache;
 import jp.quadevex.akjrcp.ui.draw2d.SubtitleListFigure;
 import jp.quadevex.akjrcp.ui.draw2d.WaveFormFigureCanvas;
 import com.galtazo.lib.swt.util.ClipboardUtil;
 import jp.quadevex.akjrcp.util.FileNameUtils;
-import jp.quadevex.akjrcp.util.JapaneseUtils;
+import jp.quadevex.akjrcp.commons.util.JapaneseUtils;
 import jp.quadevex.akjrcp.util.ProgressMonitorUtils;
 import jp.quadevex.akjrcp.util.StatusBarUtils;
 
@@ -58,6 +60,7 @@ import org.eclipse.draw2d.FlowLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.StackLayout;
 import org.eclipse.jface.action.IStatusLineManager;
+import org.eclipse.jface.action.StatusLineContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -91,9 +94,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.util.StatusLineContributionItem;
 import org.eclipse.ui.part.ViewPart;
-import org.fensafen.xucker.commons.audio.AudioProgressListener;
 import org.fensafen.xucker.commons.audio.WaveUtils;
 
 /**
@@ -117,7 +118,7 @@ public class WaveFormViewer extends ViewPart {
 	// ファイル読み込み中true
 	private boolean opening;
 
-	private StandardSubObject lastSubtitle;
+	public StandardSubObject lastSubtitle;
 
 	private long lastSelectSubTime;
 
@@ -294,7 +295,7 @@ public class WaveFormViewer extends ViewPart {
 					Button playAudio = new Button(playerPanel, SWT.NONE);
 					playAudio.setText(Messages.getString("waveformview.play"));
 					playAudio
-							.setToolTipText("waveformview.play_tooltip");
+							.setToolTipText(Messages.getString("waveformview.play_tooltip"));
 					playAudio.addSelectionListener(new SelectionListener() {
 						public void widgetDefaultSelected(SelectionEvent e) {
 						}
@@ -1216,19 +1217,6 @@ public class WaveFormViewer extends ViewPart {
 		ClipboardUtil.setClipboard(null, text);
 	}
 
-	/**
-	 * Opens the subtitle dialog and marks subtitles modified whatever button is pressed.
-	 */
-	protected void subtitleEditTime() {
-		SubtitleDialog dialog = new SubtitleDialog(PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getShell(), Messages.getString("log.title"),
-				null, MessageDialog.NONE, new String[] { "OK",
-						Messages.getString("cancel") }, 1);
-		int ret = dialog.open();
-		System.out.println(ret);
-		setSubtitleModified(true);
-	}
-
 	protected void subtitleExpandBack() {
 	}
 
@@ -1577,7 +1565,7 @@ public class WaveFormViewer extends ViewPart {
 	protected void loadSRT(File file) {
 		SRTParser parser = new SRTParser();
 		try {
-			SRTList list = parser.parse(new FileReader(file));
+			SRTList list = parser.parse(new FileReader(file, StandardCharsets.UTF_8));
 			List<StandardSubObject> subList = list.convertStandardSubtitleDataList();
 			srtFigure.setStandardSubObjectList(subList);
 			srtFigure.repaint();
@@ -1586,7 +1574,7 @@ public class WaveFormViewer extends ViewPart {
 					.getString("waveformview.srt")
 					+ ":"
 					+ FileNameUtils.getRemovedExtensionName(file.getName()));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1827,7 +1815,7 @@ public class WaveFormViewer extends ViewPart {
 	private void parseSpectramAndFormant(File file) {
 		log.trace("parseSpectramAndFormant");
 		String tmpdirPath = Akj_betasPlugin.getDefault().getPreferenceStore()
-		.getString("videotools.ascii_tmpdir");
+		.getString("videotools.tmpdir");
 		// The external tools are given paths inside this temp directory, so it must be set and
 		// must be an ASCII path. Otherwise spectrogram and formant loading is skipped.
 		if(tmpdirPath.equals("")){
@@ -2155,7 +2143,7 @@ public class WaveFormViewer extends ViewPart {
 
 	private Button openWavButton;
 	private Label zoomLabel;
-	private SubtitleListFigure srtFigure;
+	public SubtitleListFigure srtFigure;
 	private PitchExecuter pitchExecuter;
 	private int minPitch = 60;
 	private int maxPitch = 1000;
@@ -2163,7 +2151,7 @@ public class WaveFormViewer extends ViewPart {
 	 * Pitch frame step in seconds, passed to the pitch tool and to the pitch figure.
 	 */
 	private double pitchTime = 0.015625;
-	private PitchViewFigure pitchViewFigure;
+	public PitchViewFigure pitchViewFigure;
 	private SpectrogramListFigure spectrogramListFigure;
 	private FileImageCache imageCache;
 	private SpectrogramExecuter spectrogramExecuter;
@@ -2187,7 +2175,7 @@ public class WaveFormViewer extends ViewPart {
 	public ESPS[] loadESPS(File waveFile) {
 		String pitch2ExePath = Akj_betasPlugin.getDefault()
 				.getPreferenceStore().getString(
-						"audiotools.path_pitch2");
+						"othertools.path_pitch2");
 		if (pitch2ExePath.equals("")) {
 			Akj_betasPlugin.getDefault().getProcessPrinter().printError(
 					"pitch2.exe is not setted in OtherTools setting\n");
@@ -2196,7 +2184,7 @@ public class WaveFormViewer extends ViewPart {
 		}
 		String tmpDirChooser_value = Akj_betasPlugin.getDefault()
 				.getPreferenceStore().getString(
-						"videotools.ascii_tmpdir");
+						"videotools.tmpdir");
 		if (tmpDirChooser_value.equals("")
 				|| !FileNameUtils.isAsciiFileName(tmpDirChooser_value)) {
 			Akj_betasPlugin.getDefault().getProcessPrinter().printError(
@@ -2286,6 +2274,30 @@ public class WaveFormViewer extends ViewPart {
 		return esps;
 	}
 
+	/** subtitle file path; the srt panel shows its name */
+	public void setSubtitlePath(String path) {
+		subtitlePath = path;
+		srtPanel.setText(Messages.getString("waveformview.srt")
+				+ (path == null ? "" : ":" + FileNameUtils.getRemovedExtensionName(new File(path).getName())));
+	}
+
+	public double getPitchTime() {
+		return pitchTime;
+	}
+
+	/** lowest ESPS rms counted as sound (AutoSelectSubtitleOperation) */
+	private int minVolume = 300;
+	/** shortest sound run in ms (AutoSelectSubtitleOperation) */
+	private int minContinueSound = 100;
+
+	public int getMinVolumeScaleValue() {
+		return minVolume;
+	}
+
+	public int getMinContinueSoundScaleValue() {
+		return minContinueSound;
+	}
+
 	public boolean isSubtitleModified() {
 		return subtitleModified;
 	}
@@ -2299,7 +2311,8 @@ public class WaveFormViewer extends ViewPart {
 		saveSrt.setEnabled(subtitleModified);
 		// 自動保存
 		if(subtitleModified){
-			File f=new File(System.getProperty("user.home")+"\\"+"workspace\\autobackup.srt");
+			File f=new File(new File(System.getProperty("user.home"), "workspace"), "autobackup.srt");
+			f.getParentFile().mkdirs();
 			try {
 				SubUtils.saveAsSrt(srtFigure.getStandardSubObjectList(),f);
 			} catch (IOException e) {
@@ -2340,7 +2353,7 @@ public class WaveFormViewer extends ViewPart {
 	 * State for no selection: only the previous/next gap selections are enabled, since they work
 	 * from the cursor position.
 	 */
-	private void selectionChangedNone(){
+	public void selectionChangedNone(){
 		// 選択文字列クリア
 		srtText.setText("");
 		//新規字幕無効
@@ -2374,7 +2387,7 @@ public class WaveFormViewer extends ViewPart {
 	 * State for a selected subtitle: edit, delete, the nudge buttons, split and normalize are
 	 * enabled. It needs lastSubtitle to be set.
 	 */
-	private void selectionChangedSubtitle(){
+	public void selectionChangedSubtitle(){
 		// 字幕文字列表示
 		srtText.setText(lastSubtitle.getText());
 		//新規字幕無効

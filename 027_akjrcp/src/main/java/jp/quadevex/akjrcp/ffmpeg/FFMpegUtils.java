@@ -165,17 +165,12 @@ public final class FFMpegUtils {
 		return r;
 	}
 
+	/**
+	 * "size=     256kB time=..." gives 256; "size=N/A ..." gives 0
+	 */
 	public static int getProgressSize(String line) {
-		int r = 0;
-		int s = line.indexOf("size=");
-		if (s != -1) {
-			int end = line.indexOf("k", s + 5);
-			if (end != -1) {
-				String tmp = line.substring(s + 5, end);
-				r = Integer.parseInt(tmp.replaceAll(" ", ""));
-			}
-		}
-		return r;
+		Matcher m = Pattern.compile("size=\\s*(\\d+)k").matcher(line);
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}
 
 	/**

@@ -178,4 +178,27 @@ public class FileNameUtils {
 		while ( r.length() < d ) r = "0" + r;
 		return r;
 	}   
+
+	/** Windows "My Documents" under the user's home. */
+	public static String getMyDocumentsPath() {
+		return new File(System.getProperty("user.home"), "My Documents").getAbsolutePath();
+	}
+
+	public static String getMyPicturesPath() {
+		return new File(getMyDocumentsPath(), "My Pictures").getAbsolutePath();
+	}
+
+	public static boolean isWaveFile(String path) {
+		return path.toLowerCase().endsWith(".wav");
+	}
+
+	/** true when the path has only ASCII characters (the Snack tools need such paths) */
+	public static boolean isAsciiFileName(String path) {
+		for (int i = 0; i < path.length(); i++) {
+			if (path.charAt(i) > 0x7f) {
+				return false;
+			}
+		}
+		return true;
+	}
 }

@@ -5,9 +5,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.ProgressProcessMonitor;
 import jp.quadevex.akjrcp.ffmpeg.ProgressReadListener;
+import jp.quadevex.akjrcp.util.TimeUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -170,7 +171,8 @@ public class BitrateViewer extends ViewPart {
 				String f = match.group(1);
 				f = f.replaceAll("\\s", "");
 				try {
-					double time =Double.parseDouble(f);
+					// today's ffmpeg prints time=HH:MM:SS.xx, old ones seconds
+					double time = f.indexOf(':') != -1 ? TimeUtils.toMillisecond(f, true) / 1000.0 : Double.parseDouble(f);
 					f = match.group(2);
 					f = f.replaceAll("\\s", "");
 					double kbps =Double.parseDouble(f);

@@ -36,16 +36,16 @@ implements IWorkbenchPreferencePage{
 		FileFieldEditor filefield ;
 		
 		filefield = new FileFieldEditor("youtubedl.path_youtubedl.exe",Messages.getString("youtubedl.path_youtubedl.exe"),this.getFieldEditorParent());
-		// The filter is an exact file name, so the dialog offers only files named youtube-dl.exe.
-		filefield.setFileExtensions(new String[]{"youtube-dl.exe"});
+		// The filter offers only files named youtube-dl*.
+		filefield.setFileExtensions(new String[]{"youtube-dl*"});
 		addField(filefield);
 		
 		filefield = new FileFieldEditor("youtubedl.path_python",Messages.getString("youtubedl.path_python"),this.getFieldEditorParent());
-		filefield.setFileExtensions(new String[]{"python.exe"});
+		filefield.setFileExtensions(new String[]{"python*"});
 		addField(filefield);
 				
 		filefield = new FileFieldEditor("youtubedl.path_youtubedl.py",Messages.getString("youtubedl.path_youtubedl.py"),this.getFieldEditorParent());
-		filefield.setFileExtensions(new String[]{"youtube-dl.py"});
+		filefield.setFileExtensions(new String[]{"youtube-dl*"});
 		addField(filefield);
 		
 		// 60 is the combo width passed to the CComboFieldEditor constructor.

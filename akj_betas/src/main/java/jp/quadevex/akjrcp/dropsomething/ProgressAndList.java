@@ -11,6 +11,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 
 /**
@@ -20,6 +21,7 @@ public class ProgressAndList extends Composite {
 	private SimpleFileList simpleFileList;
 	private ProgressBar progressBar;
 	private Button cancelButton;
+	private Label infoLabel;
 	private FilenameFilter filenameFilter;
 
 	public ProgressAndList(Composite parent, int style) {
@@ -31,6 +33,12 @@ public class ProgressAndList extends Composite {
 		progressBar.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		cancelButton = new Button(this, SWT.NONE);
 		cancelButton.setText(Messages.getString("cancel"));
+		infoLabel = new Label(this, SWT.NONE);
+		infoLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+	}
+
+	public void setInfoText(String text) {
+		infoLabel.setText(text);
 	}
 
 	/**

@@ -1,7 +1,12 @@
 package jp.quadevex.akjrcp.videotools;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+import jp.quadevex.akjrcp.videotools.imagetomovie.SingleImageToMovie;
+import jp.quadevex.akjrcp.videotools.muxsubtitle.MuxSubtitleView;
+import jp.quadevex.akjrcp.videotools.spumux.SpumuxViewer;
+import jp.quadevex.akjrcp.videotools.subtitlemaker.SubtitleMakerView;
 
+import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
@@ -11,6 +16,14 @@ public class VideoToolsPerspective implements IPerspectiveFactory {
 
 	public void createInitialLayout(IPageLayout layout) {
 		layout.setEditorAreaVisible(false);
+		// the video tools, one tab each
+		IFolderLayout folder = layout.createFolder("videotools", IPageLayout.TOP, 1.0f, layout.getEditorArea());
+		folder.addView(MplexViewer.ID);
+		folder.addView(SpumuxViewer.ID);
+		folder.addView(SingleImageToMovie.ID);
+		folder.addView(BitrateViewer.ID);
+		folder.addView(SubtitleMakerView.ID);
+		folder.addView(MuxSubtitleView.ID);
 		Akj_betasPlugin.addPerspectiveShortcut(layout);
 	}
 

@@ -51,8 +51,9 @@ public class TextDougaEngineTest {
 	/** colour background, text, image, wav and a clip with sound. */
 	static String script(File dir) throws Exception {
 		BufferedImage pic = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		pic.getGraphics().setColor(Color.RED);
-		pic.getGraphics().fillRect(0, 0, 40, 30);
+		java.awt.Graphics g = pic.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 40, 30);
 		ImageIO.write(pic, "png", new File(dir, "pic.png"));
 		run(FFMPEG, "-y", "-f", "lavfi", "-i", "sine=f=440:d=1", new File(dir, "tone.wav").getAbsolutePath());
 		run(FFMPEG, "-y", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=10", "-f", "lavfi", "-i", "sine=d=1",

@@ -1,5 +1,6 @@
 package jp.quadevex.akjrcp.audio.wav;
 
+import org.fensafen.xucker.commons.audio.WaveUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;

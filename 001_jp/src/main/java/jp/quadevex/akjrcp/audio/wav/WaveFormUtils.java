@@ -1,5 +1,6 @@
 package jp.quadevex.akjrcp.audio.wav;
 
+import org.fensafen.xucker.commons.audio.WaveUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,6 +13,8 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import jp.quadevex.akjrcp.audio.AudioStopper;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 

@@ -18,6 +18,8 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import jp.quadevex.akjrcp.audio.AudioProgressListener;
+
 import org.fensafen.xucker.commons.audio.splitter.JavaSoundWaveAudioCutter;
 
 public class WaveUtils {
@@ -297,6 +299,12 @@ public class WaveUtils {
      */
     public static void mixSameFormatWaveFile(File output, File[] inputs)
             throws UnsupportedAudioFileException, IOException {
+        mixSameFormatWaveFile(output, inputs, null);
+    }
+
+    /** listener: worked(1) per input; when stopped, nothing is written */
+    public static void mixSameFormatWaveFile(File output, File[] inputs, AudioProgressListener listener)
+            throws UnsupportedAudioFileException, IOException {
         String tmpLog = "";
         // All entries are checked for null before anything is written, so a null input leaves no
         // temp file behind. The message lists the paths seen before the null.
@@ -320,6 +328,11 @@ public class WaveUtils {
         byte[] bytedata = new byte[1028 * 10];
         long readedByte = 0;
         for (int i = 0; i < inputs.length; i++) {
+            if (listener != null && listener.isStopped()) {
+                fout.close();
+                tmpOut.delete();
+                return;
+            }
             // Missing or empty inputs are skipped with a debug message instead of failing.
             if (inputs[i].exists()) {
                 readBytes = 0;
@@ -343,6 +356,9 @@ public class WaveUtils {
                 }
             } else {
                 log.debug("input not found:" + inputs[i]);
+            }
+            if (listener != null) {
+                listener.worked(1);
             }
         }
         fout.close();

@@ -8,23 +8,18 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.audio.AudioProgressListener;
-import jp.quadevex.akjrcp.audio.wav.WaveUtils;
 import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.EditableFileList;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.util.ExecutingControler;
-import jp.quadevex.akjrcp.util.SelectionUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.ISelectionChangedListener;
-import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
@@ -34,6 +29,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.part.ViewPart;
+import org.fensafen.xucker.commons.audio.WaveUtils;
 
 /**
  * View that joins the listed WAV files, in list order, into one output WAV. It can also write a
@@ -75,13 +71,6 @@ public class WavJoinerViewer extends ViewPart {
 					updateStatus();
 				}
 
-			});
-			fileList.addSelectionChangedListener(new ISelectionChangedListener() {
-
-				public void selectionChanged(SelectionChangedEvent event) {
-					ISelection selection = event.getSelection();
-					SelectionUtils.getSelectFile(selection);
-				}
 			});
 		}
 		{

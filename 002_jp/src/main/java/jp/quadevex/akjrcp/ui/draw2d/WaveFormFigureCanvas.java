@@ -101,7 +101,7 @@ public class WaveFormFigureCanvas extends Canvas {
 	private long maxAudioTime;
 	/** サンプリング周波数  */
 	private int sampleRate;
-	public class SelectionFigure extends AlphaLayerFigure {
+	public class SelectionFigure extends DraggableAlaphaLayerFigure {
 		public SelectionFigure(Color color, int alpha) {
 			super(color, alpha);
 		}
@@ -194,10 +194,10 @@ public class WaveFormFigureCanvas extends Canvas {
 		memoryFigure = new MemoryFigure();
 		resisableFigure.add(memoryFigure);
 		
-		selectionFigure = new DraggableAlaphaLayerFigure(ColorConstants.gray, 128);
+		selectionFigure = new SelectionFigure(ColorConstants.gray, 128);
 		selectionFigure.setVisible(false);
 		inPanel.add(selectionFigure);
-		selectionRectangleFigure = new SelectionFigure(ColorConstants.white, 128);
+		selectionRectangleFigure = new SelectionRectangleFigure(ColorConstants.white, 128);
 		selectionRectangleFigure.setVisible(false);
 		inPanel.add(selectionRectangleFigure);
 		

@@ -36,8 +36,7 @@ import org.eclipse.ui.PlatformUI;
 /**
  * Panel that lists saved parameter sets, which live as one string in a preference store under
  * "<preferenceKey>.settings_data", and feeds the selected set to an editor. Call
- * setPreferenceStore before createControls: without a store the table viewer is never built and
- * the later listener registration fails.
+ * setPreferenceStore before createControls: without a store the table starts empty.
  */
 public abstract class AbstractGenericParamViewComposite extends Composite {
 	public static Log log = LogFactory
@@ -447,16 +446,16 @@ public abstract class AbstractGenericParamViewComposite extends Composite {
 			log.info("load:"+getPreferenceKey()
 					+ "." + "settings_data");
 			 
-			 if(getPreferenceStore()!=null){
-				 List<GenericParameters> list1 =
-					 GenericParametersTableViewer.loadList(
-					 getPreferenceStore().getString(getPreferenceKey()
-							+ "." + "settings_data"));
 			    GridData gd = new GridData(GridData.FILL_BOTH);
 				gd.widthHint = 180;
 				gd.heightHint = 200;
 				tableViewer = new GenericParametersTableViewer(list);
 				tableViewer.getTable().setLayoutData(gd);
+			 if(getPreferenceStore()!=null){
+				 List<GenericParameters> list1 =
+					 GenericParametersTableViewer.loadList(
+					 getPreferenceStore().getString(getPreferenceKey()
+							+ "." + "settings_data"));
 				tableViewer.setGenericParametersList(list1);
 				final Menu menu=tableViewer.getPopUpMenu();
 				final MenuItem delete=new MenuItem(menu,SWT.PUSH);
@@ -485,7 +484,6 @@ public abstract class AbstractGenericParamViewComposite extends Composite {
 					
 				});
 			 }
-		// This is reached even without a preference store, where tableViewer is still null.
 		tableViewer.addSelectionChangedListener(new SelectChanged());
 			Composite buttons=new Composite(list,SWT.NONE);
 			buttons.setLayout(new GridLayout(1,false));

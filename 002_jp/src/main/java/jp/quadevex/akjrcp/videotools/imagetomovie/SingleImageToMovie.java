@@ -7,14 +7,13 @@ import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.dropsomething.DropsomethingView;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFileInfomation;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegInput;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
-import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
+import com.galtazo.lib.standards.process.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.param.ParamCombo;
 import jp.quadevex.akjrcp.util.ExecutingControler;
@@ -218,8 +217,8 @@ public class SingleImageToMovie extends ViewPart {
 
 		@Override
 		public void cancelExecuting() {
-			// Only valid after inExecute has created simpleExecuter; before that it is null.
-			simpleExecuter.getProcess().destroy();
+			// simpleExecuter is null until inExecute has made it.
+			if (simpleExecuter != null) simpleExecuter.getProcess().destroy();
 
 		}
 
@@ -253,7 +252,7 @@ public class SingleImageToMovie extends ViewPart {
 				// when the audio ends, since the looped image would otherwise never finish.
 				preference.setShortest(true);
 				preference.setVideoRate(frameRate_value);
-				preference.setVideoCodec("xvid");
+				preference.setVideoCodec("libxvid");
 				preference.setAudioCodec("copy");
 
 				imageInput=new FFMpegInput(imagePath);
@@ -363,9 +362,7 @@ public class SingleImageToMovie extends ViewPart {
 
 		@Override
 		public void run() {
-			// Reads the window from DropsomethingView's static site, so this only works after that
-			// view has been created.
-			WorkbenchWindow workbenchWindow = (WorkbenchWindow) DropsomethingView.viewSite
+			WorkbenchWindow workbenchWindow = (WorkbenchWindow) getViewSite()
 					.getWorkbenchWindow();
 
 			IActionBars ibar = workbenchWindow.getActionBars();

@@ -12,7 +12,7 @@ import java.util.List;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.FilePlayer;
 import jp.quadevex.akjrcp.akj_betas.Messages;
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.flvtools.basic.OpenDirectable;
@@ -65,6 +65,7 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DirectoryDialog;
@@ -93,7 +94,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 	protected static Image noSupportImage;
 	ConvertingMonitorDialog convertingDialog;
 	private FFMpegExplorerExecuter ffmpegExecuter;
-	private String[] assistantNames;
+	String[] assistantNames;
 	private int sortType;
 	/**
 	 * These values are the item indexes of the sort combo built in createPartControl, so the order
@@ -271,18 +272,17 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 
 		}
 		/**
-		 * Paths are joined with backslashes and always end in ".flv". With parent "C:\v", folder
-		 * "sub" and name "clip.FLV", the path is "C:\v\sub\clip.flv". An empty folder name keeps
-		 * the file in its own folder.
+		 * The path always ends in ".flv". With parent "/v", folder "sub" and name "clip.FLV", the
+		 * path is "/v/sub/clip.flv". An empty folder name keeps the file in its own folder.
 		 */
 		private void execMove(ActionValues values){
 			File parent = values.getFile().getParentFile();
 			String path = parent.getAbsolutePath();
 			String dir = values.getNewDirectory();
 			if(dir.length() > 0){
-				path += "\\" + dir;
+				path += File.separator + dir;
 			}
-			path += "\\" + trim(values.getNewName());
+			path += File.separator + trim(values.getNewName());
 			path += ".flv";
 			// If the target equals the current path, nothing is renamed. Otherwise
 			// getEmptyFileName keeps the move from landing on an existing file.
@@ -311,7 +311,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 		String paths = Akj_betasPlugin.getDefault().getPreferenceStore().getString("explorer.paths");
 		// An empty preference still yields one entry, the empty string. A current directory that
 		// is not in the list is appended and selected.
-		String[] path = paths.split(";");
+		String[] path = paths.split(File.pathSeparator);
 		directoryPaths.removeAll();
 		for(int i = 0;i < path.length;i++){
 			directoryPaths.add(path[i]);
@@ -819,14 +819,8 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 			dir = currentFile.getParentFile();
 		}
 
-		Runtime r = Runtime.getRuntime();
-		try {
-			// "explorer" is started with the folder of the selected file, or the selected folder
-			// itself.
-			r.exec(new String[]{ "explorer", dir.getAbsolutePath()});
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// the desktop's file manager opens the folder of the selected file, or the selected folder
+		Program.launch(dir.getAbsolutePath());
 
 	}
 
@@ -845,7 +839,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
             MenuItem movePath = new MenuItem(moveDirMenu,SWT.PUSH);
             movePath.setText(dirs[i]);
             // The target folder is fixed from currentDir when the menu is built.
-            movePath.addSelectionListener(new MoveFLVToDir(currentDir + "\\" + dirs[i]));
+            movePath.addSelectionListener(new MoveFLVToDir(new File(currentDir, dirs[i]).getAbsolutePath()));
         }
 	}
 	public class MoveFLVToDir implements SelectionListener{
@@ -867,7 +861,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 
         movePaths.setText(Messages.getString("explorer.move_paths"));
         String paths = Akj_betasPlugin.getDefault().getPreferenceStore().getString("explorer.paths");
-        String[] path = paths.split(";");
+        String[] path = paths.split(File.pathSeparator);
         for(int i = 0;i < path.length;i++){
             MenuItem movePath = new MenuItem(movePathMenu,SWT.PUSH);
             movePath.setText(new File(path[i]).getName());
@@ -879,7 +873,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 	public void moveDirectory(String path) {
 		File[] selectFile = toSelectionFiles();
 		for(int i = 0;i < selectFile.length;i++){
-			File newFile = new File(path + "\\" + selectFile[i].getName());
+			File newFile = new File(path, selectFile[i].getName());
 			// The moved file always gets a ".flv" extension, so files without one gain it. A
 			// failed rename is only logged, and the view reloads anyway.
 			String renameFile = FileNameUtils.getChangedExtensionName(newFile,"flv");
@@ -917,12 +911,8 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 	}
 	private boolean isEnableFLVTool2() {
 		String path = Akj_betasPlugin.getDefault().getPreferenceStore().getString("flvtool2_path");
-		// The same test as callFLVTool2 applies: the path must end in "flvtool2.exe" and the file
-		// must exist.
-		if(path.endsWith("flvtool2.exe")){
-			File exe = new File(path);
-			if(exe.exists())return true;
-		}
+		// The same test as callFLVTool2 applies: the file must exist.
+		if(new File(path).isFile())return true;
 
 		return false;
 	}
@@ -930,12 +920,8 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
         Runtime runtime = Runtime.getRuntime();
 		String path = Akj_betasPlugin.getDefault().getPreferenceStore().getString("flvtool2_path");
 		File file;
-		if(path.endsWith("flvtool2.exe")){
-			file = new File(path);
-			if(! file.exists()){
-				return;
-			}
-		}else{
+		file = new File(path);
+		if(! file.isFile()){
 			return;
 		}
 		String[] args;
@@ -1061,7 +1047,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 				if(list.get(i) instanceof FolderFigure){
 					FolderFigure ffigure = (FolderFigure)list.get(i);
 					String dirName = ffigure.realName;
-					File dir = new File(targetDir + "\\" + dirName);
+					File dir = new File(targetDir, dirName);
 					String[] first = dir.list();
 					if(first == null)first = new String[0];
 					for(int j = 0;j < first.length;j++){
@@ -1569,11 +1555,6 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 			oldPath = currentDir;
 		}
 		clearList();
-		// A path whose text ends in "res" stops here, with the list already cleared and currentDir
-		// unchanged.
-		if(path.endsWith("res")){
-			return;
-		}
 		long debug = System.currentTimeMillis();
 		log.info("path:" + path);
 		// currentDir must be set before updateExplorerPaths so the combo selects the new
@@ -1843,7 +1824,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
     	}
         this.folders = (String[])array.toArray(new String[0]);
     }
-    private CCombo makeComboBox(Composite panel){
+    CCombo makeComboBox(Composite panel){
     	CCombo box = new CCombo(panel,SWT.READ_ONLY);
 		box.add("");
     	for(int i = 0;i < folders.length;i++){

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.util.DoNothingProcessPrinter;
 import jp.quadevex.akjrcp.util.MD5Util;
 import jp.quadevex.akjrcp.util.ProcessMonitor;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Display;
  */
 public class ThumbnailManager {
 	public static Log log = LogFactory.getLog(ExplorerView.class);
-	public static File baseDirectory = new File(System.getProperty("user.dir") + "\\" +"thumbs");
+	public static File baseDirectory = new File(System.getProperty("user.dir"), "thumbs");
 	/**
 	 * 1000*60*60*24*30*3 = 7,776,000,000 ms, about 90 days. The L keeps the product in long, since
 	 * int overflows past 2^31.
@@ -135,21 +135,20 @@ public class ThumbnailManager {
 	
 	/**
 	 * Blocks until ffmpeg exits. -ss is placed after -i, so ffmpeg decodes up to that time before
-	 * grabbing one 160x120 frame. It returns silently if the configured ffmpeg path does not
-	 * exist.
+	 * grabbing one 160x120 frame. It returns silently if no ffmpeg is set (FFMpegUI, as the
+	 * explorer view).
 	 */
 	public static void makeThumbnail(File file,int second,File output){
 		ProcessMonitor monitor = null;
 		Runtime runtime = Runtime.getRuntime();
 		//ffmpeg -i "filename.wmv" -f image2 -ss 00:02:35 -vframes 1 -s 160x120 "filename.jpg"
 		ArrayList param = new ArrayList();
-		IPreferenceStore store = Akj_betasPlugin.getDefault().getPreferenceStore();
-		String ffmpegPath = store.getString("ffmpeg_path");
-		File ffmpegFile = new File(ffmpegPath);
-		if(!ffmpegFile.exists()){
+		String ffmpegPath = FFMpegUI.getFFmpegOrPureFFMpeg();
+		if(ffmpegPath == null){
 			log.warn("ffmpeg not found");
 			return;
 		}
+		output.getParentFile().mkdirs();
 		param.add(ffmpegPath);
 
 		param.add("-i");

@@ -4,14 +4,14 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.quadevex.akjrcp.psp.PSPSyncView;
-import jp.quadevex.akjrcp.util.FileCopy;
+import jp.quadevex.akjrcp.util.NewIOFileCopy;
 import jp.quadevex.akjrcp.util.FileNameUtils;
 
 import org.apache.commons.io.FileUtils;
 
 public class PSPCopyCommand extends AbstractIOCommand {
 
-    FileCopy fileCopy;
+    NewIOFileCopy fileCopy;
 
     public PSPCopyCommand(File src, File dest, boolean overwrite) {
         setSrcFile(src);
@@ -43,7 +43,7 @@ public class PSPCopyCommand extends AbstractIOCommand {
                 ret = 2;
                 return ret;
             }
-            fileCopy = new FileCopy(getSrcFile(), getDestFile());
+            fileCopy = new NewIOFileCopy(getSrcFile(), getDestFile());
             int result = fileCopy.exec();
             // A partial destination is deleted so a failed copy leaves no truncated file.
             if (result != 0) {

@@ -4,14 +4,14 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.quadevex.akjrcp.psp.PSPSyncView;
-import jp.quadevex.akjrcp.util.FileCopy;
+import jp.quadevex.akjrcp.util.NewIOFileCopy;
 import jp.quadevex.akjrcp.util.FileNameUtils;
 
 import org.apache.commons.io.FileUtils;
 
 public class PSPMoveCommand extends AbstractIOCommand {
 
-    FileCopy fileCopy;
+    NewIOFileCopy fileCopy;
 
     public PSPMoveCommand(File src, File dest, boolean overwrite) {
         setSrcFile(src);
@@ -41,7 +41,7 @@ public class PSPMoveCommand extends AbstractIOCommand {
                 ret = 2;
                 return ret;
             }
-            fileCopy = new FileCopy(getSrcFile(), getDestFile());
+            fileCopy = new NewIOFileCopy(getSrcFile(), getDestFile());
             int result = fileCopy.exec();
             if (result != 0) {
                 if (getDestFile().exists()) {

@@ -18,7 +18,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageOutputStream;
 
-import jp.quadevex.akjrcp.psp.imageconvert.ImageTurner;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Color;
@@ -28,6 +29,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 public class ImageUtils {
+	public static Log log = LogFactory.getLog(ImageUtils.class);
 
 	/**
 	 * 画像のサムネイルを生成します。
@@ -260,7 +262,7 @@ public class ImageUtils {
 	 * @return リサイズされた
 	 */
 	public static BufferedImage resizeImage(final BufferedImage baseImage,int width,int height){
-		ImageTurner.log.trace("baseW="+baseImage.getWidth()+" baseH="+baseImage.getHeight());
+		log.trace("baseW="+baseImage.getWidth()+" baseH="+baseImage.getHeight());
 		
 		int dw = width;
 		int dh = height;
@@ -277,14 +279,14 @@ public class ImageUtils {
 			}else{
 				dh = (int)((double)baseImage.getHeight() * waspect);
 			}
-			ImageTurner.log.trace("waspect="+waspect+" haspect="+haspect+" dw="+dw+" dh="+dh);
+			log.trace("waspect="+waspect+" haspect="+haspect+" dw="+dw+" dh="+dh);
 		}
 		BufferedImage image = new BufferedImage(dw,dh,BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = (Graphics2D)image.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		int dx = 0;
 		int dy = 0;
-		ImageTurner.log.trace("dx="+dx+",dy="+dy);
+		log.trace("dx="+dx+",dy="+dy);
 		g2.drawImage(baseImage,dx,dy,dw+dx,dh+dy,0,0,baseImage.getWidth(),baseImage.getHeight(),null);
 		return image;		
 	}
@@ -298,7 +300,7 @@ public class ImageUtils {
 	 */
 	public static BufferedImage fitImage(final BufferedImage baseImage,int width,int height){
 		BufferedImage image = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
-		ImageTurner.log.trace("baseW="+baseImage.getWidth()+" baseH="+baseImage.getHeight());
+		log.trace("baseW="+baseImage.getWidth()+" baseH="+baseImage.getHeight());
 		
 		int dw = width;
 		int dh = height;
@@ -311,7 +313,7 @@ public class ImageUtils {
 			}else{
 				dh = (int)((double)baseImage.getHeight() * waspect);
 			}
-			ImageTurner.log.trace("waspect="+waspect+" haspect="+haspect+" dw="+dw+" dh="+dh);
+			log.trace("waspect="+waspect+" haspect="+haspect+" dw="+dw+" dh="+dh);
 		}
 		Graphics2D g2 = (Graphics2D)image.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -319,7 +321,7 @@ public class ImageUtils {
 		// draws 400x300 at dy=50, and the ARGB bands above and below stay transparent.
 		int dx = (width - dw)/2;
 		int dy = (height - dh)/2;
-		ImageTurner.log.trace("dx="+dx+",dy="+dy);
+		log.trace("dx="+dx+",dy="+dy);
 		g2.drawImage(baseImage,dx,dy,dw+dx,dh+dy,0,0,baseImage.getWidth(),baseImage.getHeight(),null);
 		return image;
 	}	

@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
-import javax.sound.sampled.UnsupportedAudioFileException;
-
 import jp.quadevex.akjrcp.ffmpeg.FFMpegPCMPipeReader;
 import jp.quadevex.akjrcp.ffmpeg.ProcessListener;
 
@@ -183,8 +181,6 @@ public class AudioInput implements ProcessListener {
 			// ffmpeg may still be producing output after the copy stopped at mustread or on
 			// cancel, so the process is destroyed rather than awaited.
 			ffreader.getProcess().destroy();
-		} catch (UnsupportedAudioFileException ex) {
-			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {

@@ -14,7 +14,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.InputStreamFFMpegExecuter;
 import jp.quadevex.akjrcp.text_douga.DougaSystem;
 

@@ -114,7 +114,7 @@ public class PoseEditorSettingSwingWindow extends JFrame {
 				// checkbox and hide the background.
 				if (fileName.equals("")) { //$NON-NLS-1$
 					if (backgroundTarget != null) {
-						backgroundTarget.clearRenderState(RenderState.StateType.Texture);
+						backgroundTarget.clearRenderState(RenderState.RS_TEXTURE);
 						backgroundTarget.updateRenderState();
 						backgroundOnOff.setSelected(false);
 						backgroundTarget.setCullHint(Spatial.CullHint.Always);

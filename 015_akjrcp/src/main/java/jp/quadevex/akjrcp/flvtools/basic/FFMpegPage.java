@@ -34,9 +34,8 @@ public class FFMpegPage extends FieldEditorPreferencePage implements IWorkbenchP
 	@Override
 	protected void createFieldEditors() {
 		FileFieldEditor edit = new FileFieldEditor("ffmpeg.ffmpeg_path", Messages.getString("ffmpeg_path"), getFieldEditorParent());
-		// The extension array is used as the file dialog's filter pattern, so browsing only lists
-		// files named exactly ffmpeg.exe.
-		edit.setFileExtensions(new String[]{"ffmpeg.exe"});
+		// The extension array is used as the file dialog's filter pattern.
+		edit.setFileExtensions(new String[]{"ffmpeg*"});
 		addField(edit);
 		Link link = new Link(getFieldEditorParent(), SWT.NONE);
 		link.setText(Messages.getString("ffmpeg.how_to_setup"));
@@ -60,8 +59,7 @@ public class FFMpegPage extends FieldEditorPreferencePage implements IWorkbenchP
 		data.horizontalSpan = 3;
 		link.setLayoutData(data);
 		FileFieldEditor edit2 = new FileFieldEditor("ffmpeg.pure_ffmpeg_path", Messages.getString("pure_ffmpeg_path"), getFieldEditorParent());
-		// As above, browsing only shows files named pure_ffmpeg.exe.
-		edit2.setFileExtensions(new String[]{"pure_ffmpeg.exe"});
+		edit2.setFileExtensions(new String[]{"pure_ffmpeg*"});
 		addField(edit2);
 		BooleanFieldEditor usePureFFMPEG = new BooleanFieldEditor("ffmpeg.use_pure_ffmpeg", Messages.getString("use_pure_ffmpeg"), getFieldEditorParent());
 		addField(usePureFFMPEG);

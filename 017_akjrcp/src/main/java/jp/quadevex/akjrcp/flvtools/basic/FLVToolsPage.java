@@ -107,14 +107,14 @@ public class FLVToolsPage
 				PLAYER_PATH,
 				Messages.getString("player_path"),
 				getFieldEditorParent());
-		// A wildcard pattern, unlike the exact-name filter used for flvtool2 below.
-		exeEditor.setFileExtensions(new String[]{"*.exe"});
+		// Any file: players on Linux have no ".exe".
+		exeEditor.setFileExtensions(new String[]{"*"});
 		this.addField(exeEditor);
 		FileFieldEditor flvtool2Path = new FileFieldEditor(
 				FLVTOOL2_PATH,
 				Messages.getString("fvltool2_path"),
 				getFieldEditorParent());
-		flvtool2Path.setFileExtensions(new String[]{"flvtool2.exe"});
+		flvtool2Path.setFileExtensions(new String[]{"flvtool2*"});
 		this.addField(flvtool2Path);
 		// With 4 columns the three choices sit on one row; the stored value is the second string
 		// of each pair, not the label.

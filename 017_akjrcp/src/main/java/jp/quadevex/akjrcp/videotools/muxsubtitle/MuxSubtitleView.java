@@ -1,6 +1,5 @@
 package jp.quadevex.akjrcp.videotools.muxsubtitle;
 
-import jp.quadevex.akjrcp.dropsomething.DropsomethingView;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVFileEffector;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
@@ -94,8 +93,6 @@ public class MuxSubtitleView extends ViewPart  {
 				"output File");
 		outputFileChooser.setLayoutData(
 				new GridData(GridData.FILL_HORIZONTAL));
-				inputFileChooser.setFilePath("c:\\tmp\\happy.flv");
-				outputFileChooser.setFilePath("c:\\tmp\\output.flv");
 		
 		Button exec = new Button(parent,SWT.NONE);
 		exec.setText("exec");
@@ -111,6 +108,11 @@ public class MuxSubtitleView extends ViewPart  {
 				ffmpegPath,
 				inputFileChooser.getFile(),
 				outputFileChooser.getFile());
+		try {
+			effector.setSrtFile(srtFileChooser.getFile());
+		} catch (java.io.IOException e) {
+			log.warn(e);
+		}
 		effector.setInputImageType(0);
 		effector.setOutputImageType(0);
 		effector.start();
@@ -156,9 +158,12 @@ public class MuxSubtitleView extends ViewPart  {
 		 * ボタンを押すと実行される
 		 */
 		public void widgetSelected(SelectionEvent e) {
-			// Runs muxSubtitle on the thread that delivered the button event and returns only when
-			// muxing ends.
-			muxSubtitle();
+			// off the UI thread, so the status updates show while it runs
+			new Thread() {
+				public void run() {
+					muxSubtitle();
+				}
+			}.start();
 		}
 	}
 	
@@ -189,10 +194,9 @@ public class MuxSubtitleView extends ViewPart  {
 		 * run method<br>
 		 */
 		public void run() {
-			// Needs DropsomethingView.viewSite to be set already, and casts to the internal
-			// WorkbenchWindow to reach its action bars.
+			// Casts to the internal WorkbenchWindow to reach its action bars.
 			WorkbenchWindow workbenchWindow=(WorkbenchWindow)
-				DropsomethingView.viewSite.getWorkbenchWindow();
+				getViewSite().getWorkbenchWindow();
 			IActionBars actionBars = workbenchWindow.getActionBars();		
 			IStatusLineManager manager = actionBars.getStatusLineManager();
 			manager.setMessage(message);

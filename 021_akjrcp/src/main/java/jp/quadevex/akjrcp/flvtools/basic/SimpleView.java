@@ -10,6 +10,9 @@ import java.util.regex.Pattern;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.FilePlayer;
 import jp.quadevex.akjrcp.akj_betas.Messages;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.util.ProcessMonitor;
 
@@ -171,12 +174,11 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 	}
 
 	/**
-	 * Convert is enabled only when ffmpeg_path names an existing file. Otherwise the list tooltip
-	 * explains why it is disabled.
+	 * Convert is enabled only when the ffmpeg path names an existing file. Otherwise the list
+	 * tooltip explains why it is disabled.
 	 */
 	public void convertButtonUpdate() {
-		String ffmpegPath = Akj_betasPlugin.getDefault().getPreferenceStore()
-				.getString("ffmpeg_path");
+		String ffmpegPath = FFMpegUI.getFFmpeg();
 		if (ffmpegPath.equals("") || !new File(ffmpegPath).exists()) { //$NON-NLS-1$
 			convertButton.setEnabled(false);
 			directoryList.getTable().setToolTipText(Messages.getString("convert_tooltip")); //$NON-NLS-1$
@@ -339,8 +341,7 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 				ArrayList param = new ArrayList();
 				IPreferenceStore store = Akj_betasPlugin.getDefault()
 						.getPreferenceStore();
-				String ffmpegPath = store
-						.getString("ffmpeg_path");
+				String ffmpegPath = FFMpegUI.getFFmpeg();
 
 				param.add(ffmpegPath);
 				param.add("-i"); //$NON-NLS-1$
@@ -348,9 +349,9 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 
 				if (!isImageExport(view.extension)) {
 					param.add("-b"); //$NON-NLS-1$
-					param.add(""+store.getInt("video_bitrate")); //$NON-NLS-1$
+					param.add(store.getInt("video_bitrate")+"k"); //$NON-NLS-1$
 					param.add("-ab"); //$NON-NLS-1$
-					param.add(""+store.getInt("audio_bitrate")); //$NON-NLS-1$
+					param.add(store.getInt("audio_bitrate")+"k"); //$NON-NLS-1$
 					param.add("-ar"); //$NON-NLS-1$
 					param.add(""+store.getInt("export.wave.samplerate")); //$NON-NLS-1$
 					param.add("-ac"); //$NON-NLS-1$
@@ -361,7 +362,7 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 
 					if (view.extension.equals("avi")) {
 						param.add("-vcodec"); //$NON-NLS-1$
-						param.add(store.getString("video_codec"));
+						param.add(FFMpegPreference.toSuiteVideoCodec(store.getString("avisetting.video"),FFMpegUtils.getFFMpegGeneration(ffmpegPath)));
 						param.add("-acodec"); //$NON-NLS-1$
 						param.add("mp3"); //$NON-NLS-1$
 					} else if (view.extension.equals("wmv")) {
@@ -371,20 +372,20 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 						param.add("mp3"); //$NON-NLS-1$
 					}
 					// For CBR, the max and min rate are pinned to the same value as -b.
-					if (store.getString("mpeg_type").equals("mpeg_type_cbr")) {
+					if (store.getString("mpegsetting.mpeg_type").equals("mpeg_type_cbr")) {
 						param.add("-maxrate"); //$NON-NLS-1$
-						param.add(""+store.getInt("video_bitrate"));
+						param.add(store.getInt("video_bitrate")+"k");
 						param.add("-minrate"); //$NON-NLS-1$
-						param.add(""+store.getInt("video_bitrate"));
+						param.add(store.getInt("video_bitrate")+"k");
 						param.add("-bufsize");
-						param.add("128");
+						param.add("128k");
 					}
 	
 					// Extra options are split on single spaces and appended after the built-in
-					// ones.
+					// ones; empty pieces are skipped (ffmpeg takes "" as an output name).
 					String[] options = optionString.split(" "); //$NON-NLS-1$
 					for (int j = 0; j < options.length; j++) {
-						param.add(options[j]);
+						if (options[j].length() > 0) param.add(options[j]);
 					}
 				} else {
 					// single frame at the configured time

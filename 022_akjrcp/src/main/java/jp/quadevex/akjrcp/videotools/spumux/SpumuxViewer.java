@@ -5,9 +5,9 @@ import java.io.IOException;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
-import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
+import com.galtazo.lib.standards.process.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.ui.ParamCombo;
+import jp.quadevex.akjrcp.ui.param.ParamCombo;
 import jp.quadevex.akjrcp.util.ExecutingControler;
 import jp.quadevex.akjrcp.util.ExecutingControlerView;
 import jp.quadevex.akjrcp.util.StatusBarUtils;
@@ -47,9 +47,10 @@ public class SpumuxViewer extends ExecutingControlerView{
     @Override
     public void createPartControl(Composite _parent) {
         _parent.setLayout(new GridLayout(1, false));
-        // The entries are font file names. An empty value leaves TextSub's font unset.
+        // The entries are font names spumux finds through fontconfig. An empty value leaves
+        // TextSub's font unset.
         fontName = new ParamCombo(_parent, SWT.NONE, "font_name", Messages.getString("spumux.font_name"),
-                new String[] { "MSGOTHIC.TTC", "MSMINCHO.TTC"});
+                new String[] { "IPAGothic", "IPAMincho"});
 
         ExecutingControlerView.FileSelected fileSelectedListener = new ExecutingControlerView.FileSelected();
 

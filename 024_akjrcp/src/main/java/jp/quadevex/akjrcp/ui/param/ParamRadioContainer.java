@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
@@ -13,7 +15,7 @@ import org.eclipse.swt.widgets.Composite;
  * Buttons are made one at a time on caller-given parents through createButton; each button's value
  * is kept in valueMap.
  */
-public class ParamRadioContainer extends AbstractParamItem {
+public class ParamRadioContainer implements ParamItem {
 	
 	private String key;
 	private String value = "";
@@ -60,7 +62,18 @@ public class ParamRadioContainer extends AbstractParamItem {
 		this.value = value;
 	}
 
-	private SelectionCheck selectionCheck = new SelectionCheck();
+	private ParamItemActionListener paramActionListener;
+
+	public void setParamItemActionListener(ParamItemActionListener listener) {
+		this.paramActionListener = listener;
+	}
+
+	private SelectionAdapter selectionCheck = new SelectionAdapter() {
+		public void widgetSelected(SelectionEvent e) {
+			if (paramActionListener != null)
+				paramActionListener.paramItemModified(ParamRadioContainer.this);
+		}
+	};
 
 	public ParamRadioContainer(String key) {
 		this.key = key;

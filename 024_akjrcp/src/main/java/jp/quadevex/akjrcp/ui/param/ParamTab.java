@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.TabFolder;
@@ -12,18 +14,24 @@ import org.eclipse.swt.widgets.TabItem;
 /**
  * Wraps a TabFolder directly on the parent; the value is the text of the selected tab.
  */
-public class ParamTab extends AbstractParamItem {
+public class ParamTab implements ParamItem {
 	
 	private Map<String, TabItem> tabItems = new HashMap<String, TabItem>();
 	private Map<String, Composite> composites = new HashMap<String, Composite>();
 	private TabFolder tabFolder;
 	private String key;
 	private String value;
+	private ParamItemActionListener paramActionListener;
 
 	public ParamTab(Composite parent, int style, String key) {
 		tabFolder = new TabFolder(parent, style);
 		this.key = key;
-		tabFolder.addSelectionListener(new SelectionCheck());
+		tabFolder.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				if (paramActionListener != null)
+					paramActionListener.paramItemModified(ParamTab.this);
+			}
+		});
 	}
 	
 	public Composite createGridLayoutTab(String name, int style) {
@@ -66,6 +74,7 @@ public class ParamTab extends AbstractParamItem {
 	@Override
 	public void setParamItemActionListener(
 			ParamItemActionListener paramActionListener) {
+		this.paramActionListener = paramActionListener;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.dropsomething.PSPConvertTabBuilder;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
-import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
+import com.galtazo.lib.standards.ffmpeg.executer.classic.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ffmpeg.FLVInfomation;
-import jp.quadevex.akjrcp.psp.PSPFFMpegPreference;
+import jp.quadevex.akjrcp.ffmpeg.PSPFFMpegPreference;
 import jp.quadevex.akjrcp.psp.PSPMovieSetting;
 import jp.quadevex.akjrcp.psp.PSPMovieSettingTableViewer;
 import jp.quadevex.akjrcp.util.FileNameUtils;
@@ -264,11 +264,11 @@ ExplorerView.log.info("converting:"+convertingFile[i]);
 					
 				}
 				
-				// Extra options are split on single spaces; an empty option string still adds one
-				// empty argument.
+				// Extra options are split on single spaces; empty pieces are skipped (ffmpeg takes
+				// "" as an output name).
 				String[] options = optionString.split(" ");
 				for (int j = 0; j < options.length;j++) {
-					param.add(options[j]);
+					if (options[j].length() > 0) param.add(options[j]);
 				}
 			} else {
 				//力技

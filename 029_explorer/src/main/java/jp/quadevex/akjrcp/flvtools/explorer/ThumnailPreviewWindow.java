@@ -12,13 +12,13 @@ import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.akj_betas.imagemagick.ImageMagickCommandUtils;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
+import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegCommandUtil;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFileInfomation;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
-import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
+import com.galtazo.lib.standards.process.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.util.image.ImageUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -180,9 +180,8 @@ public class ThumnailPreviewWindow extends Dialog {
 				for (int i = 0; i < figures.length; i++) {
 					LabelAndName label = (LabelAndName) figures[i];
 
-					// Input paths are built from the relative thumbnail directory plus the name
-					// stored on each label.
-					inputs.add(baseDir + "\\" + label.getName());
+					// Input paths are the thumbnail directory plus the name stored on each label.
+					inputs.add(new File(baseDir, label.getName()).getAbsolutePath());
 				}
 
 				String size = sizeListCombo.getText();
@@ -304,7 +303,7 @@ public class ThumnailPreviewWindow extends Dialog {
 				
 				for (int i = 0; i < figures.length; i++) {
 					LabelAndName label = (LabelAndName) figures[i];
-					inputs.add(baseDir + "\\" + label.getName());
+					inputs.add(new File(baseDir, label.getName()).getAbsolutePath());
 				}
 
 				String size = sizeGifCombo.getText();

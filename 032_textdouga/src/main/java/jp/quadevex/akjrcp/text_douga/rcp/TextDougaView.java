@@ -14,7 +14,7 @@ import jp.quadevex.akjrcp.ffmpeg.FFMpegJpegPipeWriter;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ffmpeg.ProcessListener;
-import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
+import com.galtazo.lib.standards.process.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.text_douga.DougaLogger;
 import jp.quadevex.akjrcp.text_douga.DougaPreference;
 import jp.quadevex.akjrcp.text_douga.DougaSystem;
@@ -24,8 +24,8 @@ import jp.quadevex.akjrcp.text_douga.parser.SimpleParser;
 import jp.quadevex.akjrcp.text_douga.video.DirectoryVideoWriter;
 import jp.quadevex.akjrcp.text_douga.video.PipedVideoWriter;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeEvent;
-import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeListener;
+import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeEvent;
+import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeListener;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.RCPFileApplication;
 import com.galtazo.lib.swt.util.ClipboardUtil;
@@ -53,6 +53,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -153,6 +154,9 @@ public class TextDougaView extends ViewPart {
 	private Button imageAudioRadio;
 	private Button videoAudioRadio;
 	private Button aviRadio;
+	private Button muxRadio;
+	private Button videoRadio;
+	private Button audioRadio;
 
 	private Button playButton;
 	
@@ -323,7 +327,7 @@ public class TextDougaView extends ViewPart {
 		execData.widthHint = 150;
 		exec.setLayoutData(execData);
 		
-		Button muxRadio = new Button(muxRow, SWT.RADIO);
+		muxRadio = new Button(muxRow, SWT.RADIO);
 		muxRadio.setText(jp.quadevex.akjrcp.text_douga.Messages.getString("textdouga.mux"));
 		muxRadio.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -341,7 +345,7 @@ public class TextDougaView extends ViewPart {
 		});
 		muxRadio.setSelection(true);
 
-		Button videoRadio = new Button(muxRow, SWT.RADIO);
+		videoRadio = new Button(muxRow, SWT.RADIO);
 		videoRadio.setText(jp.quadevex.akjrcp.text_douga.Messages.getString("textdouga.video_only"));
 		videoRadio.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -358,7 +362,7 @@ public class TextDougaView extends ViewPart {
 			}
 		});
 
-		Button audioRadio = new Button(muxRow, SWT.RADIO);
+		audioRadio = new Button(muxRow, SWT.RADIO);
 		audioRadio.setText(jp.quadevex.akjrcp.text_douga.Messages.getString("textdouga.audio_only"));
 		audioRadio.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -405,8 +409,8 @@ public class TextDougaView extends ViewPart {
 		outputFileChooser = new FileDirChoicer(exportRow,SWT.BORDER,1,Messages.getString("textdouga.outputfile"));
 		GridData fdata = new GridData(GridData.FILL_HORIZONTAL);
 		outputFileChooser.setLayoutData(fdata);
-		outputFileChooser.addFileListChangeListener(new FileSelected());
 		outputFileChooser.setFilePath(System.getProperty("user.dir"));
+		outputFileChooser.addFileListChangeListener(new FileSelected());
 
 		
 		textDougaExecute.addControl(outputFileChooser);
@@ -414,7 +418,7 @@ public class TextDougaView extends ViewPart {
 		
 		Button openDir = new Button(exportRow,SWT.NONE);
 		openDir.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/showin.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/showin.gif").createImage());
 		openDir.setToolTipText(Messages.getString("textdouga.tooltip_opendir"));
 
 		openDir.addSelectionListener(new SelectionListener(){
@@ -425,25 +429,13 @@ public class TextDougaView extends ViewPart {
 			public void widgetSelected(SelectionEvent event) {
 				if(outputFileChooser.getFile() == null) return;
 				
-				Runtime r = Runtime.getRuntime();
-				
-				try
-				{
-					// Launches Windows Explorer, so this button works only on Windows.
-					r.exec(new String[]{
-							"explorer",
-							outputFileChooser.getFile().getAbsolutePath()
-					});
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				Program.launch(outputFileChooser.getFile().getAbsolutePath());
 			}
 		});
 		
 		playButton = new Button(exportRow,SWT.NONE);
 		playButton.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/play.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/play.gif").createImage());
 		playButton.setToolTipText(Messages.getString("textdouga.tooltip_play"));
 
 		playButton.addSelectionListener(new SelectionListener(){
@@ -461,7 +453,7 @@ public class TextDougaView extends ViewPart {
 					// Builds the path the same way as updatePlayButton, so a file exists here only
 					// when the button was enabled.
 					String aviPath = 
-						outputFileChooser.getAbsoluteFilePath()+"\\"+
+						outputFileChooser.getAbsoluteFilePath()+File.separator+
 						baseName.getText()+".avi";
 					if ( ! new File(aviPath).exists() )
 					{
@@ -523,6 +515,37 @@ public class TextDougaView extends ViewPart {
 		updatePlayButton();
 	}
 	
+	/** 0 mux, 1 video only, 2 audio only */
+	public void setExportMode(int mode)
+	{
+		selectRadio(new Button[]{muxRadio, videoRadio, audioRadio}, mode);
+	}
+
+	/** 0 AVI, 1 video+audio, 2 images+audio */
+	public void setExportType(int type)
+	{
+		selectRadio(new Button[]{aviRadio, videoAudioRadio, imageAudioRadio}, type);
+	}
+
+	private void selectRadio(Button[] radios, int index)
+	{
+		for ( int i = 0 ; i < radios.length ; i++ )
+		{
+			radios[i].setSelection(i == index);
+		}
+		radios[index].notifyListeners(SWT.Selection, new Event());
+	}
+
+	public void setText(String text)
+	{
+		dougaText.setText(text);
+	}
+
+	/** the script text keeps no undo history */
+	public void updateUndoRedo()
+	{
+	}
+
 	private void pasteClipboard()
 	{
 		String text = ClipboardUtil.getCurrentText(PlatformUI.getWorkbench().getDisplay());
@@ -537,7 +560,7 @@ public class TextDougaView extends ViewPart {
 		//Text新規
 		Button newButton = new Button(composite, SWT.NONE);
 		newButton.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/text_new.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/text_new.gif").createImage());
 		newButton.setToolTipText(Messages.getString("textdouga.tooltip_new"));
 		newButton.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -552,7 +575,7 @@ public class TextDougaView extends ViewPart {
 		//Text Load
 		Button openButton = new Button(composite, SWT.NONE);
 		openButton.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/opendir.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/opendir.gif").createImage());
 		openButton.setToolTipText(Messages.getString("textdouga.tooltip_open"));
 		openButton.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -567,7 +590,7 @@ public class TextDougaView extends ViewPart {
 		//Text paste
 		Button pasteButton = new Button(composite, SWT.NONE);
 		pasteButton.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/text_paste.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/text_paste.gif").createImage());
 		pasteButton.setToolTipText(Messages.getString("textdouga.tooltip_paste"));
 		pasteButton.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -582,7 +605,7 @@ public class TextDougaView extends ViewPart {
 		//Text Save
 		saveButton = new Button(composite, SWT.NONE);
 		saveButton.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/text_save.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/text_save.gif").createImage());
 
 		saveButton.setToolTipText(Messages.getString("textdouga.tooltip_save"));
 		saveButton.addSelectionListener(new SelectionListener(){
@@ -603,7 +626,7 @@ public class TextDougaView extends ViewPart {
 		//Text Save as
 		Button saveasButton = new Button(composite, SWT.NONE);
 		saveasButton.setImage(AbstractUIPlugin.
-				imageDescriptorFromPlugin("text_movie", "icons/text_saveas.gif").createImage());
+				imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID, "icons/text_saveas.gif").createImage());
 		saveasButton.setToolTipText(Messages.getString("textdouga.tooltip_saveas"));
 		saveasButton.addSelectionListener(new SelectionListener(){
 
@@ -770,6 +793,9 @@ public class TextDougaView extends ViewPart {
 			
 			String audioCodec = Akj_betasPlugin.
 				getDefault().getPreferenceStore().getString("textdouga.avisetting.audio");
+			// today's ffmpeg has xvid as libxvid and no msmpeg4v1 encoder
+			if ( videoCodec.equals("xvid") ) videoCodec = "libxvid";
+			if ( videoCodec.equals("msmpeg4v1") ) videoCodec = "msmpeg4v2";
 
 			log.info(videoCodec);
 			log.info(audioCodec);
@@ -867,8 +893,8 @@ public class TextDougaView extends ViewPart {
 			}
 			
 			// The working area is fixed under the process's current directory, not the output
-			// directory; the backslash separator assumes Windows.
-			String dir = System.getProperty("user.dir")+"\\"+WORKING_DIR;
+			// directory.
+			String dir = System.getProperty("user.dir")+File.separator+WORKING_DIR;
 			File downloaded = new File(dir,DOWNLOADED_DIR);
 			
 			workingDir = new File(dir,SEQUENCE_DIR);
@@ -1165,7 +1191,7 @@ public class TextDougaView extends ViewPart {
 						
 						dougaLogger.trace(jp.quadevex.akjrcp.text_douga.Messages.getString("log.muxing_videos"));
 
-						if ( videoCodec.equals("xvid"))
+						if ( videoCodec.equals("libxvid"))
 						{
 							options3 = new String[]
 									{ "-b", store.getString("textdouga.video_bitrate")+"k",
@@ -1424,7 +1450,7 @@ public class TextDougaView extends ViewPart {
 
 					final String [] options;
 					
-					if ( videoCodec.equals("xvid"))
+					if ( videoCodec.equals("libxvid"))
 					{
 						options = new String[]
 								{ "-vcodec", videoCodec,
@@ -1775,7 +1801,7 @@ public class TextDougaView extends ViewPart {
 		}
 
 		String aviPath = 
-			outputFileChooser.getAbsoluteFilePath()+"\\"+
+			outputFileChooser.getAbsoluteFilePath()+File.separator+
 			baseName.getText()+".avi";
 		if ( ! new File(aviPath).exists() )
 		{

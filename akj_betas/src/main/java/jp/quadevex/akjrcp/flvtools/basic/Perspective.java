@@ -11,6 +11,8 @@ public class Perspective implements IPerspectiveFactory {
 
 	public void createInitialLayout(IPageLayout layout) {
 		layout.setEditorAreaVisible(false);
+		layout.setFixed(true);
+		layout.addStandaloneView(SimpleView.ID, false, IPageLayout.LEFT, 1.0f, layout.getEditorArea());
 		Akj_betasPlugin.addPerspectiveShortcut(layout);
 	}
 

@@ -17,6 +17,9 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import jp.quadevex.akjrcp.audio.AudioCutter;
+import jp.quadevex.akjrcp.audio.AudioStopper;
+
 import org.fensafen.xucker.commons.audio.WaveUtils;
 
 /**
@@ -35,7 +38,7 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 	
 	private boolean useBuffer;
 	
-	StopperOfAudioCutter stopper;
+	AudioStopper stopper;
 	
 	public boolean isUseBuffer() {
 		return useBuffer;
@@ -327,7 +330,7 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 	 * @see org.fensafen.xucker.commons.audio.splitter.AudioCutter#setStopper(org.fensafen.xucker.commons.audio.splitter.StopperOfAudioCutter)
 	 */
 	@Override
-	public void setStopper(StopperOfAudioCutter stopper) {
+	public void setStopper(AudioStopper stopper) {
 		this.stopper = stopper;
 	}
 }

@@ -1,6 +1,6 @@
 package jp.quadevex.akjrcp.text_douga.views.syncsubimages;
 
-import com.galtazo.lib.commons.time.TimeUtils;
+import jp.quadevex.akjrcp.util.TimeUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.views.syncsubimages;
 
 import com.galtazo.lib.swt.images.cashe.ResizedImageCache;
-import com.galtazo.lib.swt.ui.param.ParamTime;
+import jp.quadevex.akjrcp.ui.param.ParamTime;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +15,6 @@ import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.ui.param.LayoutDataBuilder;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import com.galtazo.lib.swt.util.ClipboardUtil;
-import jp.quadevex.akjrcp.commons.util.FileNameUtils;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.subtitle.StandardSubObject;
 import jp.quadevex.akjrcp.subtitle.SubtitleUtils;
@@ -105,7 +104,7 @@ public class SyncSubImageView extends ViewPart {
 		
 		inputSubtitle=new FileDirChoicer(base, SWT.NONE, 0, Messages.getString("syncsub.subtitle"));
 		inputSubtitle.setLayoutData(LayoutDataBuilder.fillHorizontalGridData());
-		inputSubtitle.setFilterExtensions(FileNameUtils.toMixFilterExtensions(new String[]{"srt","txt"}));
+		inputSubtitle.setFilterExtensions(ParserUtils.toMixFilterExtensions(new String[]{"srt","txt"}));
 		inputSubtitle.addFileListChangeListener(new AbstractFileDirChoicer.FileStatusChangeListener() {
 			@Override
 			public void addList(AbstractFileDirChoicer.FileStatusChangeEvent event) {
@@ -119,7 +118,7 @@ public class SyncSubImageView extends ViewPart {
 		
 		inputAudio=new FileDirChoicer(base, SWT.NONE, 0, Messages.getString("syncsub.audio"));
 		inputAudio.setLayoutData(LayoutDataBuilder.fillHorizontalGridData());
-		inputAudio.setFilterExtensions(FileNameUtils.toMixFilterExtensions(ParserUtils.audios));
+		inputAudio.setFilterExtensions(ParserUtils.toMixFilterExtensions(ParserUtils.audios));
 		
 		baseComposite=new Composite(base, SWT.NONE);
 		baseComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

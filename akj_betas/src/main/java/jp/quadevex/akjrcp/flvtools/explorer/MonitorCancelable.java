@@ -1,0 +1,5 @@
+package jp.quadevex.akjrcp.flvtools.explorer;
+
+public interface MonitorCancelable {
+	public void cancel();
+}

@@ -1,0 +1,5 @@
+package jp.quadevex.akjrcp.ui.draw2d;
+
+public interface WaveFormListener {
+	public void changeCurrent(int current);
+}

@@ -1,0 +1,9 @@
+package org.fensafen.xucker.commons.audio;
+
+public interface AudioListener {
+	public void startPlaying();
+
+	public void stopPlaying();
+
+	public void finishPlaying();
+}
