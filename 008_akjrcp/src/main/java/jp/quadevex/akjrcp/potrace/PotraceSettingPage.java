@@ -35,14 +35,12 @@ public class PotraceSettingPage extends FieldEditorPreferencePage implements IWo
 
 	protected void createFieldEditors() {
 		FileFieldEditor fileField = new FileFieldEditor(POTRACE_PAHT, Messages.getString("potracesetting.potrace_path"),this.getFieldEditorParent());
-		// A full file name as the filter pattern limits the file dialog to files with exactly that
-		// name.
-		fileField.setFileExtensions(new String[]{"potrace.exe"});
+		fileField.setFileExtensions(new String[]{"potrace*"});
 		addField(fileField);
 		
 
 		FileFieldEditor fileField2 = new FileFieldEditor(MKBITMAP_PAHT, Messages.getString("potracesetting.mkbitmap_path"),this.getFieldEditorParent());
-		fileField2.setFileExtensions(new String[]{"mkbitmap.exe"});
+		fileField2.setFileExtensions(new String[]{"mkbitmap*"});
 		addField(fileField2);
 
 	}

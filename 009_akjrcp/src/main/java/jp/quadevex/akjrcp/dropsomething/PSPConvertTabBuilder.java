@@ -13,9 +13,10 @@ import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUtils;
 import jp.quadevex.akjrcp.ffmpeg.FLVInfomation;
 import jp.quadevex.akjrcp.flvtools.explorer.ThumbnailManager;
-import jp.quadevex.akjrcp.psp.PSPFFMpegPreference;
+import jp.quadevex.akjrcp.ffmpeg.PSPFFMpegPreference;
 import jp.quadevex.akjrcp.psp.PSPMovieSetting;
 import jp.quadevex.akjrcp.psp.PSPMovieSettingTableViewer;
+import jp.quadevex.akjrcp.psp.PSPUtils;
 import jp.quadevex.akjrcp.ui.DirectryBasedExecuterListener;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.util.FileNameUtils;
@@ -128,9 +129,10 @@ System.out.println( list.size() );
 		    tableViewer = new PSPMovieSettingTableViewer( composite );
 		    tableViewer.getTable().setLayoutData( gd );
             tableViewer.setMovieSettingList( list );
-            // This key must stay identical to the one StoreSelect writes. An unset key reads as 0,
-            // the first row.
-            int defaultSelect = getPreferenceStore().getInt("ppssetting.movie_settings_index");
+            // This key must stay identical to the one StoreSelect writes. An unset or stale index
+            // reads as the first row.
+            int defaultSelect = getPreferenceStore().getInt("pspsetting.movie_settings_index");
+            if( defaultSelect < 0 || defaultSelect >= list.size() ) defaultSelect = 0;
             tableViewer.getTable().setSelection( defaultSelect );
             tableViewer.addSelectionChangedListener( new StoreSelect() );
 
@@ -167,7 +169,7 @@ System.out.println( list.size() );
 							if( isCanConvert() ){
 								String[] paths = dialog.getFileNames();
 								for( int i = 0 ; i < paths.length ; i++ ){
-									addDragAndDropFile( paths[i] );
+									addDragAndDropFile( new File( dialog.getFilterPath(), paths[i] ).getAbsolutePath() );
 								}
 							}else{
 								StatusBarUtils.showStatusBar( getCantConvertStatusbarMessage() );
@@ -203,7 +205,7 @@ System.out.println( list.size() );
 
 		public class StoreSelect implements ISelectionChangedListener{
 			public void selectionChanged(SelectionChangedEvent event) {
-				getPreferenceStore().setValue("ppssetting.movie_settings_index", tableViewer.getTable().getSelectionIndex() );
+				getPreferenceStore().setValue("pspsetting.movie_settings_index", tableViewer.getTable().getSelectionIndex() );
 			}
 		}
 
@@ -211,11 +213,10 @@ System.out.println( list.size() );
 
 			public void widgetDefaultSelected(SelectionEvent e) { }
 			public void widgetSelected(SelectionEvent e) {
-		        File[] roots = File.listRoots();
-		        // The loop goes from the last root down to index 1, so roots[0] is never checked.
+		        File[] roots = PSPUtils.getRoots();
 		        // VIDEO is looked up at the root beside PSP, not inside it. Each match overwrites
 		        // the chooser, so the lowest matching root wins.
-		        for ( int i = roots.length -1 ; i > 0 ; i-- ) {
+		        for ( int i = roots.length -1 ; i >= 0 ; i-- ) {
               		File tmp = new File( roots[i],  "PSP" );
               		if( tmp.exists() ){
                   		File videoFolder = new File( roots[i], "VIDEO" );
@@ -268,7 +269,7 @@ System.out.println( list.size() );
 						icon = icon_h264;
 					}
 				}
-				checkbox.setImage( AbstractUIPlugin.imageDescriptorFromPlugin( "jp.quadevex.akjrcp.akj_betas" , icon ).createImage() );
+				checkbox.setImage( AbstractUIPlugin.imageDescriptorFromPlugin( Akj_betasPlugin.PLUGIN_ID , icon ).createImage() );
 
 				Label infoLabel = new Label( this, SWT.NORMAL );
 				String info = "";
@@ -375,8 +376,8 @@ System.out.println( list.size() );
 			ffmpegExecuter = new FFMpegExecuter();
 			ffmpegExecuter.setExecuteListener( new FFMpegMonitor() );
 
-			// A table row must be selected; with none, the index is -1 and get throws.
-			PSPMovieSetting setting = (PSPMovieSetting)tableViewer.getMovieSettingList().get( tableViewer.getTable().getSelectionIndex() );
+			// With no row selected the first row is used.
+			PSPMovieSetting setting = (PSPMovieSetting)tableViewer.getMovieSettingList().get( Math.max( 0, tableViewer.getTable().getSelectionIndex() ) );
 			PSPFFMpegPreference preference = toPreference( setting );
 			log.info(preference);
 
@@ -463,7 +464,7 @@ System.out.println( list.size() );
 			 */
 			public void updateInfoText(){
 				// A zero max means no size estimate exists yet, so there is nothing to scale by.
-				if( progressMaxBytes == 0 ){
+				if( getProgressMaxBytes() == 0 ){
 					return;
 				}
 				String text = "";
@@ -476,7 +477,7 @@ System.out.println( list.size() );
 					// Both counts are kilobytes, since the max comes from toKBytes in
 					// startConvert. Elapsed time is scaled by max over done, so 10000 ms at 275 of
 					// 1100 gives 40000 ms total and 30000 ms left.
-					double ratio = (double)progressMaxBytes / progressedKByte;
+					double ratio = (double)getProgressMaxBytes() / progressedKByte;
 					totalTime = (long)(currentTime * ratio);
 				}
 				if( totalTime != 0 ){
@@ -573,7 +574,7 @@ System.out.println( list.size() );
 			preference.setLevel( 21 );
 		}else{
 			preference.setVtag( "mp4v" );
-			preference.setVideoCodec("xvid");
+			preference.setVideoCodec("libxvid");
 		}
 		
 		// The encoder target bitrate sits 8 below the setting, while max rate and buffer size take

@@ -276,6 +276,7 @@ public class FFMpegCommandUtil {
 			final String input, final String output) {
 		java.util.List<String> list = new ArrayList<String>();
 		list.add(ffmpeg);
+		list.add("-y"); // the output may be an empty temp file; else ffmpeg waits on a prompt
 		list.add("-i");
 		list.add(input);
 		list.add("-vn");

@@ -59,7 +59,6 @@ public class PotraceTabBuilder implements IDropSomething {
 	public static final String POTRACE_CONVERT= "potraceconvert";
 	private DropsomethingTab dtab;
 	private CTabItem tabItem1;
-	@Override
 	public void createControl(ViewPart viewPart,CTabFolder tab) {
 		if(dtab==null) {
 			dtab = new PotraceConvertTab(tab, SWT.NONE);
@@ -77,6 +76,7 @@ public class PotraceTabBuilder implements IDropSomething {
 		tabItem1 = new CTabItem(tab, SWT.NONE);
 		tabItem1.setText(Messages.getString("potraceconvert.tab"));
 		fileOverwriteControler = new FileOverwriteControler(tab.getShell());
+		createControl(viewPart, tab);
 	}
 	
 	public class PotraceConvertTab extends DirectoryBasedDropSomething {
@@ -370,7 +370,7 @@ public class PotraceTabBuilder implements IDropSomething {
 	
 			// This sets the mkbitmap threshold range to 0.001 to 1 with three decimal digits.
 			ParamSpinnerAndScale mkbitmap_t = new ParamSpinnerAndScale(mkbitmapG, SWT.NONE, "MKBITMAP_t", "-t" );
-			Image bgImage = ImageUtils.loadImage("jp.quadevex.akjrcp.akj_betas", "icons/tbg32.png");
+			Image bgImage = ImageUtils.loadImage(Akj_betasPlugin.PLUGIN_ID, "icons/tbg32.png");
 			mkbitmap_t.getSpinnerAndScale().getScale().setBackgroundImage( bgImage);
 			GridData data = new GridData( GridData.FILL_HORIZONTAL );
 			data.widthHint = 400;
@@ -717,7 +717,7 @@ public class PotraceTabBuilder implements IDropSomething {
 		public boolean isCanConvert() {
 			String mkbitmapPath = MkBitmapUtils.getMkbitmapPath();
 			if(mkbitmapPath==null) {
-				setCantConvertStatusbarMessage("potrace.no_mkbitmap");
+				setCantConvertStatusbarMessage(Messages.getString("potrace.no_mkbitmap"));
 				return false;
 			}
 			return super.isCanConvert();

@@ -1,13 +1,10 @@
 package jp.quadevex.akjrcp.psp;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
-import jp.quadevex.akjrcp.akj_betas.Messages;
 
-import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -313,18 +310,6 @@ public class PSPPreferenceInitializer extends AbstractPreferenceInitializer {
 				.toArray(new PSPMovieSetting[settingList.size()]));
 		
 		store.setDefault("pspsetting.movie_settings", value);
-		//PSP2コンバータのデータファイル読み込み
-		String psp2Value = "";
-		try {
-			// The second default is read as a classpath resource, at a path taken from the message
-			// bundle. If reading fails, the error is only printed and the default stays the empty
-			// string.
-			psp2Value = IOUtils.toString(this.getClass().getResourceAsStream(Messages.getString("pspconvert.setting_path")));
-		} catch (IOException e) {
-			e.printStackTrace();
-		}		
-		// This key is shared with PSPSettingPage, whose parameters editor shows and edits this
-		// value.
-		store.setDefault(PSPSettingPage.EXPORT_MOVIE_SETTINGS, psp2Value);
+		// No PSP2 converter data default: dropsomething2.psp is not in the program.
 	}
 }

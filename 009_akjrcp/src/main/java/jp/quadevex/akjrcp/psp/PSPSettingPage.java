@@ -2,11 +2,6 @@ package jp.quadevex.akjrcp.psp;
 
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
-import jp.quadevex.akjrcp.dropsomething2.psp.PSPConvertTabBuilder2;
-import jp.quadevex.akjrcp.dropsomething2.psp.PSPOptionEditor;
-import jp.quadevex.akjrcp.ui.GenericParameters;
-import jp.quadevex.akjrcp.ui.GenericParametersEditorDialog;
-import jp.quadevex.akjrcp.ui.GenericParametersFieldEditor;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -40,28 +35,8 @@ public class PSPSettingPage extends FieldEditorPreferencePage implements
     }
 
     protected void createFieldEditors() {
-        // This editor holds the exported settings under EXPORT_MOVIE_SETTINGS, the same key
-        // PSPPreferenceInitializer gives its resource-file default.
-        GenericParametersFieldEditor parametersEditor = new GenericParametersFieldEditor(
-        		EXPORT_MOVIE_SETTINGS,
-                Messages.getString("pspconvert.pspconvert_settings"),
-                getFieldEditorParent()) {
-            @Override
-            protected GenericParameters createNewGenericParameters(
-                    GenericParametersEditorDialog dialog) {
-                // New entries made in the dialog start from the defaults in PSPConvertTabBuilder2,
-                // so they match what the convert tab expects.
-                return PSPConvertTabBuilder2.newGenericParameters();
-            }
-        };
-
-        parametersEditor.setOptionEditorClass(PSPOptionEditor.class);
-        parametersEditor.setDialogWidth(720);
-        parametersEditor.setDialogHeight(640);
-        
-        addField(parametersEditor);
-        // The grid is adjusted right after the parameters editor is added, so it can use the
-        // editor's column count before the simpler editors below are added.
+        // The PSP2 converter (dropsomething2.psp) whose settings EXPORT_MOVIE_SETTINGS held is not in
+        // the program, so its parameters editor is left out.
         adjustGridLayout();
 
         //PSP用のコンバートオプションを追加;

@@ -14,14 +14,31 @@ public class PSPUtils {
 	public static final String DIR_MUSIC = "MUSIC";
 
 	/**
+	 * The folders a PSP may be mounted at: those of the system property "psp.roots"
+	 * (path-separator list, e.g. the memory stick's mount point), else the drive roots.
+	 */
+	public static File[] getRoots(){
+		String roots = System.getProperty("psp.roots");
+		if (roots == null || roots.length() == 0) {
+			return File.listRoots();
+		}
+		String[] paths = roots.split(File.pathSeparator);
+		File[] files = new File[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			files[i] = new File(paths[i]);
+		}
+		return files;
+	}
+
+	/**
 	 * 基準フォルダを検索します。
 	 * @return 基準フォルダが存在するディレクトリを返します。無い場合null。
 	 */
 	public static File findPSPDrive(){
 		// Roots are checked from the last one towards the front. The first root that has a PSP
 		// directory wins.
-		File[] roots = File.listRoots();
-		for (int i = roots.length - 1; i > 0; i--) {
+		File[] roots = getRoots();
+		for (int i = roots.length - 1; i >= 0; i--) {
 			File tmp = new File(roots[i],DIR_PSP);
 			if (tmp.exists() && tmp.isDirectory()) {
 				// The parent of root/PSP is the root itself, so the caller gets the drive, not the

@@ -539,13 +539,7 @@ public class PSPSyncView extends ViewPart {
 		if (pspDir == null) {
 			return;
 		}
-		Runtime r = Runtime.getRuntime();
-		try {
-			r.exec(new String[] { "explorer", pspDir.getAbsolutePath() });
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
+		Program.launch(pspDir.getAbsolutePath());
 	}
 
 	public void createPartControl(Composite parent) {
@@ -1936,12 +1930,7 @@ public class PSPSyncView extends ViewPart {
 						dir = pspDir;
 					}
 					
-					Runtime r = Runtime.getRuntime();
-					try {
-						r.exec(new String[] { "explorer", dir.getAbsolutePath() });
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
+					Program.launch(dir.getAbsolutePath());
 				}
 
 				public void widgetDefaultSelected(SelectionEvent e) {
@@ -2002,10 +1991,10 @@ public class PSPSyncView extends ViewPart {
 
 	private void updateExplorerPaths() {
 		String paths = Akj_betasPlugin.getDefault().getPreferenceStore().getString("explorer.paths");
-		// The preference holds paths separated by semicolons. The listener is removed while items
+		// The preference holds paths joined by the path separator (PathEditor). The listener is removed while items
 		// are refilled and selected, so this does not reopen the directory. A current hdDir
 		// missing from the list is added and selected.
-		String[] path = paths.split(";");
+		String[] path = paths.split(File.pathSeparator);
 		directoryPaths.removeAll();
 		for (int i = 0; i < path.length; i++) {
 			directoryPaths.add(path[i]);

@@ -48,6 +48,8 @@ public class DropsomethingView extends ViewPart{
 		IDropSomething[] something = findDropSomethings();
 		for(int i=0;i<something.length;i++)
 			something[i].createTab(this,tab);
+		// else no tab is shown until one is clicked
+		tab.setSelection(0);
 	}
 
 	/**

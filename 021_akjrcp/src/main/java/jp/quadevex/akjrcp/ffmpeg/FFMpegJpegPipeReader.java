@@ -65,8 +65,7 @@ public class FFMpegJpegPipeReader implements Runnable {
 			}
 			try {
 				process.waitFor();
-				// Marked done after the process exits and before finished() is called.
-				jpegPipeReader.setDone(true);
+				// Not marked done: the frames still in the pipe are read up to its end.
 				if(processListener != null){
 					processListener.finished();
 					

@@ -94,6 +94,8 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
             if(accept(file.getParentFile(), file.getName())){
                 if(isFLV(file)){
 					inExecuteMovie(file);
+                }else if(repeatImageSetting.isEnabled()){
+					inExecuteRepeat(file);
                 }else{
 					inExecute(file);
                 }
@@ -284,16 +286,15 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
         if (!sameDirectory) {
             outPutDir = exportDir;
         }
-        // Output path is joined with a backslash, so it is built in Windows form.
-        String outputPath = outPutDir + "\\"+ restorationSetting.toFileName(input.getName());
+        String outputPath = new File(outPutDir, restorationSetting.toFileName(input.getName())).getPath();
         log.info(input.getAbsolutePath());
         log.info(outputPath);
         final File outPutFile = new File(outputPath);
         File tempOutputFile = null;
         try {
             // If creating the temp file fails, tempOutputFile stays null and later steps that use
-            // it throw.
-            tempOutputFile = File.createTempFile("grey",input.getName());
+            // it throw. It is made beside the output, so the final rename stays on one file system.
+            tempOutputFile = File.createTempFile("grey",input.getName(),outPutFile.getParentFile());
         } catch (IOException e2) {
             e2.printStackTrace();
         }
@@ -313,7 +314,7 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
             if (outPutFile.exists()) {
                 if (executeListener != null) {
                     isOverWrited = executeListener
-                            .askOverwrite(tempOutputFile);
+                            .askOverwrite(outPutFile);
                     if (isOverWrited == false) {
                         if (executeListener != null) {
                             executeListener
@@ -417,6 +418,51 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
     }
 
     /**
+     * Converts the image repeatTime times, stepping paramName by incrementValue after each run,
+     * and writes the results one under another as name_repeat_PARAM.png beside the outputs.
+     */
+    private void inExecuteRepeat(File input) {
+        RestorationSetting base = restorationSetting;
+        restorationSetting = copySetting(base);
+        String paramName = repeatImageSetting.getParamName();
+        RepeatBufferedImageMaker maker = new RepeatBufferedImageMaker(repeatImageSetting.getRepeatTime(), settingLabel);
+        File dir = null;
+        try {
+            for (int i = 0; i < repeatImageSetting.getRepeatTime() && !cancelling; i++) {
+                inExecute(input);
+                File output = new File(sameDirectory ? input.getParent() : exportDir,
+                        restorationSetting.toFileName(input.getName()));
+                BufferedImage image = ImageIO.read(output);
+                if (image != null) {
+                    maker.paintImage(image, restorationSetting.getParamLabel(paramName));
+                    dir = output.getParentFile();
+                }
+                restorationSetting.incrementValue(paramName, repeatImageSetting.getIncrementValue());
+            }
+            if (dir != null) {
+                ImageIO.write(maker.getBufferedImage(), "PNG", new File(dir,
+                        PathnameUtils.removeExtension(input.getName()) + "_repeat_" + paramName + ".png"));
+            }
+        } catch (IOException e) {
+            log.warn(e);
+        } finally {
+            maker.dispose();
+            restorationSetting = base;
+        }
+    }
+
+    private static RestorationSetting copySetting(RestorationSetting base) {
+        RestorationSetting setting = new RestorationSetting(base.getExePath());
+        setting.setAlpha(base.getAlpha());
+        setting.setSigma(base.getSigma());
+        setting.setP(base.getP());
+        setting.setA(base.getA());
+        setting.setIter(base.getIter());
+        setting.setDt(base.getDt());
+        return setting;
+    }
+
+    /**
      * Converts one still image: non-BMP input goes through BMP temp files, since the command is
      * run on BMP.
      */
@@ -433,13 +479,13 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
         if (!sameDirectory) {
             outPutDir = exportDir;
         }
-        String outputPath = outPutDir + "\\"+ restorationSetting.toFileName(input.getName());
+        String outputPath = new File(outPutDir, restorationSetting.toFileName(input.getName())).getPath();
         log.info(input.getAbsolutePath());
         log.info(outputPath);
         final File outPutFile = new File(outputPath);
         File tempOutputFile = null;
         try {
-            tempOutputFile = File.createTempFile("grey",input.getName());
+            tempOutputFile = File.createTempFile("grey",input.getName(),outPutFile.getParentFile());
         } catch (IOException e2) {
             e2.printStackTrace();
         }
@@ -456,7 +502,7 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
             if (outPutFile.exists()) {
                 if (executeListener != null) {
                     isOverWrited = executeListener
-                            .askOverwrite(tempOutputFile);
+                            .askOverwrite(outPutFile);
                     if (isOverWrited == false) {
                         if (executeListener != null) {
                             executeListener
@@ -744,6 +790,48 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
 	}
 	public void setSettingLabel(String settingLabel) {
 		this.settingLabel = settingLabel;
+	}
+
+	/** the "change value" series the tab asks for */
+	public final RepeatImageSetting repeatImageSetting = new RepeatImageSetting();
+
+	public static class RepeatImageSetting {
+		private boolean enabled;
+		private double incrementValue;
+		private int repeatTime;
+		private String paramName;
+
+		public boolean isEnabled() {
+			return enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			this.enabled = enabled;
+		}
+
+		public double getIncrementValue() {
+			return incrementValue;
+		}
+
+		public void setIncrementValue(double incrementValue) {
+			this.incrementValue = incrementValue;
+		}
+
+		public int getRepeatTime() {
+			return repeatTime;
+		}
+
+		public void setRepeatTime(int repeatTime) {
+			this.repeatTime = repeatTime;
+		}
+
+		public String getParamName() {
+			return paramName;
+		}
+
+		public void setParamName(String paramName) {
+			this.paramName = paramName;
+		}
 	}
 
 	public boolean isCreateCompareImage() {

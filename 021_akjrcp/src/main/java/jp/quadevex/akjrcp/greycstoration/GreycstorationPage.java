@@ -34,8 +34,7 @@ public class GreycstorationPage extends FieldEditorPreferencePage implements
 		FileFieldEditor fileField = new FileFieldEditor(GREYCSTORATION_PATH,
 				Messages.getString("greycstoration.path"),
 				getFieldEditorParent());
-		// The dialog filter only lists files matching GREYCstoration*.exe.
-		fileField.setFileExtensions(new String[] { "GREYCstoration*.exe" });
+		fileField.setFileExtensions(new String[] { "GREYCstoration*", "*" });
 		addField(fileField);
 	}
 

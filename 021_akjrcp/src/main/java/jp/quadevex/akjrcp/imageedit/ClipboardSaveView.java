@@ -92,9 +92,7 @@ public class ClipboardSaveView extends ViewPart {
             	autoSave = new AutoClipboardSave();
         		File f = new File(saveFolder + folderName.getText() + "/");
         		
-        		// mkdir creates only the last folder. If the base folder is missing it returns
-        		// false without throwing.
-        		f.mkdir();
+        		f.mkdirs();
         		
             	autoSave.setSaveDirectory(saveFolder + folderName.getText() + "/");
             	autoSave.setPrefix(folderName.getText() + "_");

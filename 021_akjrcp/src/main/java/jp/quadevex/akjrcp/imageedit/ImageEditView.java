@@ -43,6 +43,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -240,13 +241,9 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 		WritableRaster raster = bimage.getRaster();
 		for(int i = 0; i< image.getBounds().width;i++ ){
 			for(int j = 0; j< image.getBounds().height;j++){
-				// getPixel returns a palette index or packed value in the image's own depth, not
-				// necessarily an RGB int; the shifts below assume a direct 24- or 32-bit layout.
-				int color = data.getPixel(i, j);
-				// Channels are taken from the raw pixel value with the low byte as red and the
-				// third byte as blue, and alpha is forced to 255, so any transparency in the
-				// source is dropped.
-				int int_rgb[] = {0xff & color, 0xff& (color>>8), 0xff &(color>>16),255} ;
+				// the palette turns the raw pixel (index or packed value) into RGB
+				RGB rgb = data.palette.getRGB(data.getPixel(i, j));
+				int int_rgb[] = {rgb.red, rgb.green, rgb.blue, data.getAlpha(i, j)} ;
 				raster.setPixel(i, j, int_rgb);
 			}
 		}
@@ -432,6 +429,7 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 			count ++;
 		}
 		while(file.exists());
+		file.getParentFile().mkdirs();
 		
 		// The spinner maximum is 1000, so a count beyond that is clamped when written back.
 		counter.setSelection(count) ;

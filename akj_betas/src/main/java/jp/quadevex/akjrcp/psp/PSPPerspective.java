@@ -11,6 +11,7 @@ public class PSPPerspective implements IPerspectiveFactory {
 
 	public void createInitialLayout(IPageLayout layout) {
 		layout.setEditorAreaVisible(false);
+		layout.addStandaloneView(PSPSyncView.ID, false, IPageLayout.LEFT, 1.0f, layout.getEditorArea());
 		Akj_betasPlugin.addPerspectiveShortcut(layout);
 	}
 

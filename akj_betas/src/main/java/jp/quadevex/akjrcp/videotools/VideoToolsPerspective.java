@@ -24,6 +24,9 @@ public class VideoToolsPerspective implements IPerspectiveFactory {
 		folder.addView(BitrateViewer.ID);
 		folder.addView(SubtitleMakerView.ID);
 		folder.addView(MuxSubtitleView.ID);
+		folder.addView(jp.quadevex.akjrcp.videotools.dvdchapter.DVDChapterView.ID);
+		folder.addView(jp.quadevex.akjrcp.videotools.dvdtoxvid.DVDToXvidView.ID);
+		folder.addView(jp.quadevex.akjrcp.videotools.vobmerge.VOBCopyMergeView.ID);
 		Akj_betasPlugin.addPerspectiveShortcut(layout);
 	}
 

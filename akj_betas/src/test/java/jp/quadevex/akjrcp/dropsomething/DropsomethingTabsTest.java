@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import jp.quadevex.akjrcp.TestUtils;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.BetasPreferenceInitializer;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
@@ -22,7 +23,6 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewSite;
-import org.eclipse.ui.internal.util.PrefUtil;
 import org.eclipse.ui.part.ViewPart;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,10 +45,7 @@ public class DropsomethingTabsTest {
 	static void setUp() throws Exception {
 		final PreferenceStore ui = new PreferenceStore();
 		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		PrefUtil.setUICallback(new PrefUtil.ICallback() {
-			public IPreferenceStore getPreferenceStore() { return ui; }
-			public void savePreferences() {}
-		});
+		TestUtils.setUIPreferenceStore(ui);
 		new Akj_betasPlugin() {
 			public IPreferenceStore getPreferenceStore() { return store; }
 			public SimpleProcessPrinter getProcessPrinter() { return printer; }
@@ -196,11 +193,10 @@ public class DropsomethingTabsTest {
 		String page = new String(Files.readAllBytes(html.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(page.contains("videoFile=c.flv"), page);
 
-		// dropped again: the .flv is overwritten, not waited on
-		long before = flv.lastModified();
-		Thread.sleep(1100);
-		drop(tab, in, html);
-		assertTrue(flv.lastModified() > before, printer.getLog());
+		// dropped again: a free name is taken, the first output stays
+		drop(tab, in, new File(in.getParentFile(), "c(1).html"));
+		probe(new File(in.getParentFile(), "c(1).flv"));
+		assertTrue(flv.exists());
 
 		select(tab, "exportFLV", false);
 		select(tab, "exportSWF", true);

@@ -55,7 +55,7 @@ public class StartIT {
 				continue;
 			}
 			for (Bundle bundle : context.getBundles()) {
-				if (!bundle.getSymbolicName().equals("org.eclipse.ui.workbench") || bundle.getState() != Bundle.ACTIVE) {
+				if (!"org.eclipse.ui.workbench".equals(bundle.getSymbolicName()) || bundle.getState() != Bundle.ACTIVE) {
 					continue;
 				}
 				Class<?> platformUI = bundle.loadClass("org.eclipse.ui.PlatformUI");

@@ -14,12 +14,16 @@ import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.util.ExecutingControler;
+import jp.quadevex.akjrcp.util.SelectionUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
@@ -71,6 +75,13 @@ public class WavJoinerViewer extends ViewPart {
 					updateStatus();
 				}
 
+			});
+			fileList.addSelectionChangedListener(new ISelectionChangedListener() {
+
+				public void selectionChanged(SelectionChangedEvent event) {
+					ISelection selection = event.getSelection();
+					SelectionUtils.getSelectFile(selection);
+				}
 			});
 		}
 		{

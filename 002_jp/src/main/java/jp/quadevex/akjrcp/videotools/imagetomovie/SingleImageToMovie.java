@@ -308,7 +308,7 @@ public class SingleImageToMovie extends ViewPart {
 					.toCommand(inputs, outputPath);
 
 			Akj_betasPlugin.getDefault().getProcessPrinter()
-					.printOutput(FFMpegUtils.toPrintCommand(commands));
+					.printOutput(FFMpegUtils.toPrintCommand(commands) + "\n");
 
 			simpleExecuter = new SimpleCommandExecuter(commands);
 			simpleExecuter.setPrinter(Akj_betasPlugin.getDefault()

@@ -100,10 +100,11 @@ public class SubtitleMakerView extends ViewPart {
             public void partBroughtToTop(IWorkbenchPart part) {
             }
 
-            // IPartListener is called for every part on the page, so closing any part stops
+            // IPartListener is called for every part on the page; only closing this view stops
             // thumbnail loading.
             public void partClosed(IWorkbenchPart part) {
-                cancelLoadVideo();
+                if (part == SubtitleMakerView.this)
+                    cancelLoadVideo();
             }
 
             public void partDeactivated(IWorkbenchPart part) {
@@ -271,6 +272,8 @@ public class SubtitleMakerView extends ViewPart {
         });
 
         this.createPopupMenu(canvas);
+        // an empty list until a video is loaded, so an .srt can be chosen first
+        createNewFiguresExplorer();
     }
 
     private void createPopupMenu(Control control) {
@@ -378,7 +381,9 @@ public class SubtitleMakerView extends ViewPart {
         clearSrtData();
 
         List flists = childrenFiguresExplorer.getChildren();
-        inputSrtFileChooser.setFilePath(srtPath);
+        // the chooser calls back here when its path changes
+        if (!new File(srtPath).getAbsolutePath().equals(inputSrtFileChooser.getAbsoluteFilePath()))
+            inputSrtFileChooser.setFilePath(srtPath);
         srtFileModifiedControler.setFilePath(srtPath);
 
         new SRTParser();
@@ -499,7 +504,7 @@ public class SubtitleMakerView extends ViewPart {
         try {
 
             FileUtils.writeStringToFile(new File(srtFileModifiedControler.getFilePath()),
-                                        srt.toString(),
+                                        srt.toString().replace("\0", "\r\n"), // labels hold CRLF as "\0"
                                         getSrtEncoding());
         } catch (IOException e) {
             e.printStackTrace();

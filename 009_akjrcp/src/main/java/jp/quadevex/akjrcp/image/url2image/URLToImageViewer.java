@@ -25,8 +25,8 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 public class URLToImageViewer extends ViewPart {
@@ -102,25 +102,25 @@ public class URLToImageViewer extends ViewPart {
 		browser.getParent().layout();
 
 		picturewidth = picWidth;
-		int size = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getSize().x;
+		Shell shell = getSite().getShell();
+		int size = shell.getSize().x;
 		System.out.println(size);
 		// Extra shell width around the browser so the view can show the whole requested width; the
 		// shell only grows, never shrinks.
 		int padding = 58;
 		if (size < picWidth + padding) {
-			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().setSize(picWidth + padding, PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getSize().y);
+			shell.setSize(picWidth + padding, shell.getSize().y);
 		}
-		// Scroll sizes are passed back through window.status and parsed by the StatusTextListener;
-		// two calls because each status holds one value.
-		browser.execute("window.status=\"HEIGHT=\"+document.body.scrollHeight");
-		browser.execute("window.status=\"WIDTH=\"+document.body.scrollWidth");
+		// WebKit does not pass window.status on, so the scroll sizes are read back directly
+		windowHeight = ((Number) browser.evaluate("return document.body.scrollHeight;")).intValue();
+		windowWidth = ((Number) browser.evaluate("return document.body.scrollWidth;")).intValue();
 
 	}
 
 	public boolean hasEdge(Composite composite) {
 		GC gc = new GC(composite);
 
-		Image im = new Image(PlatformUI.getWorkbench().getDisplay(), 4, 4);
+		Image im = new Image(composite.getDisplay(), 4, 4);
 		gc.copyArea(im, 0, 0);
 		gc.dispose();
 
@@ -145,7 +145,7 @@ public class URLToImageViewer extends ViewPart {
 
 		// Width and height leave out the vertical scrollbar and the left/top border, so the copy
 		// holds page pixels only.
-		Image im = new Image(PlatformUI.getWorkbench().getDisplay(), composite.getSize().x - scrollBarPlusWidth - marginLeft, composite.getSize().y - scrollBarPlusHeight - marginTop);
+		Image im = new Image(composite.getDisplay(), composite.getSize().x - scrollBarPlusWidth - marginLeft, composite.getSize().y - scrollBarPlusHeight - marginTop);
 		gc.copyArea(im, marginLeft, marginTop);
 		gc.dispose();
 		return im;
@@ -155,7 +155,7 @@ public class URLToImageViewer extends ViewPart {
 	public Image compositeToImage(Composite composite) {
 		GC gc = new GC(composite);
 
-		Image im = new Image(PlatformUI.getWorkbench().getDisplay(), composite.getSize().x, composite.getSize().y);
+		Image im = new Image(composite.getDisplay(), composite.getSize().x, composite.getSize().y);
 		gc.copyArea(im, 0, 0);
 		gc.dispose();
 		return im;
@@ -164,6 +164,16 @@ public class URLToImageViewer extends ViewPart {
 
 	public void scrollY(int x, int y) {
 		browser.execute("window.scrollTo(" + x + "," + y + ")");
+		// WebKit paints in its own process: let the events run before pixels are read
+		long end = System.currentTimeMillis() + 200;
+		while (System.currentTimeMillis() < end) {
+			if (!browser.getDisplay().readAndDispatch()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 	}
 
 	private void savePNGImage(Image img, String filePath) {
@@ -207,7 +217,7 @@ public class URLToImageViewer extends ViewPart {
 
 		exportPath = new FileDirChoicer(controlPanel, SWT.NONE, 0, Messages.getString("url2image.exportPath"));
 		exportPath.setFilterExtensions(new String[] { "*.png" });
-		exportPath.setFilePath(System.getProperty("user.dir") + "\\" + "capture.png");
+		exportPath.setFilePath(new java.io.File(System.getProperty("user.dir"), "capture.png").getPath());
 
 		addressText = WidgetBuilder.createBorderText(parent, "http://wikipedia.jp");
 		addressText.setLayoutData(LayoutDataBuilder.fillHorizontalGridData());
@@ -363,7 +373,7 @@ public class URLToImageViewer extends ViewPart {
 
 		// The output covers the full page height minus the top border counted twice, at the chosen
 		// picture width.
-		Image im = new Image(PlatformUI.getWorkbench().getDisplay(), picturewidth, windowHeight - marginTop * 2);
+		Image im = new Image(browser.getDisplay(), picturewidth, windowHeight - marginTop * 2);
 
 		GC gc = new GC(im);
 

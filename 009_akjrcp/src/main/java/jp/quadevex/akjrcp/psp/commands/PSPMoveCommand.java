@@ -79,8 +79,9 @@ public class PSPMoveCommand extends AbstractIOCommand {
             ret = 3;
             return ret;
         }
-        File imgFile = toPSPThumbnailFile(new File(FileNameUtils
-                .getChangedExtensionName(getSrcFile(), "jpg", true)));
+        File srcImgFile = new File(FileNameUtils
+                .getChangedExtensionName(getSrcFile(), "jpg", true));
+        File imgFile = toPSPThumbnailFile(srcImgFile);
         if (imgFile != null) {
             File newFile = new File(FileNameUtils.getChangedExtensionName(
                     getDestFile(), "jpg", true));
@@ -93,7 +94,7 @@ public class PSPMoveCommand extends AbstractIOCommand {
             // The source thumbnail is deleted only when the copy has the same length, so a failed
             // copy keeps the original.
             if (newFile.length() == imgFile.length()) {
-                boolean imgd = imgFile.delete();
+                boolean imgd = srcImgFile.delete();
                 if (!imgd) {
                     PSPSyncView.log.warn("image delete faild:" + imgFile);
                 }

@@ -9,6 +9,8 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
+import com.galtazo.lib.standards.images.SupportCancel;
+
 import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.util.image.ImageUtils;
 
@@ -111,7 +113,7 @@ public abstract class AbstractImageChanger implements SupportCancel,
                         .getZipEntryFileName(imageFileName))
                 + "_" + FileNameUtils.digited(index, 3) + "." + extension);
         if (newFile.exists()) {
-            newFile = FileNameUtils.makeBackupFileWithHeader(newFile, "_");
+            newFile = FileNameUtils.makeBackupFile(newFile, "_");
         }
         if (extension.equals("jpg")) {
             ImageUtils.writeJpegWithQuality(clipImage, newFile, jpegQuality);

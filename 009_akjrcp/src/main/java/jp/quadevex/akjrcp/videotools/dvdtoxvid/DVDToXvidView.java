@@ -4,11 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.util.PrintStreamProcessPrinter;
 import jp.quadevex.akjrcp.util.ProcessMonitor;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -31,8 +32,8 @@ import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
- * Lists the title sets of a chosen DVD directory and joins the files of the selected set into one
- * output by running a Windows "copy /b" batch file.
+ * Lists the title sets of a chosen DVD directory and converts the joined files of the selected set
+ * into one Xvid AVI with ffmpeg.
  */
 public class DVDToXvidView extends ViewPart {	
 	public static Log log = LogFactory.getLog(DVDToXvidView.class);
@@ -52,7 +53,7 @@ public class DVDToXvidView extends ViewPart {
 		Composite actionPanel = new Composite(parent, SWT.NONE);
 		actionPanel.setLayout(new RowLayout());
 		Button bt = new Button(actionPanel, SWT.NONE);
-		ImageDescriptor opendirIcon = AbstractUIPlugin.imageDescriptorFromPlugin("jp.quadevex.akjrcp.akj_betas","icons/opendir.gif");		
+		ImageDescriptor opendirIcon = AbstractUIPlugin.imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID,"icons/opendir.gif");		
 		bt.setImage(opendirIcon.createImage());
 		bt.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -122,16 +123,16 @@ public class DVDToXvidView extends ViewPart {
 		}
 	}
 
-	// builds the "a"+"b"+... source list for "copy /b"
+	// builds the a|b|... source list of ffmpeg's "concat:" input
 	@SuppressWarnings("unchecked")
 	public String mixCommand(File[] files){
-		// For C:\a.vob and C:\b.vob this gives "C:\a.vob"+"C:\b.vob". One file gives no "+", and
+		// For /d/a.vob and /d/b.vob this gives /d/a.vob|/d/b.vob. One file gives no "|", and
 		// an empty array gives an empty string.
 		String ret = "";
 		for(int i = 0; i < files.length; i++){
-			ret += "\"" + files[i].getAbsolutePath() + "\"";
+			ret += files[i].getAbsolutePath();
 			if(i != files.length - 1){
-				ret += "+";
+				ret += "|";
 			}
 		}
 		return ret;
@@ -141,23 +142,9 @@ public class DVDToXvidView extends ViewPart {
 	public void exec(File[] files,File export){
 		System.out.println(ArrayUtils.toString(files));
 		System.out.println(export);
-		File tmpFile = null;
-		try {
-			// "copy /b" joins the sources byte for byte in array order. The quotes keep paths with
-			// spaces as single arguments.
-			String msCommand = "copy /b " + mixCommand(files) + " "
-				+ "\"" + export + "\"";
-			tmpFile = File.createTempFile("tmp",".bat");
-			// The batch file is removed only when the JVM exits, not when the copy ends.
-			tmpFile.deleteOnExit();
-			FileUtils.writeStringToFile(tmpFile, msCommand);
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
-		String[] command = new String[3];
-		command[0] = "cmd.exe";
-		command[1] = "/c";
-		command[2] = tmpFile.getAbsolutePath();
+		// "concat:" joins the sources byte for byte in array order; ffmpeg encodes them to Xvid and MP3.
+		String[] command = {FFMpegUI.getFFmpeg(), "-y", "-i", "concat:" + mixCommand(files),
+				"-vcodec", "libxvid", "-q:v", "4", "-acodec", "libmp3lame", "-ab", "128k", export.getAbsolutePath()};
 		Runtime r = Runtime.getRuntime();
 		try {
 			System.out.println(ArrayUtils.toString(command));
@@ -166,7 +153,7 @@ public class DVDToXvidView extends ViewPart {
 			ProcessMonitor monitor = new ProcessMonitor(process, s);
 			monitor.startMonitor();
 			try {
-				// This runs on the SWT event thread, so the view does not respond until cmd.exe
+				// This runs on the SWT event thread, so the view does not respond until ffmpeg
 				// exits.
 				process.waitFor();
 			} catch (InterruptedException e) {
@@ -184,8 +171,6 @@ public class DVDToXvidView extends ViewPart {
 		public void widgetSelected(SelectionEvent e) {
 			 FileDialog dialog = new FileDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),SWT.SAVE);
 			 dialog.setFilterExtensions(new String[]{"*.avi"});
-			 // This call replaces the "*.avi" filter, so the dialog offers only "*.vob".
-			 dialog.setFilterExtensions(new String[]{"*.vob"});
 			 String path = dialog.open();
 			if(path != null){
 				File f = new File(path);

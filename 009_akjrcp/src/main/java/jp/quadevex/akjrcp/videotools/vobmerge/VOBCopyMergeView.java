@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.FileSizeProgressMonitor;
 import jp.quadevex.akjrcp.util.ProgressMonitorUtils;
@@ -75,7 +76,7 @@ public class VOBCopyMergeView extends ViewPart {
 		Composite actionPanel = new Composite(parent, SWT.NONE);
 		actionPanel.setLayout(new RowLayout());
 		openButton = new Button(actionPanel, SWT.NONE);
-		ImageDescriptor opendirIcon = AbstractUIPlugin.imageDescriptorFromPlugin("jp.quadevex.akjrcp.akj_betas","icons/opendir.gif");		
+		ImageDescriptor opendirIcon = AbstractUIPlugin.imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID,"icons/opendir.gif");		
 		openButton.setImage(opendirIcon.createImage());
 		openButton.addSelectionListener(new SelectionListener(){
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -277,12 +278,6 @@ public class VOBCopyMergeView extends ViewPart {
 	}
 	
 	public void exec(File[] files,File export){
-		// Open and save stay disabled until FinishExecute re-enables them.
-		saveButton.setEnabled(false);
-		openButton.setEnabled(false);
-		cancelling = false;
-		actionCancel = true;
-		execButton.setText(cancelLabel);
 		System.out.println(ArrayUtils.toString(files));
 		System.out.println(export);
 		// A stale export is removed first, so the size-based progress starts from zero. If it
@@ -294,6 +289,12 @@ public class VOBCopyMergeView extends ViewPart {
 				return;
 			}
 		}
+		// Open and save stay disabled until FinishExecute re-enables them.
+		saveButton.setEnabled(false);
+		openButton.setEnabled(false);
+		cancelling = false;
+		actionCancel = true;
+		execButton.setText(cancelLabel);
 		// MergeFiles is used here only as a Runnable for a new thread.
 		Thread t = new Thread(new MergeFiles(this,files,export));
 		t.start();

@@ -33,12 +33,10 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		// Preferences dialog.
 		String ignores[] = {"org.eclipse.ui.preferencePages.Workbench",
 				"org.eclipse.update.internal.ui.preferences.MainPreferencePage",
-				"jp.quadevex.akjrcp.flvtools.basic.FLVToolsPage",
 				"jp.quadevex.akjrcp.flvtools.search.SearchPage",
 				"jp.quadevex.akjrcp.flvtools.dvdstyler.DVDStylerPage",
 				"jp.quadevex.akjrcp.dropsomething.FLVConvertPage",
 				"jp.quadevex.akjrcp.flvtools.autoconvert.ExportSettingPage",
-				"jp.quadevex.akjrcp.greycstoration.GreycstorationPage",
 				"jp.quadevex.akjrcp.flvtools.basic.WMVSettingPage",
 				"jp.quadevex.akjrcp.flvtools.basic.AVISettingPage",
 				"jp.quadevex.akjrcp.flvtools.basic.MPEGSettingPage",

@@ -42,7 +42,7 @@ public class DVDChapterView extends ViewPart {
 		actionPanel.setLayout(new RowLayout());
 		Button bt = new Button(actionPanel, SWT.NONE);
 		ImageDescriptor opendirIcon = AbstractUIPlugin
-				.imageDescriptorFromPlugin("jp.quadevex.akjrcp.akj_betas",
+				.imageDescriptorFromPlugin(Akj_betasPlugin.PLUGIN_ID,
 						"icons/opendir.gif");
 		bt.setImage(opendirIcon.createImage());
 		bt.addSelectionListener(new SelectionListener() {
@@ -73,9 +73,9 @@ public class DVDChapterView extends ViewPart {
 		// MPlayerのパスを取得
 		String mpath = Akj_betasPlugin.getDefault().getPreferenceStore()
 				.getString("videotools.path_mplayer");
-		// Only a preference ending in "mplayer.exe" is accepted; an empty or differently named
-		// path stops here before any parsing.
-		if (!mpath.endsWith("mplayer.exe")) {
+		// Only a preference ending in "mplayer.exe" or "mplayer" is accepted; an empty or
+		// differently named path stops here before any parsing.
+		if (!mpath.endsWith("mplayer.exe") && !mpath.endsWith("mplayer")) {
 			StatusBarUtils.showStatusBar("mplayer not found");
 			Akj_betasPlugin.getDefault().getProcessPrinter().printError(
 					"mplayer not found\n");

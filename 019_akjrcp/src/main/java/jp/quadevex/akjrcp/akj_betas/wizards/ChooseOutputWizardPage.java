@@ -84,7 +84,7 @@ public class ChooseOutputWizardPage extends WizardPage {
 		outputText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Starts with a path under the working directory, so the page can finish without opening
 		// the dialog.
-		outputText.setText(System.getProperty("user.dir")+"\\dvsstyler.xml");
+		outputText.setText(new java.io.File(System.getProperty("user.dir"), "dvsstyler.xml").getPath());
 		
 		Button bt = new Button(panel, SWT.NONE);
 		bt.addSelectionListener(new SelectionListener() {

@@ -1,8 +1,5 @@
 package jp.quadevex.akjrcp.akj_betas.wizards;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
-
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,11 +7,17 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.Messages;
 import jp.quadevex.akjrcp.dvdstyler.DVDStylerData;
 import jp.quadevex.akjrcp.dvdstyler.DVDStylerTitle;
-import jp.quadevex.akjrcp.flvtools.basic.SimpleView;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -43,7 +46,7 @@ public class DVDStylerExportWizard extends Wizard {
 	}
 
 	public void addPages() {
-        SimpleView.log.info("addpage");
+        log.info("addpage");
 		page1 = new FileListWizardPage("file list");
         page2 = new ChooseOutputWizardPage("output file");
         addPage(page1);
@@ -143,17 +146,14 @@ public class DVDStylerExportWizard extends Wizard {
         log.info(path);
         log.info(document);
 
-		XMLSerializer serial = new XMLSerializer();
 		Writer writer = null;
 		try {
-		OutputFormat format = new OutputFormat();
 		// The declared encoding must match the charset of the writer below, which is also UTF-8.
-		// Output is indented with CRLF line endings.
-		format.setEncoding("UTF-8");
-		format.setLineSeparator("\r\n");
-		format.setIndenting(true);
-
-		serial.setOutputFormat(format);
+		// Output is indented.
+		Transformer serial = TransformerFactory.newInstance().newTransformer();
+		serial.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		serial.setOutputProperty(OutputKeys.INDENT, "yes");
+		serial.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 		writer
             = new BufferedWriter(
 					new OutputStreamWriter(
@@ -161,13 +161,11 @@ public class DVDStylerExportWizard extends Wizard {
                             "UTF-8"
                             ));
 
-			serial.setOutputCharStream(writer);
-		}catch(IOException e){log.info(e.getMessage());e.printStackTrace();}
-
-		try {
-			serial.serialize(document);
+			serial.transform(new DOMSource(document), new StreamResult(writer));
 			writer.close();
 		} catch (IOException e) {
+            log.info(e.getMessage()); e.printStackTrace();
+		} catch (TransformerException e) {
             log.info(e.getMessage()); e.printStackTrace();
 	    }
 	}

@@ -423,7 +423,7 @@ public class ThumnailPreviewWindow extends Dialog {
 		// The folder is emptied before the threads start, so the checker, which counts from frame
 		// 1, cannot pick up frames left from an earlier video.
 		File dir = new File(baseDir);
-		dir.mkdir();
+		dir.mkdirs();
 		try {
 			FileUtils.cleanDirectory(dir);
 			System.out.println(dir.list().length);

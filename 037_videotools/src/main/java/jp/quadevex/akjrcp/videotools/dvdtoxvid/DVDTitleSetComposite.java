@@ -105,6 +105,8 @@ public class DVDTitleSetComposite extends Composite {
 			try {
 				File tmp = File.createTempFile("tmpdvd",".jpg");
 				tmp.deleteOnExit();
+				// ffmpeg would stop to ask before overwriting the empty file
+				tmp.delete();
 				
 				// Files under 20 MB take their thumbnail at offset 0, and larger ones at offset 3.
 				if (files[i].length() < 20 * 1024 * 1024) {
@@ -115,8 +117,10 @@ public class DVDTitleSetComposite extends Composite {
 				}
 				
 				Label label = new Label(labelList, SWT.NONE);
-				label.setImage(new Image(null,tmp
+				if (tmp.length() > 0) {
+					label.setImage(new Image(null,tmp
 						.getAbsolutePath()));
+				}
 				labels.add(label);
 				label.setEnabled(fileList.getButtonSelection(i));
 				

@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
+import jp.quadevex.akjrcp.TestUtils;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.commons.ui.EditableFileList;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
@@ -22,7 +23,6 @@ import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.internal.SharedImages;
 import org.eclipse.ui.internal.Workbench;
 import org.eclipse.ui.internal.WorkbenchPlugin;
-import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,10 +46,7 @@ public class TextDougaViewTest {
 	static void setUp() throws Exception {
 		final PreferenceStore ui = new PreferenceStore();
 		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		PrefUtil.setUICallback(new PrefUtil.ICallback() {
-			public IPreferenceStore getPreferenceStore() { return ui; }
-			public void savePreferences() {}
-		});
+		TestUtils.setUIPreferenceStore(ui);
 		new Akj_betasPlugin() {
 			public IPreferenceStore getPreferenceStore() { return store; }
 		};
@@ -198,12 +195,12 @@ public class TextDougaViewTest {
 	void slideShowFromSubtitle() throws Exception {
 		File srt = new File(dir, "a.srt");
 		java.nio.file.Files.writeString(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nOne\n\n2\n00:00:03,000 --> 00:00:04,000\nTwo\n");
+		final Shell s2 = new Shell(display);
 		final IViewSite site = (IViewSite) Proxy.newProxyInstance(IViewSite.class.getClassLoader(), new Class[] { IViewSite.class },
-				(p, m, a) -> m.getName().equals("getShell") ? shell : null);
+				(p, m, a) -> m.getName().equals("getShell") ? s2 : null);
 		SyncSubImageView sync = new SyncSubImageView() {
 			{ setSite(site); }
 		};
-		Shell s2 = new Shell(display);
 		sync.createPartControl(s2);
 		((FileDirChoicer) get(sync, SyncSubImageView.class, "inputSubtitle")).setFilePath(srt.getAbsolutePath());
 		((EditableFileList) get(sync, SyncSubImageView.class, "beforeFiles")).addFilePath(new File(dir, "pic.png").getAbsolutePath());
