@@ -12,7 +12,7 @@ import jp.quadevex.akjrcp.ui.DirectoryPathCombo;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.ui.URLBasedExecuterListener;
-import com.galtazo.lib.swt.util.ClipboardUtil;
+import jp.quadevex.akjrcp.util.ClipboardUtil;
 import jp.quadevex.akjrcp.util.ExecutingControler;
 import jp.quadevex.akjrcp.util.ImageUtils;
 import jp.quadevex.akjrcp.util.ProgressMonitorUtils;

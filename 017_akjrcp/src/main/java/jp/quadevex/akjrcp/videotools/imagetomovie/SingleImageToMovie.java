@@ -12,8 +12,8 @@ import jp.quadevex.akjrcp.ffmpeg.FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.ui.FileDirChoicer;
-import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeEvent;
-import jp.quadevex.akjrcp.commons.ui.AbstractFileDirChoicer.FileStatusChangeListener;
+import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeEvent;
+import jp.quadevex.akjrcp.ui.FileDirChoicer.FileStatusChangeListener;
 import jp.quadevex.akjrcp.ui.FileOverwriteControler;
 import jp.quadevex.akjrcp.util.ExecutingControler;
 

@@ -113,9 +113,9 @@ public class ParserUtils {
 					dataLines.add(new PropertyLine(lines[i], map));
 				}
 			} else {
-				// Drive-style paths are checked as given; other paths are resolved against
-				// baseDir. A path that does not exist becomes a TextLine.
-				boolean wpath = PathnameUtils.isWindowsRootPath(lines[i]);
+				// Drive-style and absolute paths are checked as given; other paths are resolved
+				// against baseDir. A path that does not exist becomes a TextLine.
+				boolean wpath = PathnameUtils.isWindowsRootPath(lines[i]) || new File(lines[i]).isAbsolute();
 				if (lines[i].equals("")) {
 					dataLines.add(new EmptyLine());
 				} else if (wpath) {// windowsドライブ形式
