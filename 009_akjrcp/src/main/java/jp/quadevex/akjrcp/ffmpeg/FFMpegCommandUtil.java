@@ -295,6 +295,9 @@ public class FFMpegCommandUtil {
 		java.util.List<String> list = new ArrayList<String>();
 		list.add(ffmpeg);
 		for (int i = 0; i < inputs.length; i++) {
+			// raw .m2v has no timestamps: today's ffmpeg refuses to mux it without genpts
+			list.add("-fflags");
+			list.add("+genpts");
 			list.add("-i");
 			list.add(inputs[i]);
 		}

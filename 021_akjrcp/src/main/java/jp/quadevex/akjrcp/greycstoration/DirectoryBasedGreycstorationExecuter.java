@@ -10,6 +10,7 @@ import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.dropsomething.DirectoryBasedExecuter;
 import jp.quadevex.akjrcp.dropsomething.DropsomethingView;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVFileEffector;
+import jp.quadevex.akjrcp.ffmpeg.FFMpegUI;
 import jp.quadevex.akjrcp.image.ImageUtil;
 import jp.quadevex.akjrcp.ui.DirectryBasedExecuterListener;
 import jp.quadevex.akjrcp.util.PathnameUtils;
@@ -21,7 +22,6 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jface.action.IStatusLineManager;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -328,8 +328,7 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
         }
 
         
-        IPreferenceStore preferenceStore = Akj_betasPlugin.getDefault().getPreferenceStore();
-        String ffmpegPath = preferenceStore.getString("ffmpeg_path");
+        String ffmpegPath = FFMpegUI.getFFmpeg();
         effector = new GFFMpegFLVFileEffector(ffmpegPath,input,tempOutputFile);
         effector.setInputImageType(BufferedImage.TYPE_INT_RGB);
         effector.setOutputImageType(BufferedImage.TYPE_INT_RGB);

@@ -62,9 +62,9 @@ public class WavToMidiViewer extends ViewPart {
 		tmpDirChooser=new FileDirChoicer(parent, SWT.BORDER, 1, Messages
 				.getString("spumux.tmp_dir")); //$NON-NLS-1$
 		tmpDirChooser.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		tmpDirChooser.addFileListChangeListener(selectedListener);
 		tmpDirChooser.setFilePath(Akj_betasPlugin.getDefault().getPreferenceStore().getString(
 				"videotools.tmpdir"));
+		tmpDirChooser.addFileListChangeListener(selectedListener);
 		// Every change of the temp folder is saved back to the shared preference, so the next
 		// session opens with it.
 		tmpDirChooser.addFileListChangeListener(new FileStatusChangeListener() {

@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -96,6 +97,17 @@ public class PSPJobsTest {
 			assertEquals(expect[i][4], info.getAudioChannel(0));
 			assertTrue(jpg.length() > 0);
 		}
+	}
+
+	@Test
+	@Timeout(60)
+	void thumbnailReplacesAnOldJpg() throws Exception {
+		// converting a clip again: ffmpeg must not stop at its overwrite prompt
+		File in = clip(new File(dir, "thumb/clip.avi"));
+		File jpg = new File(dir, "thumb/clip.jpg");
+		Files.write(jpg.toPath(), new byte[] { 1 });
+		ThumbnailManager.makeThumbnail(in, 3, jpg);
+		assertTrue(jpg.length() > 1);
 	}
 
 	@Test

@@ -52,7 +52,8 @@ public class MplexViewerTest {
 	void mpegPsThroughFFmpeg() throws Exception {
 		new File(dir, "a.vob").delete();
 		String streams = mux("11");
-		assertTrue(printer.getLog().contains(FFMPEG + " -i " + m2v + " -i " + dir + "/a.mp2 -vcodec copy -acodec copy -f vob " + dir + "/a.vob\n"), printer.getLog());
+		assertTrue(Double.parseDouble(probe(new File(dir, "a.vob"), "format=duration")) > 1.5);
+		assertTrue(printer.getLog().contains(FFMPEG + " -fflags +genpts -i " + m2v + " -fflags +genpts -i " + dir + "/a.mp2 -vcodec copy -acodec copy -f vob " + dir + "/a.vob\n"), printer.getLog());
 		assertTrue(streams.contains("mpeg2video") && streams.contains("mp2"), streams);
 	}
 }

@@ -473,8 +473,9 @@ public class SubtitleMakerView extends ViewPart {
 
         if (path != null) {
             srtFileModifiedControler.setFilePath(path);
-            inputSrtFileChooser.setFilePath(path);
+            // write first: the chooser reloads (clears) the subtitles from the new path
             this.writeSrt();
+            inputSrtFileChooser.setFilePath(path);
         }
     }
 

@@ -1489,14 +1489,14 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 					if(! canvas.getVerticalBar().isEnabled())sc = 16;//とりあえず縦の揺れにのみ対応
 					if(dx + d.width > parentFigure.getClientArea().width - sc){
 						dx = padding;
-						// The next row starts lower by the height of the last child placed plus
-						// the margin, not by the tallest child in the row.
+						// The next row starts lower by the tallest child of the row plus the margin.
 						dy = dy + lastYPosition;
+						lastYPosition = 0;
 					}
 					figures[i].setLocation(new Point(dx,dy));
 					figures[i].setSize(d.width, d.height);
 					dx = dx + d.width + margin;
-					lastYPosition = d.height + margin;
+					lastYPosition = Math.max(lastYPosition, d.height + margin);
 				}
 			}
 		}
@@ -1935,9 +1935,14 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 		}
 	}
 	private int executingIndex;
+	private IProgressMonitor progressMonitor;
 	public IProgressMonitor getProgressMonitor() {
-		WorkbenchWindow workbenchWindow = (WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		return workbenchWindow.getStatusLineManager().getProgressMonitor();
+		// one monitor: today's status line refuses worked/done on another monitor than beginTask's
+		if(progressMonitor == null){
+			WorkbenchWindow workbenchWindow = (WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			progressMonitor = workbenchWindow.getStatusLineManager().getProgressMonitor();
+		}
+		return progressMonitor;
 	}
 	public void cancel() {
 		if(ffmpegExecuter != null){

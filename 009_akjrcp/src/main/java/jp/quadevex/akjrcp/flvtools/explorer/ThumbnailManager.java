@@ -150,6 +150,7 @@ public class ThumbnailManager {
 		}
 		output.getParentFile().mkdirs();
 		param.add(ffmpegPath);
+		param.add("-y");
 
 		param.add("-i");
 		param.add(file.getAbsolutePath());

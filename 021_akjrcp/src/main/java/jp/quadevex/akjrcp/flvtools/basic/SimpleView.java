@@ -93,6 +93,12 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 	public void createPartControl(Composite parent) {
 		Akj_betasPlugin.getDefault().getPluginPreferences()
 				.addPropertyChangeListener(new SettingMonitor());
+		// the ffmpeg path is kept in the workbench store (FFMpegPage), not in the plug-in one
+		PlatformUI.getPreferenceStore().addPropertyChangeListener(new org.eclipse.jface.util.IPropertyChangeListener() {
+			public void propertyChange(org.eclipse.jface.util.PropertyChangeEvent event) {
+				if (event.getProperty().equals(FFMpegUI.FFMPEG_PATH) && !convertButton.isDisposed()) convertButtonUpdate();
+			}
+		});
 
 		Composite cp = new Composite(parent, SWT.NONE);
 		// Three equal columns. The path field and the list span all three, and the bottom row
@@ -227,8 +233,7 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 	}
 
 	/**
-	 * Reacts only to the directory and ffmpeg path preferences. Any other property is logged and
-	 * ignored.
+	 * Reacts only to the directory preference. Any other property is logged and ignored.
 	 */
 	public class SettingMonitor implements Preferences.IPropertyChangeListener {
 		public void propertyChange(Preferences.PropertyChangeEvent event) {
@@ -240,9 +245,6 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 								"monitor_dir");
 				setDirectory(baseDir);
 
-			} else if (event.getProperty().equals(
-					"ffmpeg_path")) {
-				convertButtonUpdate();
 			}
 		}
 	}
@@ -390,7 +392,8 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 				} else {
 					// single frame at the configured time
 					param.add("-f"); //$NON-NLS-1$
-					param.add("image2"); //$NON-NLS-1$
+					// today's image2 muxer writes JPEG into a .gif; gif has its own muxer
+					param.add(view.extension.equals("gif") ? "gif" : "image2"); //$NON-NLS-1$
 					param.add("-ss"); //$NON-NLS-1$
 					param.add(store.getString("image_time")); //$NON-NLS-1$
 					param.add("-vframes");

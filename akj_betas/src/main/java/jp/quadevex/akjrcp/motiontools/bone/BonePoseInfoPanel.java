@@ -62,6 +62,8 @@ public class BonePoseInfoPanel extends JPanel {
 		};
 		for (int i = 0; i < 3; i++) {
 			JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+			// the limits get a row of their own: all three do not fit in the 440 px card
+			JPanel limits = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
 			angles[i] = new NumberValueChanger(AXES[i], -180, 180, 0, 1, 10);
 			mins[i] = new NumberValueChanger(Messages.getString("min"), -180, 180, -180, 5, 0);
 			maxs[i] = new NumberValueChanger(Messages.getString("max"), -180, 180, 180, 5, 0);
@@ -72,9 +74,10 @@ public class BonePoseInfoPanel extends JPanel {
 			mins[i].setListener(changed);
 			maxs[i].setListener(changed);
 			row.add(angles[i]);
-			row.add(mins[i]);
-			row.add(maxs[i]);
+			limits.add(mins[i]);
+			limits.add(maxs[i]);
 			add(row);
+			add(limits);
 		}
 	}
 

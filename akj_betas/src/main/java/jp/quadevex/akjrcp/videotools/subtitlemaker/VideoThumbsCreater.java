@@ -22,8 +22,9 @@ public class VideoThumbsCreater extends Thread {
 	public static String[] toCommand(String ffmpeg, ThumbnailPreference preference) {
 		String output = new File(preference.getBaseDir(), preference.getBaseName() + "%5d."
 				+ preference.getExtension()).getAbsolutePath();
+		// today's "-r 1" picks the frame of a second about a second early; fps=1:round=up the frame at it
 		return FFMpegCommandUtil.makeJpegOutputFileCommand(ffmpeg, preference.getVideoPath(), output,
-				new String[] { "-r", "1", "-s", preference.getWidth() + "x" + preference.getHeight() });
+				new String[] { "-vf", "fps=1:round=up", "-s", preference.getWidth() + "x" + preference.getHeight() });
 	}
 
 	public void run() {

@@ -43,4 +43,26 @@ class BonePoseInfoPanelTest {
 		assertEquals(-45, head.getAngleX());
 		assertEquals("-45.0", changers.get(0).getInput().getText());
 	}
+
+	static void lay(Container c) {
+		c.doLayout();
+		for (Component k : c.getComponents()) {
+			if (k instanceof Container) {
+				lay((Container) k);
+			}
+		}
+	}
+
+	@Test
+	void noChangerWrapsOutOfTheEditorCard() {
+		BonePoseInfoPanel panel = new BonePoseInfoPanel(false);
+		panel.setSize(440, 180);
+		lay(panel);
+		List<NumberValueChanger> changers = new ArrayList<NumberValueChanger>();
+		collect(panel, changers);
+		for (NumberValueChanger c : changers) {
+			assertEquals(0, c.getY());
+			assertTrue(c.getX() + c.getWidth() <= 440);
+		}
+	}
 }

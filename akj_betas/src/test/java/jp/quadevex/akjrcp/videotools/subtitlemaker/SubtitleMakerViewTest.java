@@ -67,7 +67,7 @@ public class SubtitleMakerViewTest {
 		p.setVideoPath("/v/a b.flv");
 		p.setHeight(134);
 		String[] c = VideoThumbsCreater.toCommand("ffmpeg", p);
-		assertEquals("ffmpeg -i /v/a b.flv -f image2 -vcodec mjpeg -qscale 1 -qmin 1 -qmax 1 -an -r 1 -s 240x134 "
+		assertEquals("ffmpeg -i /v/a b.flv -f image2 -vcodec mjpeg -qscale 1 -qmin 1 -qmax 1 -an -vf fps=1:round=up -s 240x134 "
 				+ new File(p.getBaseDir(), "thumbs%5d.jpg"), String.join(" ", c));
 	}
 }
