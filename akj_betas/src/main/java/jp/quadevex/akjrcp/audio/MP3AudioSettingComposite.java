@@ -33,7 +33,8 @@ public class MP3AudioSettingComposite extends WavAudioSettingComposite {
 				}
 			}
 		});
-		pack();
+		// not packed again: the parent's layout then resizes it, which lays out the bitrate row
+		// (an ExpandItem's control is missed when the workbench's deferred layout ends)
 	}
 
 	public void setPreferenceStore(IPreferenceStore preferenceStore) {

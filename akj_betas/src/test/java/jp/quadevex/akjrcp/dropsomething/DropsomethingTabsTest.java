@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import jp.quadevex.akjrcp.TestUtils;
 import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.BetasPreferenceInitializer;
+import jp.quadevex.akjrcp.audio.MP3AudioSettingComposite;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
 import jp.quadevex.akjrcp.ffmpeg.MP3FFMpegPreference;
@@ -18,9 +19,14 @@ import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.ExpandItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.part.ViewPart;
@@ -156,6 +162,35 @@ public class DropsomethingTabsTest {
 		assertEquals(2, info.getAudioChannel());
 		assertEquals(128, info.getAudioBitrate());
 		assertTrue(new File(dir, "mp3/b.backup(0001).mp3").exists());
+	}
+
+	/** the settings sit in a collapsed ExpandItem built while the workbench defers layout */
+	@Test
+	void mp3TabConvertSettingsShowWhenExpanded() throws Exception {
+		Shell s = new Shell(display);
+		s.setLayout(new org.eclipse.swt.layout.FillLayout());
+		s.setLayoutDeferred(true);
+		ExpandBar bar = new ExpandBar(s, SWT.V_SCROLL);
+		Composite base = new Composite(bar, SWT.NONE);
+		base.setLayout(new org.eclipse.swt.layout.GridLayout());
+		Composite row = new Composite(base, SWT.NONE);
+		row.setLayout(new org.eclipse.swt.layout.RowLayout());
+		MP3AudioSettingComposite setting = new MP3AudioSettingComposite(row, SWT.NONE, false, "mp3converttab");
+		ExpandItem item = new ExpandItem(bar, SWT.NONE);
+		item.setHeight(base.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+		item.setControl(base);
+		s.setSize(600, 300);
+		s.open();
+		s.setLayoutDeferred(false);
+		item.setExpanded(true);
+		for (int i = 0; i < 20; i++) {
+			while (display.readAndDispatch());
+			Thread.sleep(20);
+		}
+		for (Control c : setting.getChildren()) {
+			assertTrue(c.getSize().x > 0, c + " laid out");
+		}
+		s.dispose();
 	}
 
 	static void drop(FLVConvertTab tab, File in, File last) throws Exception {

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,9 +35,10 @@ public class StartIT {
 		EclipseStarter.setInitialProperties(props);
 
 		AtomicReference<String> perspective = new AtomicReference<>();
+		List<String> views = new ArrayList<>();
 		Thread closer = new Thread(() -> {
 			try {
-				perspective.set(closeWorkbench());
+				perspective.set(closeWorkbench(views));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -44,10 +48,16 @@ public class StartIT {
 		Object result = EclipseStarter.run(new String[] { "-consoleLog" }, null);
 		assertEquals(Integer.valueOf(0), result);
 		assertEquals("jp.quadevex.akjrcp.text_douga.rcp.Perspective", perspective.get());
+		assertEquals(Arrays.asList("jp.quadevex.akjrcp.audiotools.WaveFormViewer", "jp.quadevex.akjrcp.audio.wavmix.WavJoinerViewer",
+				"jp.quadevex.akjrcp.tools.WavToMidiViewer", "com.galtazo.akjbetas.jalleza.VsqToTxtViewer",
+				"jp.quadevex.akjrcp.image.url2image.URLToImageViewer"), views);
 	}
 
-	/** Waits for the workbench window, reads its perspective and closes the workbench. */
-	private String closeWorkbench() throws Exception {
+	/**
+	 * Waits for the workbench window, reads its perspective, opens the views of the Tools menu (as
+	 * clicks do, leaving out Show Log) and closes the workbench.
+	 */
+	private String closeWorkbench(List<String> views) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			Thread.sleep(200);
 			BundleContext context = EclipseStarter.getSystemBundleContext();
@@ -72,6 +82,9 @@ public class StartIT {
 						Object page = invoke(window, "getActivePage");
 						Object descriptor = invoke(page, "getPerspective");
 						id.set((String) invoke(descriptor, "getId"));
+						if (id.get() != null) {
+							openToolsViews(window, views);
+						}
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -90,6 +103,27 @@ public class StartIT {
 			}
 		}
 		return null;
+	}
+
+	private static void openToolsViews(Object window, List<String> views) throws Exception {
+		Object shell = invoke(window, "getShell");
+		Object tools = null;
+		for (Object item : (Object[]) invoke(invoke(shell, "getMenuBar"), "getItems")) {
+			if ("Tools".equals(((String) invoke(item, "getText")).replace("&", ""))) {
+				tools = invoke(item, "getMenu");
+			}
+		}
+		Class<?> event = shell.getClass().getClassLoader().loadClass("org.eclipse.swt.widgets.Event");
+		Method notify = tools.getClass().getMethod("notifyListeners", int.class, event);
+		notify.invoke(tools, 22, event.getConstructor().newInstance()); // SWT.Show fills the menu
+		for (Object item : (Object[]) invoke(tools, "getItems")) {
+			String text = (String) invoke(item, "getText");
+			if (text.isEmpty() || text.contains("Log")) {
+				continue;
+			}
+			notify.invoke(item, 13, event.getConstructor().newInstance()); // SWT.Selection
+			views.add((String) invoke(invoke(invoke(invoke(window, "getActivePage"), "getActivePart"), "getSite"), "getId"));
+		}
 	}
 
 	private static Object invoke(Object target, String name) throws Exception {

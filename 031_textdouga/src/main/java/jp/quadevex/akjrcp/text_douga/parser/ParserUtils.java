@@ -65,6 +65,9 @@ public class ParserUtils {
 	}
 
 	public static String toFilePath(File baseDir, String path) {
+		if (new File(path).isAbsolute()) {
+			return path;
+		}
 		return PathnameUtils.createPath(baseDir.getAbsolutePath() + "/", path);
 	}
 

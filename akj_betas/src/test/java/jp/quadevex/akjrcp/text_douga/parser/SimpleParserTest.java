@@ -42,6 +42,18 @@ public class SimpleParserTest {
 	}
 
 	@Test
+	void backgroundImageByRelativeAndAbsolutePath(@TempDir Path tmp) throws Exception {
+		File dir = new File(tmp.toFile(), "script");
+		dir.mkdir();
+		new File(dir, "bg.png").createNewFile();
+		File abs = new File(tmp.toFile(), "abs.png");
+		abs.createNewFile();
+		parse("#video=bg.png,duration=1\n", dir);
+		parse("#video=" + abs.getAbsolutePath() + ",duration=1\n", dir);
+		assertThrows(IOException.class, () -> parse("#video=none.png,duration=1\n", dir));
+	}
+
+	@Test
 	void textLinesAdvanceByLineFpsAndDefaultsApplyLater(@TempDir Path tmp) throws Exception {
 		DougaSystem s = parse("#default,line_fps=3,font_size=30\nOne\n\nTwo\n#start=0.5\nThree\nFour\n", tmp.toFile());
 		ItemData[] items = s.getVideoSystem().getSortedItemDatas();
