@@ -2,7 +2,11 @@ package jp.quadevex.akjrcp;
 
 import java.lang.reflect.Field;
 
+import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
+import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
+
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.ui.internal.util.PrefUtil;
 
 /**
@@ -18,5 +22,16 @@ public class TestUtils {
 			public IPreferenceStore getPreferenceStore() { return store; }
 			public void savePreferences() {}
 		});
+	}
+
+	/** the plug-in with these store and printer; PlatformUI's store names Debian's ffmpeg */
+	public static void setPlugin(final IPreferenceStore store, final SimpleProcessPrinter printer) throws Exception {
+		PreferenceStore ui = new PreferenceStore();
+		ui.setValue("ffmpeg.ffmpeg_path", "/usr/bin/ffmpeg");
+		setUIPreferenceStore(ui);
+		new Akj_betasPlugin() {
+			public IPreferenceStore getPreferenceStore() { return store; }
+			public SimpleProcessPrinter getProcessPrinter() { return printer; }
+		};
 	}
 }

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import jp.quadevex.akjrcp.TestUtils;
-import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.BetasPreferenceInitializer;
 import jp.quadevex.akjrcp.audio.MP3AudioSettingComposite;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
@@ -17,11 +16,13 @@ import jp.quadevex.akjrcp.ffmpeg.MP3FFMpegPreference;
 import jp.quadevex.akjrcp.ffmpeg.FLVInfomation;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -49,13 +50,7 @@ public class DropsomethingTabsTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		final PreferenceStore ui = new PreferenceStore();
-		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		TestUtils.setUIPreferenceStore(ui);
-		new Akj_betasPlugin() {
-			public IPreferenceStore getPreferenceStore() { return store; }
-			public SimpleProcessPrinter getProcessPrinter() { return printer; }
-		};
+		TestUtils.setPlugin(store, printer);
 		new BetasPreferenceInitializer().initializeDefaultPreferences();
 		display = Display.getDefault();
 		shell = new Shell(display);
@@ -168,13 +163,13 @@ public class DropsomethingTabsTest {
 	@Test
 	void mp3TabConvertSettingsShowWhenExpanded() throws Exception {
 		Shell s = new Shell(display);
-		s.setLayout(new org.eclipse.swt.layout.FillLayout());
+		s.setLayout(new FillLayout());
 		s.setLayoutDeferred(true);
 		ExpandBar bar = new ExpandBar(s, SWT.V_SCROLL);
 		Composite base = new Composite(bar, SWT.NONE);
-		base.setLayout(new org.eclipse.swt.layout.GridLayout());
+		base.setLayout(new GridLayout());
 		Composite row = new Composite(base, SWT.NONE);
-		row.setLayout(new org.eclipse.swt.layout.RowLayout());
+		row.setLayout(new RowLayout());
 		MP3AudioSettingComposite setting = new MP3AudioSettingComposite(row, SWT.NONE, false, "mp3converttab");
 		ExpandItem item = new ExpandItem(bar, SWT.NONE);
 		item.setHeight(base.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.quadevex.akjrcp.TestUtils;
-import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.dropsomething.PSPConvertTabBuilder;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegExecuter;
 import jp.quadevex.akjrcp.ffmpeg.FFMpegFLVParser;
@@ -20,7 +19,6 @@ import jp.quadevex.akjrcp.psp.PSPSyncView.MP4ThumbnailFigure;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
 import org.eclipse.draw2d.Figure;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -44,13 +42,7 @@ public class PSPJobsTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		final PreferenceStore ui = new PreferenceStore();
-		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		TestUtils.setUIPreferenceStore(ui);
-		new Akj_betasPlugin() {
-			public IPreferenceStore getPreferenceStore() { return store; }
-			public SimpleProcessPrinter getProcessPrinter() { return new SimpleProcessPrinter(); }
-		};
+		TestUtils.setPlugin(store, new SimpleProcessPrinter());
 		new PSPPreferenceInitializer().initializeDefaultPreferences();
 		shell = new Shell(Display.getDefault());
 	}

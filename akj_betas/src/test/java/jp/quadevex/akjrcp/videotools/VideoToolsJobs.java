@@ -7,10 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import jp.quadevex.akjrcp.TestUtils;
-import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -31,13 +29,7 @@ public class VideoToolsJobs {
 	public static Shell shell;
 
 	public static void setUp() throws Exception {
-		final PreferenceStore ui = new PreferenceStore();
-		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		TestUtils.setUIPreferenceStore(ui);
-		new Akj_betasPlugin() {
-			public IPreferenceStore getPreferenceStore() { return store; }
-			public SimpleProcessPrinter getProcessPrinter() { return printer; }
-		};
+		TestUtils.setPlugin(store, printer);
 		store.setValue(VideoToolsSettingPage.PATH_MPLEX, "/usr/bin/mplex");
 		store.setValue(VideoToolsSettingPage.PATH_SPUMUX, "/usr/bin/spumux");
 		display = Display.getDefault();

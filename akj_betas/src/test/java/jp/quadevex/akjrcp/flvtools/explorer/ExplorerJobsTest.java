@@ -8,13 +8,11 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import jp.quadevex.akjrcp.TestUtils;
-import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.akj_betas.imagemagick.ImageMagickCommandUtils;
 import jp.quadevex.akjrcp.ffmpeg.SimpleCommandExecuter;
 import jp.quadevex.akjrcp.flvtools.basic.FLVUtil;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -34,14 +32,7 @@ public class ExplorerJobsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		Display.getDefault();
-		final PreferenceStore ui = new PreferenceStore();
-		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		TestUtils.setUIPreferenceStore(ui);
-		final PreferenceStore store = new PreferenceStore();
-		new Akj_betasPlugin() {
-			public IPreferenceStore getPreferenceStore() { return store; }
-			public SimpleProcessPrinter getProcessPrinter() { return new SimpleProcessPrinter(); }
-		};
+		TestUtils.setPlugin(new PreferenceStore(), new SimpleProcessPrinter());
 		ThumbnailManager.baseDirectory = new File(dir, "thumbs");
 	}
 

@@ -7,12 +7,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import jp.quadevex.akjrcp.TestUtils;
-import jp.quadevex.akjrcp.akj_betas.Akj_betasPlugin;
 import jp.quadevex.akjrcp.commons.ui.EditableFileList;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.text_douga.views.syncsubimages.SyncSubImageView;
+import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -44,12 +43,7 @@ public class TextDougaViewTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		final PreferenceStore ui = new PreferenceStore();
-		ui.setValue("ffmpeg.ffmpeg_path", FFMPEG);
-		TestUtils.setUIPreferenceStore(ui);
-		new Akj_betasPlugin() {
-			public IPreferenceStore getPreferenceStore() { return store; }
-		};
+		TestUtils.setPlugin(store, new SimpleProcessPrinter());
 		new PreferenceInitializer().initializeDefaultPreferences();
 		display = Display.getDefault();
 		// PlatformUI.getWorkbench().getDisplay() is all the view and ExecutingControler ask for
