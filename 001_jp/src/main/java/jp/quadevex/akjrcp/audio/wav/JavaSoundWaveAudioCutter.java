@@ -198,7 +198,7 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
             AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(inputFile);
             AudioFormat audioFormat = audioInputStream.getFormat();
             AudioInputStream clipInput = new AudioInputStream(new ByteArrayInputStream(bout.toByteArray()),
-                    audioFormat, bout.size() / audioFormat.getChannels() * audioFormat.getSampleSizeInBits() / 8);
+                    audioFormat, bout.size() / audioFormat.getFrameSize());
 
             FileOutputStream output = new FileOutputStream(outputFile);
             int writtenBytes = -1;
@@ -290,7 +290,7 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
             // The raw bytes in the temp file are given the source format so they can be written
             // with a matching header.
             AudioInputStream clipInput = new AudioInputStream(new FileInputStream(tmpFile), audioFormat, tmpFile
-                    .length() / audioFormat.getChannels() * audioFormat.getSampleSizeInBits() / 8);
+                    .length() / audioFormat.getFrameSize());
 
             FileOutputStream output = new FileOutputStream(outputFile);
             int writtenBytes = -1;
