@@ -76,7 +76,7 @@ public class WaveFormUtils {
         // WAVE ファイル読み込み
         try {
 
-            InputStream stream = new FileInputStream(file);
+            InputStream stream = new BufferedInputStream(new FileInputStream(file));
 
             inputStream = null;
 
@@ -231,7 +231,7 @@ public class WaveFormUtils {
         // WAVE ファイル読み込み
         try {
 
-            InputStream stream = new FileInputStream(file);
+            InputStream stream = new BufferedInputStream(new FileInputStream(file));
 
             inputStream = AudioSystem.getAudioInputStream(stream);
             /*
