@@ -37,7 +37,7 @@ public class SUBParser {
 			// ここが表示データ
 			SUBObject data = new SUBObject();
 			String[] splitValue = parseSplit(line);
-			if (splitValue != null) {
+			if (splitValue[1] != null && splitValue[2] != null) {
 				int start = Integer.parseInt(splitValue[0]);
 				int end = Integer.parseInt(splitValue[1]);
 				data.setStartFrame(start);
