@@ -464,7 +464,7 @@ public class JavaSoundAudioPlayer implements FileAudioPlayer,InputStreamAudioPla
 			AudioFormat format = audioInputStream.getFormat();
 
 			//再生バイト数を求める
-			long playByte = (endSample-startSample) * format.getChannels() * 2;
+			long playByte = (endSample-startSample) * format.getChannels() * (format.getSampleSizeInBits()/8);
 			
 			
 						
