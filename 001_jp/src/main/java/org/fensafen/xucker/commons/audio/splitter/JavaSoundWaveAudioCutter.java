@@ -215,6 +215,7 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 			
 			AudioFormat audioFormat = audioInputStream.getFormat();
 			
+			audioInputStream.close();
 			// The length is in frames, e.g. 4000 bytes with 4-byte frames gives 1000 frames.
 			AudioInputStream clipInput = new AudioInputStream(
 					new ByteArrayInputStream(bout.toByteArray()), 
@@ -286,16 +287,17 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 	 * @throws IOException
 	 */
 	private void splitFileTmpFile(long startmillisecond,long endmillisecond,File inputFile,File outputFile) throws IOException{
+		// Holds the raw bytes of the cut, which are then given a WAVE header when written to
+		// outputFile.
+		File tmpFile = File.createTempFile("wavsplitter", ".wav");
 		try {
 			
-			// Holds the raw bytes of the cut, which are then given a WAVE header when written to
-			// outputFile.
-			File tmpFile = File.createTempFile("wavsplitter", ".wav");
 			log.trace("create tmp:" + tmpFile.getAbsolutePath());
 			// ファイルに出力
 			FileOutputStream fout = new FileOutputStream(tmpFile);
 			
 			FileInputStream tmpinput = new FileInputStream(inputFile);
+			tmpinput.close();
 			insplit(startmillisecond, endmillisecond, inputFile, fout);
 			
 			fout.close();
@@ -305,6 +307,7 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 			
 			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(inputFile);
 			AudioFormat audioFormat = audioInputStream.getFormat();
+			audioInputStream.close();
 			// The frame count comes from the temp file's size, which holds only sample bytes.
 			AudioInputStream clipInput = new AudioInputStream(
 					new FileInputStream(tmpFile),
@@ -324,6 +327,8 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 			log.trace("delte tmp:" + result);
 		} catch (UnsupportedAudioFileException e) {
 			log.fatal("", e);
+			tmpFile.delete();
+			throw new IOException(e.getMessage());
 		}
 	}
 	/* (非 Javadoc)
