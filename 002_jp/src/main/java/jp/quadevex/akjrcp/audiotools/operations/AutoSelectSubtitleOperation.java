@@ -214,9 +214,9 @@ public class AutoSelectSubtitleOperation extends AbstractOperation {
 				for (int i=0;i<tmpList.size();i++) {
 					StandardSubObject tmpSub = tmpList.get(i);
 					long diff = tmpSub.getEndTime() - tmpSub.getStartTime();
-					// Each gap entry is centred on its gap and made at least minCotinue long;
-					// minCotinue is a frame count but is used here as milliseconds.
-					int novoiceDuration = (int)Math.max(minCotinue,(diff/2));
+					// Each gap entry is centred on its gap and made at least ms milliseconds
+					// long.
+					int novoiceDuration = (int)Math.max(ms,(diff/2));
 					long center = tmpSub.getStartTime() + (diff/2);
 					tmpSub.setStartTime(center - (novoiceDuration/2));
 					tmpSub.setEndTime(center + (novoiceDuration/2));
