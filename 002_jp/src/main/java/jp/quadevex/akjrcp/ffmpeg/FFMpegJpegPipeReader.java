@@ -72,6 +72,12 @@ public class FFMpegJpegPipeReader implements Runnable {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			synchronized(this){
+			jpegPipeReader.setDone(true);
+			}
+			if(processListener!=null){
+				processListener.finished();
+			}
 		}
 
 	}
