@@ -102,6 +102,9 @@ public class FFMpegJpegPipeWriter implements Runnable{
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if(processListener!=null){
+				processListener.finished();
+			}
 		}
 
 	}
