@@ -79,6 +79,9 @@ public class FFMpegPCMPipeReader implements Runnable {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if(processListener!=null){
+				processListener.finished();
+			}
 		}
 
 	}
