@@ -741,12 +741,14 @@ public class PitchToJallezaMIDI extends PitchToMIDI {
 				rtrack.setPanpot(stereoTrackPan);
 				rtrack.setFeder(stereoTrackMixer);
 				rtrack.setName("right");
-				final JallezaTrack ltrack = createJallezaTrack(offset, leftTrack, shiftNote);
-				ltrack.setPanpot(-stereoTrackPan);
-				ltrack.setFeder(stereoTrackMixer);
-				ltrack.setName("left");
 				midi.addTrack(rtrack);
-				midi.addTrack(ltrack);
+				if (leftTrack.size() > 0) {
+					final JallezaTrack ltrack = createJallezaTrack(offset, leftTrack, shiftNote);
+					ltrack.setPanpot(-stereoTrackPan);
+					ltrack.setFeder(stereoTrackMixer);
+					ltrack.setName("left");
+					midi.addTrack(ltrack);
+				}
 			}
 			// はもり
 			if (upHamoriScale != null) {
@@ -766,11 +768,12 @@ public class PitchToJallezaMIDI extends PitchToMIDI {
 				downtrack.setFeder(downMixer);
 				midi.addTrack(downtrack);
 			}
-			// A write failure is printed and not passed on to the caller.
+			// A write failure is printed and passed on to the caller.
 			try {
 				JallezaSystem.write(midi, file);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			// An empty note list gives an IOException, and no file is written.
