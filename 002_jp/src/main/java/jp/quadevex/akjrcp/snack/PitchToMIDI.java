@@ -817,7 +817,7 @@ public class PitchToMIDI {
 
   /**
    * Milliseconds per tick at 4 ticks-per-quarter multiples: 1000/(128*4) = 1.953125. It is
-   * computed once from the initial pertick, so later setPertick calls do not change it.
+   * recomputed whenever setPertick is called.
    */
   private double cal_1000 = 1000d / (double) (pertick * 4);
 
@@ -931,6 +931,7 @@ public class PitchToMIDI {
 
     ESPS[] esps = new ESPS[pitchs.length];
     for (int i = 0; i < pitchs.length; i++) {
+      esps[i] = new ESPS();
       esps[i].setPitch(pitchs[i]);
     }
     makeMIDI(esps, file);
@@ -939,6 +940,7 @@ public class PitchToMIDI {
   public void makeMIDI(double[] pitchs, File file) throws IOException {
     ESPS[] esps = new ESPS[pitchs.length];
     for (int i = 0; i < pitchs.length; i++) {
+      esps[i] = new ESPS();
       esps[i].setPitch(pitchs[i]);
     }
     makeMIDI(esps, file);
@@ -1048,6 +1050,7 @@ public class PitchToMIDI {
 
   public void setPertick(int pertick) {
     this.pertick = pertick;
+    cal_1000 = 1000d / (double) (this.pertick * 4);
   }
 
   public int getNoPitchMode() {

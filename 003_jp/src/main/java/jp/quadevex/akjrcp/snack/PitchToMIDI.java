@@ -955,6 +955,7 @@ public static String[] names = {"C","C#","D","D#","E","F","F#","G","G#","A","A#"
 	public void makeMIDI(Double[] pitchs, File file) throws IOException {
 		ESPS[] esps = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
+			esps[i] = new ESPS();
 			esps[i].setPitch(pitchs[i].doubleValue());
 		}
 		makeMIDI(esps, file);
@@ -963,6 +964,7 @@ public static String[] names = {"C","C#","D","D#","E","F","F#","G","G#","A","A#"
 	public void makeMIDI(double[] pitchs, File file) throws IOException {
 		ESPS[] esps = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
+			esps[i] = new ESPS();
 			esps[i].setPitch(pitchs[i]);
 		}
 		makeMIDI(esps, file);

@@ -484,6 +484,7 @@ public class PitchToMIDI {
 	public void makeMIDI(Double[] pitchs,File file) throws IOException{
 		ESPS[] espses=new ESPS[pitchs.length];
 		for(int i=0;i<pitchs.length;i++){
+			espses[i]=new ESPS();
 			espses[i].setPitch(pitchs[i]);
 		}
 		makeMIDI(espses,file);
@@ -491,6 +492,7 @@ public class PitchToMIDI {
 	public void makeMIDI(double[] pitchs,File file) throws IOException{
 		ESPS[] espses=new ESPS[pitchs.length];
 		for(int i=0;i<pitchs.length;i++){
+			espses[i]=new ESPS();
 			espses[i].setPitch(pitchs[i]);
 		}
 		makeMIDI(espses,file);
