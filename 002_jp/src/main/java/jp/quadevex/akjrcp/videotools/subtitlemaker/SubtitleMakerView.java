@@ -439,6 +439,10 @@ public class SubtitleMakerView extends ViewPart {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            log.error("failed to load srt: " + srtPath, e); //$NON-NLS-1$
+            // the file was not read, so saving must not write over it
+            srtFileModifiedControler.setFilePath(null);
+            srtFileModifiedControler.setEncoding(null);
         }
 
         // The snapshot is taken after loading, even when loading failed. checkModified compares
@@ -507,10 +511,11 @@ public class SubtitleMakerView extends ViewPart {
             FileUtils.writeStringToFile(new File(srtFileModifiedControler.getFilePath()),
                                         srt.toString().replace("\0", "\r\n"), // labels hold CRLF as "\0"
                                         getSrtEncoding());
+            srtFileModifiedControler.setModified(false);
         } catch (IOException e) {
             e.printStackTrace();
+            log.error("failed to write srt: " + srtFileModifiedControler.getFilePath(), e); //$NON-NLS-1$
         }
-        srtFileModifiedControler.setModified(false);
     }
 
     private String getSrtEncoding() {
