@@ -618,7 +618,9 @@ public static String[] names = {"C","C#","D","D#","E","F","F#","G","G#","A","A#"
 					if (noteDatas[i].getNote() != NO_NOTE) {
 						tmp_avc++;
 					}				
-					tmpnotes[noteDatas[i].getNote()]++;
+					if (noteDatas[i].getNote() != NO_NOTE) {
+						tmpnotes[noteDatas[i].getNote()]++;
+					}
 				}
 			}
 			if (tmp_avc == 0) {
@@ -856,7 +858,7 @@ public static String[] names = {"C","C#","D","D#","E","F","F#","G","G#","A","A#"
 	}
 	
 	/**
-	 * Derived from pertick at construction only; setPertick later leaves this ratio stale. With
+	 * Derived from pertick at construction and recomputed by setPertick. With
 	 * the default 128, a whole note is 512 ticks and one tick is about 1.953 ms.
 	 */
 	private double cal_1000 = 1000d / (this.pertick * 4); 
@@ -1074,6 +1076,7 @@ public static String[] names = {"C","C#","D","D#","E","F","F#","G","G#","A","A#"
 
 	public void setPertick(int pertick) {
 		this.pertick = pertick;
+		this.cal_1000 = 1000d / (this.pertick * 4);
 	}
 
 	public int getNoPitchMode() {
