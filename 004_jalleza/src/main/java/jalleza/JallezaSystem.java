@@ -152,6 +152,9 @@ public class JallezaSystem
 	private static int[] toMeters(String metor)
 	{
 		int[] ret = new int[4];
+		if (metor == null) {
+			return ret;
+		}
 		String[] strArray = metor.split(" ");
 		if (strArray.length == 2) {
 			String[] tmpArray1 = strArray[0].split("/");
