@@ -258,11 +258,11 @@ public class PhoneticsUtils
 			{
 				// 特殊処理
 				// 次の文字がもし「ゃゅょ」だったら、合成する
-				if (i < hiragana.length() - 1
+				if (vowel == 'い' && i < hiragana.length() - 1
 						&& JapaneseUtils.isSmallHiragana(hiragana.charAt(i + 1)))
 				{
-					// A small kana after any さ-row character takes that small kana's vowel,
-					// whatever the first character's own vowel was.
+					// A small kana after し takes that small kana's vowel,
+					// replacing the い of the first character.
 					vowel = JapaneseUtils.getHiraganaVowel(hiragana.charAt(i + 1));
 					ret += toMix(S_LARGE, vowel);// S* V*
 					i++;
