@@ -50,7 +50,9 @@ public class NRPNParser {
             }
         } else if (data1 == 0x26) {
             // data entry lsb
-            data.setDataLsb(data2);
+            if (data != null) {
+                data.setDataLsb(data2);
+            }
         }
     }
 
