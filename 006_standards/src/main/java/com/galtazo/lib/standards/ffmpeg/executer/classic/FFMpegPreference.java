@@ -309,7 +309,7 @@ public class FFMpegPreference{
 		
 		if(target!=null){
 			params.add("-target");
-			params.add("ntsc-dvd");
+			params.add(target);
 		}
 		
 		if(format!=null){
