@@ -197,13 +197,20 @@ public void run() {
 
 
 /**
- * Closes both streams to end the reader threads; if inputStream is still null this throws before
- * errorStream is closed.
+ * Closes both streams to end the reader threads; a stream not yet opened is skipped.
  */
 public void stop() {
 	try {
-		inputStream.close();
-		errorStream.close();
+		if(inputStream!=null){
+			inputStream.close();
+		}
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
+	try {
+		if(errorStream!=null){
+			errorStream.close();
+		}
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
