@@ -7,6 +7,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 
 public class SWTImageUtils {
@@ -40,9 +41,9 @@ public class SWTImageUtils {
 			int overw=img.getBounds().width - retImage.getBounds().width;
 			int overh=img.getBounds().height - retImage.getBounds().height;
 			double ratio=0;
-			// Scale by the axis that overflows more so both sides fit; e.g. 400x200 into 100x100
+			// Scale by the axis that overflows more relative to the target so both sides fit; e.g. 400x200 into 100x100
 			// uses 100/400=0.25, giving 100x50 at (0,25).
-			if(overw>overh){
+			if((double)retImage.getBounds().width/img.getBounds().width < (double)retImage.getBounds().height/img.getBounds().height){
 				ratio=(double)retImage.getBounds().width/img.getBounds().width;
 			}else{
 				ratio=(double)retImage.getBounds().height/img.getBounds().height;
@@ -101,9 +102,12 @@ public class SWTImageUtils {
 		        	  }else{
 			            int color = data.getPixel(i, j);
 
-									// For 32-bit data the channels are read from bits 8, 16 and
+									// Indexed data is looked up in the palette. For 32-bit direct data the channels are read from bits 8, 16 and
 									// 24; other depths from bits 0, 8 and 16.
-									if(data.depth==32){//with alpha
+									if(!data.palette.isDirect){
+											RGB rgb=data.palette.getRGB(color);
+											int_rgb=new int[]{rgb.red,rgb.green,rgb.blue,255};
+									}else if(data.depth==32){//with alpha
 
 											int int_r=0xff & (color>>8);
 											int int_g=0xff & (color>>16);
