@@ -43,13 +43,15 @@ public class OpenPerspectiveButton extends RoundRectangleButton {
 				.setPerspective(
 						PlatformUI.getWorkbench().getPerspectiveRegistry()
 								.findPerspectiveWithId(perspectiveID));
-		// This assumes the new perspective has DropsomethingView open; findView returns null when
+		// The new perspective may not have DropsomethingView open; findView returns null when
 		// it is not.
 		DropsomethingView ds = (DropsomethingView) PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage().findView(
 						DropsomethingView.ID);
 		// The tab is picked by its localized title, so it must match the view's tab text.
-		ds.selectSomething(Messages.getString("greycstoration.tab_title"));
+		if (ds != null) {
+			ds.selectSomething(Messages.getString("greycstoration.tab_title"));
+		}
 	}
 
 }
