@@ -40,6 +40,7 @@ public class RoundRectangleButton extends Figure implements MouseMotionListener,
 		// native resources.
 		TextLayout textLayout = new TextLayout(null);
 		textLayout.setText(label);
+		textLayout.setFont(font);
 		// Giving the layout the client width lets SWT.CENTER centre the text and wrap long labels.
 		textLayout.setWidth(getClientArea().width);
 		textLayout.setAlignment(SWT.CENTER);
