@@ -99,8 +99,10 @@ public class PitchExecuter {
 					count++;
 				}
 			}
-			if (error < (averageSize / 2)) {
+			if (error == 0 || error < (averageSize / 2)) {
 				retData[i].setPitch(retData[i].getPitch() / (averageSize - error));
+			} else {
+				retData[i].setPitch(0);
 			}
 			retData[i].setCorrelation(retData[i].getCorrelation() / averageSize);
 			retData[i].setMeasurements(retData[i].getMeasurements() / averageSize);
