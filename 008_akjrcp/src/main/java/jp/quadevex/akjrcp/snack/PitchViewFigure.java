@@ -184,8 +184,10 @@ public class PitchViewFigure extends TimeBasedFigure {
 
         double time = espsStarted;
 
-        // A new SWT Color is made on every paint and never disposed.
-        g.setForegroundColor(new Color(null, this.lineColor));
+        // A new SWT Color is made on every paint and disposed once the dots are drawn.
+        Color color = new Color(null, this.lineColor);
+        Color oldColor = g.getForegroundColor();
+        g.setForegroundColor(color);
         // The parent's x offset is added so the dots follow the scrolled position.
         int scrolled = getParent().getBounds().x;
         for (int i = 0; i < espses.length; i++) {
@@ -201,6 +203,8 @@ public class PitchViewFigure extends TimeBasedFigure {
             // the time axis.
             time += espsTime;
         }
+        g.setForegroundColor(oldColor);
+        color.dispose();
     }
 
     public RGB getLineColor() {
