@@ -42,10 +42,10 @@ public class Spectrogram {
 	 * @return
 	 */
 public double toMillisecond(){
-	// Example: width 100, persample 441, samplerate 44100 gives 1000. Every factor is an int, so
-	// the result is truncated before it becomes a double, and a samplerate of 0 throws
-	// ArithmeticException.
-	return 1000*getWidth()*persample/samplerate;
+	// Example: width 100, persample 441, samplerate 44100 gives 1000. The product is computed as a
+	// double, so the result keeps its fraction, and a samplerate of 0 gives Infinity or NaN
+	// instead of throwing.
+	return 1000.0*getWidth()*persample/samplerate;
 }
 /**
  * スペクトログラムの最大周波数<BR>
