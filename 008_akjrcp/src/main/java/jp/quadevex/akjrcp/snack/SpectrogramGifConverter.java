@@ -261,8 +261,9 @@ public class SpectrogramGifConverter extends AbstractParser {
 				log.info("createEntry:" + entry);
 				zipout.putNextEntry(entry);
 				// The GIF is encoded into memory first, then copied into the current ZIP entry.
-				// The buffer stream is not flushed before toByteArray.
+				// The buffer stream is flushed before toByteArray.
 				loader.save(buffer, SWT.IMAGE_GIF);
+				buffer.flush();
 				zipout.write(bout.toByteArray());
 
 				zipout.closeEntry();
