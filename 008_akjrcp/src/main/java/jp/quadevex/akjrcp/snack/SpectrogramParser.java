@@ -150,7 +150,7 @@ public class SpectrogramParser extends AbstractParser {
 
 					if (v != 0) {
 
-						if (isNear(v, last)) {
+						if (j >= last.length && isNear(v, last)) {
 							for (int k = 0; k < last.length + 1; k++) {
 								values[i * sampleHeight + j - k] = 255;
 							}
