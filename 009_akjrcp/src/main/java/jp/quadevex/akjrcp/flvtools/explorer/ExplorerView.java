@@ -799,15 +799,35 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 			}
 		});
 		new DropFileMonitor(canvas,new DropOpen());
-		Akj_betasPlugin.getDefault().getPluginPreferences().addPropertyChangeListener(new SettingMonitor());
-		PlatformUI.getPreferenceStore().addPropertyChangeListener(new SettingMonitor2());
+		settingMonitor = new SettingMonitor();
+		Akj_betasPlugin.getDefault().getPluginPreferences().addPropertyChangeListener(settingMonitor);
+		settingMonitor2 = new SettingMonitor2();
+		PlatformUI.getPreferenceStore().addPropertyChangeListener(settingMonitor2);
 
         // If the listener cannot be registered, this is logged and the view still opens.
         try{
-            YoutubeDLView.youtubeDLListeners.add(new YoutubeDownloaded());
+            youtubeDownloaded = new YoutubeDownloaded();
+            YoutubeDLView.youtubeDLListeners.add(youtubeDownloaded);
         }catch(Exception e){
             log.warn(e);
         }
+	}
+
+	private SettingMonitor settingMonitor;
+	private SettingMonitor2 settingMonitor2;
+	private YoutubeDownloaded youtubeDownloaded;
+
+	public void dispose() {
+		if(settingMonitor != null)Akj_betasPlugin.getDefault().getPluginPreferences().removePropertyChangeListener(settingMonitor);
+		if(settingMonitor2 != null)PlatformUI.getPreferenceStore().removePropertyChangeListener(settingMonitor2);
+		if(youtubeDownloaded != null){
+			try{
+				YoutubeDLView.youtubeDLListeners.remove(youtubeDownloaded);
+			}catch(Exception e){
+				log.warn(e);
+			}
+		}
+		super.dispose();
 	}
 
 	public void openFolder() {
@@ -877,7 +897,9 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 			// The moved file always gets a ".flv" extension, so files without one gain it. A
 			// failed rename is only logged, and the view reloads anyway.
 			String renameFile = FileNameUtils.getChangedExtensionName(newFile,"flv");
-			boolean result = selectFile[i].renameTo(new File(renameFile));
+			File target = new File(renameFile);
+			if(! target.getAbsolutePath().equals(selectFile[i].getAbsolutePath()))target = getEmptyFileName(target);
+			boolean result = selectFile[i].renameTo(target);
 			if(! result)log.warn("move faild: from " + selectFile[i] + " to " + renameFile);
 		}
 		reload();
@@ -922,6 +944,9 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 		File file;
 		file = new File(path);
 		if(! file.isFile()){
+			return;
+		}
+		if(currentFile == null){
 			return;
 		}
 		String[] args;
@@ -1010,7 +1035,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 					if(event.y<60){
 						String path = new File(currentDir).getParent();
 						log.info(path);
-						openDirectory(path);
+						if(path != null)openDirectory(path);
 					}else if(event.x < 80){
 						openPrev();
 					}else{
@@ -1551,7 +1576,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 		// it takes currentDir, which may still be null.
 		if(oldPath == null){//初回
 			oldPath = currentDir;
-		}else if(! currentDir.equals(oldPath)){//２回目以降
+		}else if(! currentDir.equals(path)){//２回目以降
 			oldPath = currentDir;
 		}
 		clearList();
@@ -1589,7 +1614,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,FFMpegExecu
 				for(int i = 0;i < flvs.length;i++){
 					if(! flvs[i].toLowerCase().endsWith(".flv")){
 						File flv = new File(flvs[i]);
-						File newFile = new File(FileNameUtils.getChangedExtensionName(flv,"flv"));
+						File newFile = getEmptyFileName(new File(FileNameUtils.getChangedExtensionName(flv,"flv")));
 						boolean result = flv.renameTo(newFile);
 						log.info("result:" + result +" " + newFile);
 					}
