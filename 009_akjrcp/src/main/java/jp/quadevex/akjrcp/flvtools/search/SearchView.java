@@ -81,6 +81,7 @@ public class SearchView extends ViewPart {
 
     private Button addButton;
     private Button searchButton;
+    private SettingMonitor settingMonitor;
 
     /**
      * Holds every YoutubeSearchKey the table shows. Other views rebuild from it with toArray, and
@@ -178,6 +179,16 @@ public class SearchView extends ViewPart {
     }
 
     class ViewLabelProvider extends LabelProvider implements ITableLabelProvider {
+        private Image programImage;
+
+        public void dispose() {
+            if (programImage != null) {
+                programImage.dispose();
+                programImage = null;
+            }
+            super.dispose();
+        }
+
         public String getColumnText(Object obj, int index) {
             return getText(obj);
         }
@@ -188,7 +199,7 @@ public class SearchView extends ViewPart {
 
         /**
          * Every row gets the same icon: Firefox's when useFirefox() holds, else the system .html
-         * handler's, else a fallback. A new Image is built on each call in that middle case.
+         * handler's, else a fallback. In that middle case one Image is built and reused.
          */
         public Image getImage(Object obj) {
 
@@ -204,8 +215,11 @@ public class SearchView extends ViewPart {
                 if (data == null) {
                     return FirefoxUtil.getOtherImage();
                 } else {
-                    return new Image(PlatformUI.getWorkbench().getDisplay(), program
-                            .getImageData());
+                    if (programImage == null) {
+                        programImage = new Image(PlatformUI.getWorkbench().getDisplay(), program
+                                .getImageData());
+                    }
+                    return programImage;
                 }
 
             }
@@ -387,8 +401,9 @@ public class SearchView extends ViewPart {
 
         // The listener is registered before the viewer exists. A preference event fired before the
         // viewer is created would dereference a null viewer.
+        settingMonitor = new SettingMonitor();
         Akj_betasPlugin.getDefault().getPluginPreferences().addPropertyChangeListener(
-                new SettingMonitor());
+                settingMonitor);
 
         // プリファレンス情報から再読み込み
         setSearchKeysFormat();
@@ -612,6 +627,12 @@ public class SearchView extends ViewPart {
 	 */
     public void setFocus() {
         viewer.getControl().setFocus();
+    }
+
+    public void dispose() {
+        Akj_betasPlugin.getDefault().getPluginPreferences().removePropertyChangeListener(
+                settingMonitor);
+        super.dispose();
     }
 
     public void widgetSelected(SelectionEvent e) {
