@@ -360,6 +360,8 @@ public class URLToImageViewer extends ViewPart {
 		// no horizontal scrollbar takes height, so only one pixel is reserved at the bottom.
 		if (windowWidth <= browser.getSize().x - SCROLL_MARGIN - 4) {
 			scrollBarPlusHeight = 1;
+		} else {
+			scrollBarPlusHeight = SCROLL_MARGIN;
 		}
 
 		System.out.println("scrollBarPlusHeight:" + scrollBarPlusHeight);
@@ -415,7 +417,9 @@ public class URLToImageViewer extends ViewPart {
 
 		}
 
+		gc.dispose();
 		savePNGImage(im, exportPath.getAbsoluteFilePath());
+		im.dispose();
 
 		// The view is scrolled back to the top and capture is enabled again once the file is
 		// written.
