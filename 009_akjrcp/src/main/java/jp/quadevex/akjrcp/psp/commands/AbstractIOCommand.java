@@ -81,8 +81,10 @@ public abstract class AbstractIOCommand implements PSPIOCommand {
 			return null;
 		}
 		File thumbFile = imgFile;
+		Image checkImage = null;
+		Image newthumb = null;
 		try {
-			Image checkImage = new Image(null, imgFile.getAbsolutePath());
+			checkImage = new Image(null, imgFile.getAbsolutePath());
 			if (checkImage != null) {
 				if (checkImage.getBounds().width <= 160
 						&& checkImage.getBounds().height <= 120) {
@@ -91,7 +93,7 @@ public abstract class AbstractIOCommand implements PSPIOCommand {
 					// 160x120を超える画像は縮小した一時ファイルを使う
 					File tmp = File.createTempFile("image", ".jpg");
 					tmp.deleteOnExit();
-					Image newthumb = ImageUtils.createThumbnail(checkImage, 160,
+					newthumb = ImageUtils.createThumbnail(checkImage, 160,
 							120);
 					ImageLoader loader = new ImageLoader();
 					loader.data = new ImageData[] { newthumb.getImageData() };
@@ -104,6 +106,13 @@ public abstract class AbstractIOCommand implements PSPIOCommand {
 		} catch (Exception e1) {
 			PSPSyncView.log.warn("image copy faild:" + imgFile);
 			e1.printStackTrace();
+		} finally {
+			if (newthumb != null) {
+				newthumb.dispose();
+			}
+			if (checkImage != null) {
+				checkImage.dispose();
+			}
 		}
 		return thumbFile;
 	}
