@@ -32,6 +32,10 @@ public class ImageResizer extends AbstractImageChanger {
 		}
 		BufferedImage baseImage = imageLoader.loadImage(imageFileName,
 				imageInput);
+		if (baseImage == null) {
+			log.warn("can't load image:" + imageFileName);
+			return;
+		}
 
 		final BufferedImage argb = (BufferedImage) toARGB(baseImage);
 		// The base image is still read below for its dimensions, so only its graphics are released
