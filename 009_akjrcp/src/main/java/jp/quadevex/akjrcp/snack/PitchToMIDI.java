@@ -198,7 +198,7 @@ public class PitchToMIDI {
           int note = filterdNote(i + MIDI_OFFSET, true, scaleFilters);
           double level = 0;
           if (pitch != base) {
-            level = (base_plus - pitch) / (half * 2);
+            level = (pitch - base) / (half * 2);
           }
           return new PitchNoteData(note, pitch, level);
         }
@@ -901,8 +901,9 @@ public class PitchToMIDI {
 
   public void makeMIDI(Double[] pitchs, File file) throws IOException {
     ESPS[] esps = new ESPS[pitchs.length];
-    // A new array holds only nulls, so setPitch here is called on a null element.
+    // Each slot gets a new ESPS before its pitch is set.
     for (int i = 0; i < pitchs.length; i++) {
+      esps[i] = new ESPS();
       esps[i].setPitch(pitchs[i].doubleValue());
     }
     makeMIDI(esps, file);
@@ -911,6 +912,7 @@ public class PitchToMIDI {
   public void makeMIDI(double[] pitchs, File file) throws IOException {
     ESPS[] esps = new ESPS[pitchs.length];
     for (int i = 0; i < pitchs.length; i++) {
+      esps[i] = new ESPS();
       esps[i].setPitch(pitchs[i]);
     }
     makeMIDI(esps, file);
