@@ -110,14 +110,13 @@ public class DrawingItem extends AbstractItem {
 								drawW,
 								drawH);
 					}else if(drawType==TYPE_LINE){
-						// Here drawW and drawH are used as the end point of the line, not as
-						// lengths, so the line runs to an absolute coordinate that ignores the
-						// move offset.
+						// Here drawW and drawH are used as the lengths of the line from its
+						// moved start point.
 						g2.drawLine(
 								drawRect.x+mx,
 								drawRect.y+my,
-								drawW,
-								drawH
+								drawRect.x+mx+drawW,
+								drawRect.y+my+drawH
 								);
 					}else{
 						g2.fillOval(
@@ -137,8 +136,8 @@ public class DrawingItem extends AbstractItem {
 						g2.drawLine(
 								drawRect.x+mx,
 								drawRect.y+my,
-								drawW,
-								drawH
+								drawRect.x+mx+drawW,
+								drawRect.y+my+drawH
 								);
 					}else{
 						g2.drawOval(
