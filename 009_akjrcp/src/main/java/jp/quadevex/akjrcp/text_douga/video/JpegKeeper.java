@@ -1,6 +1,7 @@
 package jp.quadevex.akjrcp.text_douga.video;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -15,9 +16,9 @@ public class JpegKeeper {
 
     int maxKeep = 30;
 
-    private List<byte[]> byteList = new ArrayList<byte[]>();
+    private List<byte[]> byteList = Collections.synchronizedList(new ArrayList<byte[]>());
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Blocks until an image is there or the producer has set finished; returns null only when
