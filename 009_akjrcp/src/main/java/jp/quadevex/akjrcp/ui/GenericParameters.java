@@ -129,7 +129,7 @@ public class GenericParameters {
         String[] name_value = csv.split(",");
         for (int i = 0; i < name_value.length; i++) {
             if (name_value[i].length() > 0) {
-                String[] n_v = name_value[i].split("=");
+                String[] n_v = name_value[i].split("=", 2);
                 if (n_v.length > 1) {
                     parameters.set(n_v[0], n_v[1]);
                 } else {
