@@ -56,9 +56,9 @@ public class ImageUtils {
 	      int overw = img.getBounds().width - retImage.getBounds().width;
 	      int overh = img.getBounds().height - retImage.getBounds().height;
 	      double ratio = 0;
-	      // Scales by the axis that overflows more. A 400x300 image in 100x100 gives overw=300 and
+	      // Scales by the axis that overflows more proportionally. A 400x300 image in 100x100 gives overw=300 and
 	      // overh=200, so ratio=0.25, drawn at 100x75 with cx=0 and cy=12.
-	      if(overw > overh){
+	      if((double) retImage.getBounds().width/(double) img.getBounds().width < (double) retImage.getBounds().height/(double) img.getBounds().height){
 	      	ratio = (double) retImage.getBounds().width/ (double) img.getBounds().width;
 	      }else{
 	      	ratio = (double) retImage.getBounds().height/(double) img.getBounds().height; 
@@ -149,8 +149,10 @@ public class ImageUtils {
         imageWriteParam.setCompressionQuality(quality);
         // The caller's stream is flushed but left open, and the caller owns it.
         imageWriter.write(null, iioImage, imageWriteParam);
-        // 出力先はcloseせずflushのみ
+        // 出力先はcloseせず、ImageOutputStreamのみclose
         imageOutputStream.flush();
+        imageOutputStream.close();
+        imageWriter.dispose();
 	}	
 	
 	/**
