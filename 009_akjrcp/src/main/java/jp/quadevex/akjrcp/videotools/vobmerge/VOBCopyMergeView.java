@@ -2,6 +2,7 @@ package jp.quadevex.akjrcp.videotools.vobmerge;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -234,10 +235,12 @@ public class VOBCopyMergeView extends ViewPart {
 				if(view.cancelling){
 					break;
 				}
+				BufferedOutputStream bout = null;
+				BufferedInputStream binput = null;
 				try {
 					// Opening the stream truncates the export, so each retry rewrites the output
 					// from the first file.
-					BufferedOutputStream bout
+					bout
 						= new BufferedOutputStream(new FileOutputStream(export),10240);
 					for(int i = 0; i < files.length; i++){
 						if(view.cancelling){
@@ -246,7 +249,7 @@ public class VOBCopyMergeView extends ViewPart {
 						
 						log.info("open:" + files[i] );
 
-						BufferedInputStream binput
+						binput
 							= new BufferedInputStream(new FileInputStream(files[i]),10240);
 						byte[] b = new byte[1024];
 						int r;
@@ -267,6 +270,9 @@ public class VOBCopyMergeView extends ViewPart {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(binput);
+					closeQuietly(bout);
 				}
 			}
 			if(view.cancelling){
@@ -274,6 +280,17 @@ public class VOBCopyMergeView extends ViewPart {
 				export.delete();
 			}
 			PlatformUI.getWorkbench().getDisplay().syncExec(new FinishExecute(view));
+		}
+
+		private static void closeQuietly(Closeable c){
+			if(c == null){
+				return;
+			}
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
