@@ -37,9 +37,9 @@ public class DecoratedShapePainter {
 		BufferedImage bimage
 			= new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = (Graphics2D)bimage.getGraphics();
-		// Shifts the origin by the same margin, so the outer half of the stroke and the offset
-		// shadow land inside the image rather than at negative coordinates.
-		g2.translate(shadowOffsetX+lineSize, shadowOffsetY+lineSize);
+		// Moves the shape's bounds origin to the same margin, so the outer half of the stroke and
+		// the offset shadow land inside the image rather than at negative coordinates.
+		g2.translate(shadowOffsetX+lineSize - shape.getBounds().x, shadowOffsetY+lineSize - shape.getBounds().y);
 		this.paint(g2,shape);
 		return bimage;
 	}

@@ -40,9 +40,8 @@ public class DecoratedShapePainter {
 		BufferedImage bimage = new BufferedImage(width, height,
 				BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = (Graphics2D)bimage.getGraphics();
-        // This shifts the origin past the left and top padding. The shape is still drawn at its
-        // own coordinates, so a shape whose bounds do not start at 0,0 may be cut off.
-        g2.translate(shadowOffsetX + lineSize, shadowOffsetY + lineSize);
+        // This shifts the shape's bounds origin past the left and top padding.
+        g2.translate(shadowOffsetX + lineSize - shape.getBounds().x, shadowOffsetY + lineSize - shape.getBounds().y);
 		paint(g2,shape);
 		return bimage;
 	}
