@@ -86,8 +86,8 @@ public class AudioInput implements ProcessListener {
 				// For example, 48000 Hz stereo starting at 1.5 s gives 48000 * 1.5 * 4 = 288000
 				// bytes.
 				skipbyte =
-						(int) (rate * startTime *
-						(2 * channel));
+						Math.round(rate * startTime) *
+						(2 * channel);
 			}
 			log.info("should skipbyte:" + skipbyte + " " + startTime + "s");
 			long mustread = 0;
