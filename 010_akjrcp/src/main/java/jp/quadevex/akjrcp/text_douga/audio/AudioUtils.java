@@ -105,7 +105,7 @@ public class AudioUtils {
 						output.write(bts, 0, w);
 						writed += w;
 					} else {
-						int r = (int) (maxbyte - writed);
+						int r = (int) Math.max(0, maxbyte - writed);
 						// ループ中に切断
 						if (cutInLoop) {
 							output.write(bts, 0, r);
