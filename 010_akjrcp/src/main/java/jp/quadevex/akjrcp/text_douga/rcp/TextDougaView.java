@@ -133,9 +133,9 @@ public class TextDougaView extends ViewPart {
 		textDougaApplication = new TextDougaApplication();
 		// The open dialog uses one combined filter for both extensions; the save dialog offers
 		// them separately.
-		textDougaApplication.setOpenFilterExtensions(new String[] { ".txtd;*.txt" });
+		textDougaApplication.setOpenFilterExtensions(new String[] { "*.txtd;*.txt" });
 		textDougaApplication
-				.setSaveFilterExtensions(new String[] { ".txtd", "*.txt" });
+				.setSaveFilterExtensions(new String[] { "*.txtd", "*.txt" });
 		parent.setLayout(new GridLayout(2, false));
 
 		Composite dougaPanel = new Composite(parent, SWT.NONE);
@@ -699,6 +699,9 @@ public class TextDougaView extends ViewPart {
 			} catch (IOException e) {
 				dougaLogger.error(e.getMessage());
 				e.printStackTrace();
+				if (isCanceling() == false) {
+					return;
+				}
 			}
 			// Also reached when a cancel closed the audio stream and the write surfaced as the
 			// IOException caught above.

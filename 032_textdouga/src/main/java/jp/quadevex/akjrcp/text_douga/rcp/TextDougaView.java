@@ -195,8 +195,8 @@ public class TextDougaView extends ViewPart {
 		textDougaExecute = new TextDougaExecute();
 		
 		textDougaApplication = new TextDougaApplication();
-		textDougaApplication.setOpenFilterExtensions(new String[]{"*.txt;.txtd"});
-		textDougaApplication.setSaveFilterExtensions(new String[]{"*.txt",".txtd"});
+		textDougaApplication.setOpenFilterExtensions(new String[]{"*.txt;*.txtd"});
+		textDougaApplication.setSaveFilterExtensions(new String[]{"*.txt","*.txtd"});
 		
 		parent.setLayout(new GridLayout(2, false));
 		
