@@ -140,6 +140,7 @@ public abstract class AbstractGenericParametersOptionEditor implements GenericPa
             directoryChooser.setValue(p);
             backup.setBoolean(preferenceStore.getBoolean(getPreferenceKey() + ".directoryinfo.backup"));
             samefolder.setBoolean(preferenceStore.getBoolean(getPreferenceKey() + ".directoryinfo.samefolder"));
+            sameFolderSelected();
 
             // Attached only after the values are restored, so saving happens on later user
             // changes.
