@@ -245,9 +245,9 @@ public class TimeUtils {
                 }
             }
 
-            // An empty field passes the digit check but would make parseInt throw, as with "" or
+            // An empty field passes the digit check, so it is rejected separately, as with "" or
             // "h".
-            if (isDigitOnly(checkValue)) {
+            if (checkValue.length() > 0 && isDigitOnly(checkValue)) {
                 if (ends.equals("h")) {
                     ret[0] = Integer.parseInt(checkValue);
                 } else if (ends.equals("m")) {
@@ -266,7 +266,7 @@ public class TimeUtils {
         // Fields fill from hours downward, so "05:30" means 5 hours 30 minutes, not minutes and
         // seconds.
         for (int i = 0; i < values.length; i++) {
-            if (!isDigitOnly(values[i])) {
+            if (values[i].length() == 0 || !isDigitOnly(values[i])) {
                 return null;
             }
 
