@@ -198,6 +198,10 @@ public class FFMpegExecuter {
 	private void inExecute(File file) {
 		if (ffmpegPreference.getFfmpegPath() == null) {
 			log.warn("ffmpeg not found:set ffmpegPath in preference");
+			if (executeListener != null) {
+				executeListener.faildConvert(file, "ffmpeg not found");
+			}
+			return;
 		}
 
 		if (cancelling) {
@@ -215,22 +219,21 @@ public class FFMpegExecuter {
 		
 		boolean avsAvailable = false;
 		if(ffmpegPreference!=null){
-			// This assumes getFfmpegPath() is non-null; the warning above does not stop execution.
+			// This assumes getFfmpegPath() is non-null, which the check above ensures.
 			avsAvailable = FFMpegUtils.isAvisynthAvailable(new File(ffmpegPreference.getFfmpegPath()));
 		}
 
+		boolean avisynthForFile = useAvisynth;
 		for (int i = 0; i < ignoreAvisynthExtensions.length; i++) {
 			if (file.getName().toLowerCase().endsWith(ignoreAvisynthExtensions[i])) {
-				// This clears the field itself, so once a listed extension is seen, every later
-				// file in the same run also skips Avisynth until setUseAvisynth(true) is called
-				// again.
-				useAvisynth = false;
+				// This clears only the per-file flag, so later files still follow the setting.
+				avisynthForFile = false;
 				log.info("dont use avisynth for " + ignoreAvisynthExtensions[i]);
 				break;
 			}
 		}
-		log.info(useAvisynth+","+avsAvailable);
-		if (useAvisynth && avsAvailable) {
+		log.info(avisynthForFile+","+avsAvailable);
+		if (avisynthForFile && avsAvailable) {
 			try {
 				avs = File.createTempFile("avs", ".avs");
 				FileWriter writer = new FileWriter(avs);
@@ -377,12 +380,14 @@ public class FFMpegExecuter {
 		ProcessMonitor monitor = new ProcessMonitor(process,printer);
 		monitor.startMonitor();
 
+		int pass1Exit = 0;
 		try {
 			if (cancelling) {
 				log.info("finally cancel " + input);
 				return;
 			}
 			process.waitFor();
+			pass1Exit = process.exitValue();
 		} catch (InterruptedException e3) {
 			e3.printStackTrace();
 		}
@@ -397,6 +402,10 @@ public class FFMpegExecuter {
 		if (!deleted) {
 			log.warn("delete one pass file failed:"
 					+ tempoFile.getAbsolutePath());
+		}
+		if (pass1Exit != 0 && !cancelling) {
+			log.warn("pass 1 exit-value:" + pass1Exit);
+			throw new IOException("pass 1 failed:" + pass1Exit);
 		}
 		commands = preferences.toCommandPass2(input.getAbsolutePath(),
 				avsPath, output.getAbsolutePath() + "_log", output
