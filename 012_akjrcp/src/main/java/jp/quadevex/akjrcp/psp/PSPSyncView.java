@@ -670,7 +670,8 @@ public class PSPSyncView extends ViewPart {
 		updateExplorerPaths();
 		openHDDirectory(new File(directoryPaths.getItem(directoryPaths.getSelectionIndex())));
 
-		Akj_betasPlugin.getDefault().getPluginPreferences().addPropertyChangeListener(new SettingMonitor());
+		settingMonitor = new SettingMonitor();
+		Akj_betasPlugin.getDefault().getPluginPreferences().addPropertyChangeListener(settingMonitor);
 
 		new AutoHDDirectoryOpener(this).start();
 	}
@@ -975,6 +976,7 @@ public class PSPSyncView extends ViewPart {
 
 			// The list figure must be set before the children are swapped, because getHDMP4Figure
 			// reads it while the selection is updated.
+			syncView.disposeImages(syncView.getHDMP4Figure());
 			syncView.hdListFigure = replace;
 			syncView.hdFigure.removeAll();
 			if (replace != null)
@@ -1020,6 +1022,7 @@ public class PSPSyncView extends ViewPart {
 				}
 			}
 
+			syncView.disposeImages(syncView.getPSPMP4Figures());
 			syncView.pspListFigure = replace;
 			syncView.pspFigure.removeAll();
 			if (replace != null)
@@ -1142,6 +1145,15 @@ public class PSPSyncView extends ViewPart {
 		return new MP4ThumbnailFigure[0];
 	}
 
+	private void disposeImages(MP4ThumbnailFigure[] figures) {
+		for (int i = 0; i < figures.length; i++) {
+			Image img = figures[i].imageLabel.getIcon();
+			if (img != null && img != noImage && !img.isDisposed()) {
+				img.dispose();
+			}
+		}
+	}
+
 	/**
 	 * MP4ファイル、画像の更新をする。
 	 */
@@ -1186,7 +1198,7 @@ public class PSPSyncView extends ViewPart {
 			currentCommand.setCanceld(true);
 		}
 		executing = false;
-		updatePSPDir(pspDir.getParentFile(), false);
+		updatePSPDir(pspDir != null ? pspDir.getParentFile() : null, false);
 		openHDDirectory(hdDir);
 		enableWidgets();
 	}
@@ -1457,6 +1469,7 @@ public class PSPSyncView extends ViewPart {
 				public void mouseReleased(org.eclipse.draw2d.MouseEvent mouseEvent) {
 					if (self.isOnHD()) {
 						syncView.hdMovieActionPopup.setTargetFigure(self);
+						syncView.hdMovieActionPopup.setPlayEnabled(true);
 
 						if (syncView.executing) {
 							syncView.hdMovieActionPopup.setCopyEnabled(false);
@@ -1490,6 +1503,7 @@ public class PSPSyncView extends ViewPart {
 						}
 					} else {
 						syncView.pspMovieActionPopup.setTargetFigure(self);
+						syncView.pspMovieActionPopup.setPlayEnabled(true);
 
 						if (syncView.executing) {
 							syncView.pspMovieActionPopup.setCopyEnabled(false);
@@ -1786,6 +1800,7 @@ public class PSPSyncView extends ViewPart {
 				layout.setWidth(rect.width);
 				layout.setAlignment(SWT.CENTER);
 				graphics.drawTextLayout(layout, rect.x, rect.y + cy - 8);
+				layout.dispose();
 			}
 		}
 
@@ -1986,6 +2001,9 @@ public class PSPSyncView extends ViewPart {
 	public void dispose() {
 		monitorPSPDirectory = false;
 		monitorHDDirectory = false;
+		if (settingMonitor != null) {
+			Akj_betasPlugin.getDefault().getPluginPreferences().removePropertyChangeListener(settingMonitor);
+		}
 		super.dispose();
 	}
 
@@ -2020,6 +2038,8 @@ public class PSPSyncView extends ViewPart {
 	}
 
 	ExplorerPathChange explorerPathChange;
+
+	SettingMonitor settingMonitor;
 
 	public class ExplorerPathChange implements SelectionListener {
 		public void widgetSelected(SelectionEvent e) {
