@@ -21,6 +21,7 @@ import org.eclipse.ui.PlatformUI;
 public abstract class ExecutingControler {
 	private boolean executing;
 	private boolean canceling;
+	private volatile int runCount;
 	private ExecutingControlSwitch executingControlSwitch;
 	private List controls = new ArrayList();
 
@@ -39,6 +40,7 @@ public abstract class ExecutingControler {
 		// beforeExecute on the calling thread, and only then start inExecute on a new thread.
 		executing = true; //実行状態
 		canceling = false; //キャンセルフラグ
+		runCount++;
 		executingControlSwitch.updateCancelMode();
 		disableControls();
 		beforeExecute();
@@ -51,9 +53,11 @@ public abstract class ExecutingControler {
 	 */
 	public static class InExecute extends Thread {
 		final ExecutingControler controler;
+		final int run;
 		public InExecute(ExecutingControler controler) {
 			super();
 			this.controler = controler;
+			this.run = controler.runCount;
 		}
 		/**
 		 * Finish steps are skipped after a cancel. canceldExecute has already restored the UI, and
@@ -61,7 +65,7 @@ public abstract class ExecutingControler {
 		 */
 		public void run() {
 			controler.inExecute();
-			if (!controler.canceling) {
+			if (!controler.canceling && run == controler.runCount) {
 				// FinishExecute is used here only as a Runnable. syncExec runs it on the display
 				// thread and waits for it; it is never started as a thread.
 				PlatformUI.getWorkbench().getDisplay().syncExec(new FinishExecute(controler));
