@@ -48,17 +48,17 @@ public class PitchToMIDI {
 		for(int i=0;i<127;i++){			
 			double base=noteNumberToPitch(i);
 			double base_plus=noteNumberToPitch(i+1);			
-			// Reached only when pitch is below the first table entry (about 13.75 Hz), so the
+			// Reached only when pitch is below the pitch of note 0, so the
 			// result is 0.
 			if(pitch<base){
 				return i;
 			}
-			// Between two neighbours the code adds the gap to base, so the midpoint test becomes
-			// pitch > base_plus. A pitch in the gap therefore always rounds down to i. For
+			// Between two neighbours the code adds half the gap to base, so a pitch above the
+			// midpoint rounds up to i+1 and one below rounds down to i. For
 			// example, 450 Hz between 440 and 466.16 gives note 69.
 			if(pitch<base_plus){
 				base_plus-=base;
-				base+=(base_plus);
+				base+=(base_plus/2);
 				if(pitch>base){
 					return i+1;
 				}else{
@@ -94,7 +94,7 @@ public class PitchToMIDI {
 	 */
 	private int noVoiceMin=900;
 	/**
-	 * Frequency in Hz for each note number 0..127, indexed directly by noteNumberToPitch. Index 69
+	 * Frequency in Hz for note numbers 9..136; noteNumberToPitch reads index noteNo-9, so note 69
 	 * is 440.0.
 	 */
 	public static double[] note_pitchs={
@@ -505,6 +505,9 @@ public class PitchToMIDI {
 		if(noteNo<0 || noteNo>=128){
 			return 0;
 		}
-		return note_pitchs[noteNo];
+		if(noteNo<9){
+			return 440.0*Math.pow(2,(noteNo-69)/12.0);
+		}
+		return note_pitchs[noteNo-9];
 	}
 }
