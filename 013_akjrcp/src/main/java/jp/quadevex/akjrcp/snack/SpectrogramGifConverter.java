@@ -250,6 +250,7 @@ public class SpectrogramGifConverter  extends AbstractParser {
 				log.info("createEntry:"+entry);
 				zipout.putNextEntry(entry);
 				loader.save(buffer, SWT.IMAGE_GIF);
+				buffer.flush();
 				zipout.write(bout.toByteArray());
 				zipout.closeEntry();
 			} catch (IOException e) {
