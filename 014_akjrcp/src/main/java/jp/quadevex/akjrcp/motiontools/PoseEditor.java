@@ -1436,10 +1436,15 @@ public class PoseEditor extends SimplePassGame implements
 
         int selected = fc.showOpenDialog(settingFrame);
         if (selected == JFileChooser.APPROVE_OPTION) {
-            File loadedModelFile = fc.getSelectedFile();
+            final File loadedModelFile = fc.getSelectedFile();
 
             if (loadedModelFile != null) {
-                openModel(loadedModelFile);
+                GameTaskQueueManager.getManager().getQueue("render").enqueue(new Callable<Object>() {
+                    public Object call() {
+                        openModel(loadedModelFile);
+                        return null;
+                    }
+                });
             }
 
         }
