@@ -810,6 +810,7 @@ public class PitchToMIDI {
 	public void makeMIDI(Double[] pitchs, File file) throws IOException {
 		ESPS[] esps = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
+			esps[i] = new ESPS();
 			esps[i].setPitch(pitchs[i].doubleValue());
 
 		}
@@ -820,6 +821,7 @@ public class PitchToMIDI {
 	public void makeMIDI(double[] pitchs, File file) throws IOException {
 		ESPS[] esps = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
+			esps[i] = new ESPS();
 			esps[i].setPitch(pitchs[i]);
 		}
 		makeMIDI(esps, file);
