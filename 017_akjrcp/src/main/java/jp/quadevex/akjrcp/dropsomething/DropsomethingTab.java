@@ -35,7 +35,8 @@ public abstract class DropsomethingTab extends Composite implements FilenameFilt
 	private StackLayout stack;
 	private Composite controler;
 	private boolean canConvert;
-	private boolean cancel;
+	private volatile boolean cancel;
+	private volatile int convertId;
 	private String preferenceKey;
 	private int progressMaxBytes;
 
@@ -133,6 +134,7 @@ public abstract class DropsomethingTab extends Composite implements FilenameFilt
 	 */
 	public void startConvert() {
 		cancel = false;
+		convertId++;
 		plist.getSimpleFileList().getTable().select(0);
 		initConvert();
 		beforeConvert();
@@ -142,19 +144,20 @@ public abstract class DropsomethingTab extends Composite implements FilenameFilt
 	}
 
 	public class ConvertFile implements Runnable {
+		private final int id = convertId;
 		public void run() {
 
 			// The count is read again on every pass, so files dropped during a run are converted
 			// in the same run.
 			while (true) {
 				int size = plist.getSimpleFileList().countFiles();
-				if (size == 0 || cancel) {
+				if (size == 0 || cancel || id != convertId) {
 					break;
 				}
 				
 				
-				// Always converts the head of the queue. The file is popped afterwards, even when
-				// conversion failed.
+				// Always converts the head of the queue. The file is popped afterwards unless the
+				// run was cancelled or replaced by a newer run.
 				File file = plist.getSimpleFileList().getFileList()[0];
 				try{
 					inconvert(file);
@@ -176,16 +179,20 @@ public abstract class DropsomethingTab extends Composite implements FilenameFilt
 				}
 
 				
-				plist.getSimpleFileList().popFile();
+				if (!cancel && id == convertId) {
+					plist.getSimpleFileList().popFile();
+				}
 
 				PlatformUI.getWorkbench().getDisplay().syncExec(
 						new UpdateTable());
 				
 			}
 			// Reached both when the queue empties and when cancel is set, so afterConvert and
-			// releaseConvert run at the end of every run.
-			PlatformUI.getWorkbench().getDisplay().syncExec(
-					new FinishConvert());
+			// releaseConvert run at the end of every run that has not been replaced by a newer run.
+			if (id == convertId) {
+				PlatformUI.getWorkbench().getDisplay().syncExec(
+						new FinishConvert());
+			}
 		}
 	}
 	
