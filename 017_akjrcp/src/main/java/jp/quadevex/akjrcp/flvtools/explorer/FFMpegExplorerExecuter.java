@@ -198,7 +198,9 @@ public class FFMpegExplorerExecuter extends Thread {
 				// オプション検索時のパースの仕方を超簡素にする
 				String[] options = optionString.split(" ");
 				for(int n = 0 ; n < options.length ; n++){
-					param.add(options[n]);
+					if(options[n].length() > 0){
+						param.add(options[n]);
+					}
 				}
 			}else{
 				param.add("-f");
@@ -226,9 +228,9 @@ public class FFMpegExplorerExecuter extends Thread {
 					PSPMovieSetting[] settings = PSPMovieSettingTableViewer.toPSPMovieSettings(Akj_betasPlugin.getDefault().getPreferenceStore().getString("pspsetting.movie_settings"));
 					if(settings.length == 0){
 						log.warn("psp setting not found" );
-						// Returning here skips the done and finish callbacks, so the progress
-						// monitor is never closed.
-						return ;
+						// Leaving the loop here still runs the done and finish callbacks, so the
+						// progress monitor is closed.
+						break ;
 					}
 					PSPFFMpegPreference preference = PSPConvertTabBuilder.toPreference(settings[0]);
 					preference.setFfmpegPath(ffmpegPath);
