@@ -112,6 +112,8 @@ public class MuxSubtitleView extends ViewPart  {
 			effector.setSrtFile(srtFileChooser.getFile());
 		} catch (java.io.IOException e) {
 			log.warn(e);
+			setStatusValue("cannot read srt file: " + e.getMessage());
+			return;
 		}
 		effector.setInputImageType(0);
 		effector.setOutputImageType(0);
