@@ -106,10 +106,10 @@ public class JapaneseUtils {
 	/** Hiragana o */
 	public static final char HIRAGANA_O = 'お';
 
-	/** The array of the a row (a, i, u, e, o, small a, i, u, e, o and small ya). */
+	/** The array of the a row (a, i, u, e, o, small a, i, u, e, o). */
 	protected static final char[] CONSONANTS_A = {
 			'あ', 'い', 'う', 'え', 'お', 
-			'ぁ', 'ぃ', 'ぅ', 'ぇ', 'ぉ', 'ゃ'
+			'ぁ', 'ぃ', 'ぅ', 'ぇ', 'ぉ'
 	};
 	/** Head of the a row */
 	public static final char CONSONANT_A = 'あ';
@@ -622,8 +622,8 @@ public class JapaneseUtils {
 	public static char getHiraganaConsonant(char target) {
 
 		// The rows are scanned in a fixed order and the first match wins. Small characters map to
-		// the row they are listed in: small ya is in CONSONANTS_A, which is scanned before
-		// CONSONANTS_Y, so it returns あ; small tu is listed in the ta row. Anything not listed
+		// the row they are listed in: small ya is in CONSONANTS_Y, so it returns や; small tu is
+		// listed in the ta row. Anything not listed
 		// returns '\0'.
 		for(int i = 0; i < CONSONANTS_A.length; i++) {
 			if(CONSONANTS_A[i] == target) {

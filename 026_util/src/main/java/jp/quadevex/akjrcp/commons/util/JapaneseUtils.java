@@ -68,11 +68,11 @@ public class JapaneseUtils {
     /** ひらがな「お」 **/
     public static final char HIRAGANA_O = 'お';
 
-    /** 実際母音と考えられる文字(あ~お、ぁ～ぉ、ゃ) */
+    /** 実際母音と考えられる文字(あ~お、ぁ～ぉ) */
     protected static final char[] CONSONANTS_A = { HIRAGANA_A, HIRAGANA_I,
                     HIRAGANA_U, HIRAGANA_E, HIRAGANA_O, HIRAGANA_SMALL_A,
                     HIRAGANA_SMALL_I, HIRAGANA_SMALL_U, HIRAGANA_SMALL_E,
-                    HIRAGANA_SMALL_O, HIRAGANA_SMALL_YA };
+                    HIRAGANA_SMALL_O };
 
     /** ア行に使う文字 */
     public static final char CONSONANT_A = HIRAGANA_A;
@@ -283,7 +283,7 @@ public class JapaneseUtils {
     public static final char HIRAGANA_YO = 'よ';
 
     /**
-     * This includes ゃ, ゅ and ょ. ゃ is also in CONSONANTS_A, which is searched first.
+     * This includes ゃ, ゅ and ょ.
      */
     protected static final char[] CONSONANTS_Y = { HIRAGANA_YA, HIRAGANA_YU,
                     HIRAGANA_YO, HIRAGANA_SMALL_YA, HIRAGANA_SMALL_YU,
@@ -539,8 +539,7 @@ public class JapaneseUtils {
      * @return 文字の子音
      */
     public static char getHiraganaConsonant(final char ch) {
-        // The groups are searched in a fixed order, and the first match wins. ゃ appears in both
-        // CONSONANTS_A and CONSONANTS_Y, and because this group is searched first, ゃ returns あ.
+        // The groups are searched in a fixed order, and the first match wins.
         for (int i = 0; i < CONSONANTS_A.length; i++) {
             if (CONSONANTS_A[i] == ch) {
                 return CONSONANT_A;
@@ -616,8 +615,7 @@ public class JapaneseUtils {
             }
         }
 
-        // ゅ and ょ are reached here and return や. ゃ never gets this far, because the A group has
-        // already matched it.
+        // ゃ, ゅ and ょ are reached here and return や.
         for (int i = 0; i < CONSONANTS_Y.length; i++) {
             if (CONSONANTS_Y[i] == ch) {
                 return CONSONANT_Y;
