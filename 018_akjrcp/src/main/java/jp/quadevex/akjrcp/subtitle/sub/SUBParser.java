@@ -126,17 +126,21 @@ public class SUBParser {
 	public static String[] parseSplit(String line) {
 		// SUBであることは検証済みとする。
 		String[] result = new String[3];
-		// The search starts at index 1 so the opening brace is skipped; the text slot keeps
-		// anything up to the first '}' after the second separator.
+		// The search starts at index 1 so the opening brace is skipped; a braced text slot keeps
+		// anything up to the first '}' after the second separator, otherwise the rest of the line.
 		int f1 = line.indexOf("}{", 1);
 		if (f1 != -1) {
 			result[0] = line.substring(1, f1);
-			int f2 = line.indexOf("}{", f1 + 2);
+			int f2 = line.indexOf("}", f1 + 2);
 			if (f2 != -1) {
 				result[1] = line.substring(f1 + 2, f2);
-				int f3 = line.indexOf("}", f2 + 2);
-				if (f3 != -1) {
-					result[2] = line.substring(f2 + 2, f3);
+				if (line.startsWith("{", f2 + 1)) {
+					int f3 = line.indexOf("}", f2 + 2);
+					if (f3 != -1) {
+						result[2] = line.substring(f2 + 2, f3);
+					}
+				} else {
+					result[2] = line.substring(f2 + 1);
 				}
 			}
 		}
@@ -153,10 +157,8 @@ public class SUBParser {
 		baseDir = file.getParent();
 		try {
 			String text = IOUtils.toString(new FileReader(file));
-			// Splitting on the platform line separator leaves a trailing '\r' on each line when
-			// CRLF files are read on a system whose separator is '\n', and then parseDouble on a
-			// FrameRate line can fail.
-			String[] lines = text.split(SystemUtils.LINE_SEPARATOR);
+			// Lines are split on CRLF, LF or CR, whatever the platform line separator is.
+			String[] lines = text.split("\r\n|\r|\n");
 			for (int i = 0; i < lines.length; i++) {
 				parseLine(lines[i]);
 			}
