@@ -130,11 +130,13 @@ public class FFMpegExecuter extends Thread {
 						param.add("128k");						
 					}
 				}
-				// Split on single spaces, so an empty option yields one empty argument and double
-				// spaces yield empty ones too.
+				// Split on single spaces; empty pieces from an empty option or double spaces are
+				// skipped.
 				String[] options = option.split(" ");
 				for(int j = 0; j < options.length; j++){
-					param.add(options[j]);
+					if(options[j].length() > 0){
+						param.add(options[j]);
+					}
 				}
 			} else {
 				param.add("-f");
