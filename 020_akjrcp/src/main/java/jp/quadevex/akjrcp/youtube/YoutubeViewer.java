@@ -54,6 +54,7 @@ public class YoutubeViewer extends ViewPart {
 
 				ImageLoader loader = new ImageLoader();
 				loader.data = new ImageData[]{image.getImageData()};
+				image.dispose();
 				loader.save("c:\\tmp\\t2.jpg",SWT.IMAGE_JPEG);
 			}
 			@Override
