@@ -400,31 +400,41 @@ public class FLVConvertTab extends DropsomethingTab {
   }
 
   /**
-   * Does nothing if ffmpeg is missing. Settings are copied into the executer and flags on the UI
+   * Only shows the settings panel again if ffmpeg is missing. Settings are copied into the executer and flags on the UI
    * thread before the worker starts, so later edits do not affect a running batch.
    */
   public void startConvert() {
     String path = FFMpegUI.getFFmpeg();
     if(FFMpegUtils.isFFMpegAvailable(path) == false) {
+      stack.topControl = controler;
+      layout();
       return;
     }
     plist.getSimpleFileList().getTable().select(0);
 
     executer = new FFMpegExecuter(path, Akj_betasPlugin.getDefault().getProcessPrinter());
-    // The combos accept free text, so a non-numeric entry throws NumberFormatException here and no
-    // conversion starts.
-    executer.setVideoBitrate(Integer.parseInt(videoBitRate.getText()));
-    executer.setVideoRate(Double.parseDouble(videoRate.getText()));
-    executer.setVideoSize(videoSize.getText());
-    executer.setAudioChannel(Integer.parseInt(audioChannel.getText()));
-    executer.setAudioBitrate(Integer.parseInt(audioBitRate.getText()));
-    executer.setAudioSampleRate((Integer.parseInt(audioRate.getText())));
+    // The combos accept free text, so a non-numeric entry throws NumberFormatException here; no
+    // conversion starts and the settings panel is shown again.
+    try {
+      executer.setVideoBitrate(Integer.parseInt(videoBitRate.getText()));
+      executer.setVideoRate(Double.parseDouble(videoRate.getText()));
+      executer.setVideoSize(videoSize.getText());
+      executer.setAudioChannel(Integer.parseInt(audioChannel.getText()));
+      executer.setAudioBitrate(Integer.parseInt(audioBitRate.getText()));
+      executer.setAudioSampleRate((Integer.parseInt(audioRate.getText())));
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+      stack.topControl = controler;
+      layout();
+      return;
+    }
     executer.setUseAvisynth(avisynth.getSelection());
     callFLVTool2 = flvtool2.getSelection();
     copyFlowPlayerHTML = flowplayerHtml.getSelection();
     copyFlowPlayerSWF = flowplayerSWF.getSelection();
     exportFLVFile = exportFLV.getSelection();
     copySWFHTML = swfHtml.getSelection();
+    cancelling = false;
     Thread t = new Thread(new ConvertFile());
     t.start();
   }

@@ -228,6 +228,10 @@ public class DropsomethingTabsTest {
 		probe(new File(in.getParentFile(), "c(1).flv"));
 		assertTrue(flv.exists());
 
+		// a cancel does not stop the batches after it
+		java.lang.reflect.Field plist = FLVConvertTab.class.getDeclaredField("plist");
+		plist.setAccessible(true);
+		((ProgressAndList) plist.get(tab)).getCancelButton().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 		select(tab, "exportFLV", false);
 		select(tab, "exportSWF", true);
 		select(tab, "swfHtml", true);
