@@ -54,6 +54,7 @@ public class FFMpegExecuter
 	 */
 	public void execute(File[] files)
 	{
+		cancelling = false;
 		if (executeListener != null)
 		{
 			executeListener.beforeConvert();
@@ -122,7 +123,7 @@ public class FFMpegExecuter
 	 */
 	private void inExecute(File inputFile)
 	{
-		// Set by cancel(); it is cleared only when a conversion reaches the end of inExecute.
+		// Set by cancel(); it is cleared only when a new batch starts in execute(File[]).
 		if (cancelling)
 		{
 			log.info(new StringBuffer().append("cancel ").append(inputFile).toString());
@@ -250,15 +251,16 @@ public class FFMpegExecuter
 		//AVISynthが導入されている場合は使用します。
 		boolean isWindows = ffmpegPreference != null ?
 				FFMpegUtils.isAvisynthAvailable(new File(ffmpegPreference.getFfmpegPath())) : false;
+		boolean avisynthForFile = useAvisynth;
 		{
-			// This clears the field, not a local, so AviSynth stays off for every later file until
-			// setUseAvisynth is called again. Matching is a case-sensitive endsWith against the
+			// This clears a local copy only, so the setting still applies to later files.
+			// Matching is a case-sensitive endsWith against the
 			// lowercase table.
 			for (int i = 0; i < ignoreAvisynthExtensions.length; i++)
 			{
 				if (inputFile.getName().endsWith( ignoreAvisynthExtensions[i]))
 				{
-					useAvisynth = false;
+					avisynthForFile = false;
 					
 					log.info(new StringBuffer().append("dont use avisynth for ").append(
 							ignoreAvisynthExtensions[i]).toString());
@@ -267,7 +269,7 @@ public class FFMpegExecuter
 			}
 		}
 		//AVISynthが使われる場合は一時的にファイルを使用します。
-		if (useAvisynth && isWindows)
+		if (avisynthForFile && isWindows)
 		{
 			// ffmpeg is pointed at a temporary .avs script that wraps the input; the finally block
 			// below deletes it on every path.
@@ -360,7 +362,6 @@ public class FFMpegExecuter
 		
 		//処理が終わっていることを示します。
 		this.process = null;
-		cancelling = false;
 	}
 	
 	/**
