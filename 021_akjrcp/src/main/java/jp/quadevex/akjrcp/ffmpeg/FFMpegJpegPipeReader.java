@@ -76,6 +76,9 @@ public class FFMpegJpegPipeReader implements Runnable {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(processListener != null){
+				processListener.finished();
+			}
 		}
 
 	}
