@@ -97,6 +97,9 @@ public class FFMpegJpegPipeWriter implements Runnable {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(processListener != null){
+				processListener.finished();
+			}
 		}
 
 	}
