@@ -78,6 +78,10 @@ public class JpegPipeReader {
 		try {
 			while ((b = inputStream.read()) != -1) {
 				if (checkSeparate[currentCompare] != b) {
+					// An FF after the end marker was held back; it belongs to this image.
+					if (currentCompare == 3) {
+						baos.write(checkSeparate[2]);
+					}
 					baos.write(b);
 					currentCompare = 0;
 				} else {
