@@ -62,13 +62,17 @@ public class JpegPipeWriter {
 			throw new IOException("imageWriter not found");
 		}
 		ImageOutputStream ios = ImageIO.createImageOutputStream(outputStream);
-		writer.setOutput(ios);
-		IIOImage iioImage = new IIOImage(image, null, null);
-		ImageWriteParam param = new JPEGImageWriteParam(null);
-		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-		param.setCompressionQuality(quality);
-		writer.write(null, iioImage, param);
-		// Flushes without closing so later images can be written to the same stream.
-		ios.flush();
+		try {
+			writer.setOutput(ios);
+			IIOImage iioImage = new IIOImage(image, null, null);
+			ImageWriteParam param = new JPEGImageWriteParam(null);
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(quality);
+			writer.write(null, iioImage, param);
+		} finally {
+			writer.dispose();
+			// Closing the image stream flushes it but leaves the shared output stream open for later images.
+			ios.close();
+		}
 	}
 }
