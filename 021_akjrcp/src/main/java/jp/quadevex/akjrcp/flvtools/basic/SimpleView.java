@@ -52,6 +52,8 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 	private Button convertButton;
 	private CCombo typeCombo;
 	private Text pathLabel;
+	private SettingMonitor settingMonitor;
+	private org.eclipse.jface.util.IPropertyChangeListener ffmpegListener;
 
 	public SimpleView() {
 		super();
@@ -91,14 +93,16 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 	}
 
 	public void createPartControl(Composite parent) {
+		settingMonitor = new SettingMonitor();
 		Akj_betasPlugin.getDefault().getPluginPreferences()
-				.addPropertyChangeListener(new SettingMonitor());
+				.addPropertyChangeListener(settingMonitor);
 		// the ffmpeg path is kept in the workbench store (FFMpegPage), not in the plug-in one
-		PlatformUI.getPreferenceStore().addPropertyChangeListener(new org.eclipse.jface.util.IPropertyChangeListener() {
+		ffmpegListener = new org.eclipse.jface.util.IPropertyChangeListener() {
 			public void propertyChange(org.eclipse.jface.util.PropertyChangeEvent event) {
 				if (event.getProperty().equals(FFMpegUI.FFMPEG_PATH) && !convertButton.isDisposed()) convertButtonUpdate();
 			}
-		});
+		};
+		PlatformUI.getPreferenceStore().addPropertyChangeListener(ffmpegListener);
 
 		Composite cp = new Composite(parent, SWT.NONE);
 		// Three equal columns. The path field and the list span all three, and the bottom row
@@ -566,6 +570,17 @@ public class SimpleView extends ViewPart implements OpenDirectable {
 
 	public void setFocus() {
 		directoryList.getControl().setFocus();
+	}
+
+	public void dispose() {
+		if (settingMonitor != null) {
+			Akj_betasPlugin.getDefault().getPluginPreferences()
+					.removePropertyChangeListener(settingMonitor);
+		}
+		if (ffmpegListener != null) {
+			PlatformUI.getPreferenceStore().removePropertyChangeListener(ffmpegListener);
+		}
+		super.dispose();
 	}
 
 }
