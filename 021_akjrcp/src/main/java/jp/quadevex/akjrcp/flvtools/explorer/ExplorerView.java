@@ -80,6 +80,8 @@ public class ExplorerView extends ViewPart implements OpenDirectable,
 
 	ExplorerView self = this;
 
+	private Text directoryPath;
+
 	Menu canvasPopup;
 
 	public void initAssistantName(File baseFile) {
@@ -95,7 +97,7 @@ public class ExplorerView extends ViewPart implements OpenDirectable,
 			if (tmp.isDirectory()) {
 				String[] flvList = tmp.list(filter);
 
-				for (int j = 0; j < flvList.length; j++) {
+				for (int j = 0; (flvList != null) && (j < flvList.length); j++) {
 					// The listing filter matched ".flv" in any case, so the last four characters
 					// are always the extension. For "clip(2).FLV" this gives "clip(2)".
 					String flvKey = flvList[j].substring(0, flvList[j].length()
@@ -273,7 +275,9 @@ public class ExplorerView extends ViewPart implements OpenDirectable,
 	}
 
 	public void ffmpegEnableChanged(boolean enabled) {
-		convert.setEnabled(enabled);
+		if (convert != null) {
+			convert.setEnabled(enabled);
+		}
 	}
 
 	/**
@@ -1346,14 +1350,18 @@ public class ExplorerView extends ViewPart implements OpenDirectable,
 	public void startExecute(File[] files) {
 		getProgressMonitor().beginTask(Messages.getString("converting"),
 				files.length);
-		convert.setEnabled(false);
+		if (convert != null) {
+			convert.setEnabled(false);
+		}
 		enableseek.setEnabled(false);
 		renameFile.setEnabled(false);
 	}
 
 	public void finishExecute() {
 		ffmpegExecuter = null;
-		convert.setEnabled(true);
+		if (convert != null) {
+			convert.setEnabled(true);
+		}
 		enableseek.setEnabled(true);
 		renameFile.setEnabled(true);
 	}
