@@ -82,8 +82,17 @@ public class SearchView extends ViewPart {
 	static class ViewLabelProvider extends LabelProvider implements ITableLabelProvider {
 		final SearchView view;
 		
+		private Image programImage;
+		
 		ViewLabelProvider(SearchView view) {
 			this.view = view;
+		}
+		public void dispose() {
+			if(programImage != null) {
+				programImage.dispose();
+				programImage = null;
+			}
+			super.dispose();
 		}
 		public String getColumnText(Object obj, int index) {
 			return getText(obj);
@@ -111,8 +120,11 @@ public class SearchView extends ViewPart {
 				if(imgData == null) {
 					return FirefoxUtil.getOtherImage();
 				} else {
-					return new Image(PlatformUI.getWorkbench().getDisplay(), 
-							program.getImageData());
+					if(programImage == null) {
+						programImage = new Image(PlatformUI.getWorkbench().getDisplay(), 
+								imgData);
+					}
+					return programImage;
 				}
 			}
 		}
