@@ -60,10 +60,12 @@ public class BeforeAfterBufferedImageMaker{
 		Rectangle afterArea = new Rectangle(paddingLeft+before.getWidth(null)+marginCell,0,after.getWidth(null),paddingTop);
 		fillShapInRect(g2,afterArea,makeStringShape(image2Label, labelFont));
 		
+		if (description.length() > 0) {
 		Shape descriptionShape = makeStringShape(description, labelFont);
 		// The description is centred across the full width of the bottom padding band.
 		Rectangle descriptionArea = new Rectangle(0,bimage.getHeight() - paddingBottom,bimage.getWidth(),paddingBottom);
 		fillShapInRect(g2, descriptionArea,descriptionShape);
+		}
 
 		
 		return bimage;
@@ -99,7 +101,7 @@ public class BeforeAfterBufferedImageMaker{
 	{
 		BufferedImage dstImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = (Graphics2D)dstImage.getGraphics();
-	 	// TextLayout rejects an empty string, so an empty label or description fails here.
+	 	// TextLayout rejects an empty string, so an empty label fails here.
 	 	TextLayout textLayout = new TextLayout(text, font, g2.getFontRenderContext());
 	 	Shape shape = textLayout.getOutline(new AffineTransform());
 	 	return shape;
