@@ -532,6 +532,7 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
                 Image tswt_image = new Image(null,input.getAbsolutePath());
                 ImageLoader imageLoader = new ImageLoader();
                 imageLoader.data = new ImageData[]{tswt_image.getImageData()};
+                tswt_image.dispose();
                 
                 imageLoader.save(tmpIn.getAbsolutePath(), SWT.IMAGE_BMP );
                 
@@ -562,6 +563,21 @@ public class DirectoryBasedGreycstorationExecuter implements DirectoryBasedExecu
 
             try {
                 process.waitFor();
+                int exitv = process.exitValue();
+                if (exitv != 0) {
+                    log.warn("exit values is wrong:" + exitv);
+                    tempOutputFile.delete();
+                    if (using_tmp) {
+                        tmpIn.delete();
+                        tmpOut.delete();
+                    }
+                    if (executeListener != null) {
+                        executeListener.faildConvert(input, "exit values is wrong:" + exitv);
+                    }
+                    process = null;
+                    cancelling = false;
+                    return;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
