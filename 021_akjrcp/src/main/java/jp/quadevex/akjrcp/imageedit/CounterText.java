@@ -11,6 +11,10 @@ public class CounterText extends Text {
 		super(parent, style);
 		updateText();
 	}
+
+	@Override
+	protected void checkSubclass() {
+	}
 	/**
 	 * @return the counter
 	 */
