@@ -179,12 +179,14 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 			// when they are the current figure.
 			if(currentFigure instanceof OvalFigure){
 				currentFigure.erase();
-				// currentFigure is not cleared, so a second Delete calls getParent on a figure
-				// that was already removed.
+				// currentFigure is cleared, so a second Delete does not reach a figure that was
+				// already removed.
 				currentFigure.getParent().remove(currentFigure);
+				currentFigure = null;
 			}else if(currentFigure instanceof LineFigure){
 				currentFigure.erase();
 				currentFigure.getParent().remove(currentFigure);
+				currentFigure = null;
 			}
 		}
 		public void moveOutSide(int x, int y){
@@ -360,8 +362,7 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 		public void widgetSelected(SelectionEvent e) {
 			String percentStr = imagePersent.getItem(imagePersent.getSelectionIndex());
 			// The item text ends in "%"; the last character is cut off and the rest parsed, so
-			// "25%" gives 0.25. The combo also offers "0%", which yields a zero zoom and a 0x0
-			// figure.
+			// "25%" gives 0.25. The lowest entry the combo offers is "10%".
 			double persent =  Double.parseDouble(percentStr.substring(0, percentStr.length()-1))/100.0;
 			imageFigure.setZoom(persent);
 			// The canvas is resized by hand because the scrolled composite takes its content size
@@ -382,6 +383,7 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 		public void widgetSelected(SelectionEvent e) {
 			Rectangle rect = null;
 			Image image = imageFigure.getImage();
+			if(image == null)return;
 			if(selection){
 				rect = clip.getBounds();	
 			}else{
@@ -389,7 +391,7 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 				int imgh = (int)(image.getBounds().height * imageFigure.getZoom());
 				rect =  new Rectangle(0,0,imgw,imgh);
 			}
-			// A zero-sized clip or a zero zoom gives a zero width or height here, which
+			// A zero-sized clip gives a zero width or height here, which
 			// BufferedImage rejects with an exception.
 			BufferedImage bimage = new BufferedImage(rect.width,rect.height,BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2 = (Graphics2D)bimage.getGraphics();
@@ -475,8 +477,8 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 		imagePersent.add("100%");
 		imagePersent.add("50%");
 		imagePersent.add("25%");
-		// The loop also adds "50%" a second time and "0%".
-		for(int i = 90; i >= 0; i-=10 ){
+		// The loop also adds "50%" a second time.
+		for(int i = 90; i > 0; i-=10 ){
 			imagePersent.add(new StringBuffer().append(i).append("%").toString());
 		}
 		imagePersent.select(0);
@@ -537,6 +539,11 @@ public class ImageEditView extends ViewPart implements ISelectionListener{
 	}
 
 	public void setFocus() {
+	}
+
+	public void dispose() {
+		getSite().getPage().removeSelectionListener(ImageListView.ID,this);
+		super.dispose();
 	}
 	
 	public void openImage(File file){
