@@ -57,9 +57,11 @@ public class ImageListView extends ViewPart implements ISelectionProvider {
 				doOpen(new File(currentDir).getAbsolutePath());
 				
 			}else if (index==1){
-				// getParent returns null at a filesystem root, so doOpen would receive a null
-				// path.
-				doOpen(new File(currentDir).getParent());
+				// getParent returns null at a filesystem root, which is not opened.
+				String parent = new File(currentDir).getParent();
+				if (parent != null){
+					doOpen(parent);
+				}
 			}else{
 				doOpen(new File(currentDir,combo.getItem(combo.getSelectionIndex())).getAbsolutePath());
 			}
@@ -132,9 +134,10 @@ public class ImageListView extends ViewPart implements ISelectionProvider {
 			int overw = img.getBounds().width - retImage.getBounds().width;
 			int overh = img.getBounds().height - retImage.getBounds().height;
 			double ratio = 0.0;
-			// Comparing overflow in pixels rather than in proportion can pick the wrong side, e.g.
-			// 200x180 gives overw 80, overh 120, so the ratio is 60/180 and the width becomes 66.
-			if (overw > overh) {
+			// Overflow is compared in proportion to the thumbnail size, so the scaled image fits
+			// on both sides.
+			if ((double) img.getBounds().width / retImage.getBounds().width > (double) img
+					.getBounds().height / retImage.getBounds().height) {
 				ratio = (double) retImage.getBounds().width
 						/ img.getBounds().width;
 			} else {
@@ -224,7 +227,7 @@ public class ImageListView extends ViewPart implements ISelectionProvider {
 			e.gc.drawImage(image, 0, 0);
 			image.dispose();
 			}
-			e.gc.setForeground(new Color(null, 128, 128, 128));
+			e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
 			// The line width is the only visual difference between the selected and unselected
 			// states.
 			if (selected) {
