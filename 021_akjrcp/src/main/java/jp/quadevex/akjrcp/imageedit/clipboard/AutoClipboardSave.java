@@ -48,6 +48,9 @@ public class AutoClipboardSave extends Thread {
 	// 保存中フラッグ
 	private boolean saving;
 	
+	// ポーリングを実行するスレッド
+	private Thread worker = this;
+	
 	/**
 	 * Starts the polling thread only when not already saving. The loop then runs until stopSave
 	 * clears the flag.
@@ -56,7 +59,12 @@ public class AutoClipboardSave extends Thread {
 		if (!saving) {
 			log.info("start");
 			saving = true;
-			start();
+			if (worker.getState() == Thread.State.TERMINATED) {
+				worker = new Thread(this);
+			}
+			if (worker.getState() == Thread.State.NEW) {
+				worker.start();
+			}
 		}
 	}
 	
