@@ -22,7 +22,10 @@ public class ClipboardUtil {
 		try {
 			if(clipt!=null){
 				if(clipt.isDataFlavorSupported(DataFlavor.imageFlavor)){
-					image = (BufferedImage)clipt.getTransferData(DataFlavor.imageFlavor);
+					Object data = clipt.getTransferData(DataFlavor.imageFlavor);
+					if(data instanceof BufferedImage){
+						image = (BufferedImage)data;
+					}
 				}
 			}
 		} catch (UnsupportedFlavorException e) {
