@@ -5,6 +5,7 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
@@ -44,6 +45,7 @@ public class SubtitleEditView extends ViewPart {
 		Browser browser = new Browser(composite3, 0);
 		// The browser is fixed at 326x326. minimumHeight keeps its row from shrinking below that.
 		browser.setSize(326, 326);
+		browser.setLayoutData(new RowData(326, 326));
 		GridData gridData3 = new GridData(GridData.FILL_HORIZONTAL);
 		gridData3.minimumHeight = 326;
 		composite3.setLayoutData(gridData3);
