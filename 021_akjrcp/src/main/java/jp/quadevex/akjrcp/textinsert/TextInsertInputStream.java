@@ -83,8 +83,11 @@ public class TextInsertInputStream extends InputStream{
 			}
 			return r;
 		}
+		if(checkbytes == null){
+			throw new UnsupportedEncodingException(encode);
+		}
 		int b = input.read();
-		if(b == -1){
+		if(b == -1 || checkbytes.length == 0){
 			return b;
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
