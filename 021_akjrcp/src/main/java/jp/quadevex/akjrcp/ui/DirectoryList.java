@@ -129,7 +129,7 @@ public class DirectoryList extends TableViewer {
     		list=baseDirectory.list();
     	}
     	// Rows keep the order File.list returns, which is not sorted.
-    	for(int i=0;i<list.length;i++){
+    	for(int i=0;list!=null&&i<list.length;i++){
     	    addFile(new File(baseDirectory,list[i]));
     	}
     }
