@@ -1,6 +1,7 @@
 package jp.quadevex.akjrcp.util;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -376,7 +377,7 @@ public class PathnameUtils
 		// Only file: URLs are searched, and other schemes give null. The directory holding the
 		// class file is checked first, then each parent up to the root.
 		if(classPath.startsWith("file:/")){
-			File checkFile = new File(classPath.substring("file:/".length())).getParentFile();
+			File checkFile = new File(URI.create(classPath)).getParentFile();
 			File tmp;
 			do{
 				tmp = new File(checkFile,fileName);
