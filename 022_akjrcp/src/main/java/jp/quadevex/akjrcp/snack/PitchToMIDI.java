@@ -61,7 +61,7 @@ public class PitchToMIDI {
 			// The pitch lies between note i and i+1; it rounds to i+1 only past the linear
 			// midpoint, so 450 Hz between 440 and about 466.16 gives i.
 			if (pitch < base_plus) {
-				double half = base_plus - base;
+				double half = (base_plus - base) / 2;
 				if (pitch > base + half) {
 					return i + 1;
 				} else {
@@ -303,6 +303,7 @@ public class PitchToMIDI {
 	public void makeMIDI(Double[] pitchs, java.io.File midi) throws IOException {
 		ESPS[] espses = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
+			espses[i] = new ESPS();
 			espses[i].setPitch(pitchs[i]);
 		}
 		makeMIDI(espses, midi);
@@ -317,6 +318,7 @@ public class PitchToMIDI {
 	public void makeMIDI(double[] pitchs, java.io.File midi) throws IOException {
 		ESPS[] espses = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
+			espses[i] = new ESPS();
 			espses[i].setPitch(pitchs[i]);
 		}
 		makeMIDI(espses, midi);
