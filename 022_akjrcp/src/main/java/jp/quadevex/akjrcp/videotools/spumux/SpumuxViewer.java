@@ -173,6 +173,7 @@ public class SpumuxViewer extends ExecutingControlerView{
         } catch (IOException e) {
             StatusBarUtils.showStatusBar("srt can't copy");
             e.printStackTrace();
+            return;
         }
 
         File spumux = new File(tmpF, "tmp_spumux" + ".xml");
