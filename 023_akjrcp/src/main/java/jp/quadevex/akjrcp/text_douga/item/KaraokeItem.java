@@ -99,11 +99,11 @@ public class KaraokeItem extends TextItem {
 		int total = 0;
 		String[] lines = textLinesLayout.getTexts();
 		// total counts the non-whitespace characters in the lines before i. A line is selected
-		// only if the count of selected characters falls within its range.
+		// once the count of selected characters passes the start of its range.
 		for (int i=0; i <= index; i++) {
 			int v = countNotWhiteSpace(lines[i]);
 			log.warn("selectionStrings:" + selectionStrings + " v="+v);
-			if (selectionStrings > total && selectionStrings  <= v+total) {
+			if (selectionStrings > total) {
 				if (i == index) {
 					// This turns a count of non-whitespace characters into a character offset that
 					// includes whitespace, so the highlight covers any spaces in between.
