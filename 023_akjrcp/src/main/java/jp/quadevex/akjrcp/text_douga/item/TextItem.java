@@ -110,16 +110,18 @@ public class TextItem extends AbstractItem {
 			g2.setComposite(AlphaComposite.getInstance(
 					AlphaComposite.SRC_OVER, tp));
 			log.trace(font);
-			// getDrawRect returns null for empty text, so a drawRect.x call would fail here when
-			// the item is shown with empty text.
+			// getDrawRect returns null for empty text; nothing is drawn in that case.
 			Rectangle drawRect = getDrawRect(preference, baseImage.getImage());
 			log.trace("drawrect:" + drawRect);
+			if (drawRect == null) {
+				return written;
+			}
 
 			int dx = drawRect.x;
 			// Inside the target box, the text block is centred vertically. Adding the font size
 			// moves the origin from the top of the line down to the baseline, because the outlines
 			// are relative to the baseline.
-			int dy = drawRect.y - (drawRect.height - textRect.height) / 2
+			int dy = drawRect.y + (drawRect.height - textRect.height) / 2
 					+ font.getSize();
 			
 			g2.translate(dx, dy);
@@ -231,11 +233,10 @@ public class TextItem extends AbstractItem {
 		} else if (align == 3) {
 			dx = preference.getWidth() - dw - this.marginRight;
 		} else if (align == 2) {
-			// The centring formula adds marginRight rather than marginLeft, so it is only
-			// symmetric when the two margins are equal.
+			// The text is centred between the left and right margins.
 			dx = (preference.getWidth() - this.marginLeft - this.marginRight - dw)
 					/ 2
-					+ this.marginRight;
+					+ this.marginLeft;
 		} else {
 			log.warn("invalid align:" + align);
 		}
@@ -249,9 +250,9 @@ public class TextItem extends AbstractItem {
 		} else if (valign == 3) {
 			dy = preference.getHeight() - dh - this.marginBottom;
 		} else if (valign == 2) {
-			// Vertical centring subtracts both margins but adds neither back. The result is offset
-			// by half their sum compared with centring between them.
-			dy = (preference.getHeight() - dh - this.marginTop - this.marginBottom) / 2;
+			// The text is centred vertically between the top and bottom margins.
+			dy = (preference.getHeight() - dh - this.marginTop - this.marginBottom) / 2
+					+ this.marginTop;
 		} else {
 			log.warn("invalid valign:" + valign);
 		}

@@ -105,8 +105,8 @@ public class TextItem extends AbstractItem  {
             //移動して、そのまま出力
             int dx = drawrect.x;
             // Moves from the top of the box to the first line's baseline. Example: y=400, box
-            // height 60, text height 40, font 18 gives 400-10+18=408.
-            int dy = drawrect.y - (drawrect.height - textRect.height)/2 + font.getSize();
+            // height 60, text height 40, font 18 gives 400+10+18=428.
+            int dy = drawrect.y + (drawrect.height - textRect.height)/2 + font.getSize();
             log.info("translate dx="+dx+",dy="+dy+","+g2);
             g2.translate(dx,dy);
 
@@ -205,7 +205,7 @@ public class TextItem extends AbstractItem  {
             // Example: output 480, box 40, bottom margin 10 gives y=430.
             dy = pref.getHeight() - dh - marginBottom;
         } else if (valign == 2) {
-            dy = (pref.getHeight() - dh - marginTop - marginBottom) / 2;
+            dy = marginTop + (pref.getHeight() - dh - marginTop - marginBottom) / 2;
         } else {
             log.warn("invalid valign:" + valign);
         }
