@@ -1047,7 +1047,6 @@ public class SimpleParser {
             parseAudioFile(new File(path));
         } else if (type == 5) {
             parseImageFile(new File(path));
-            processProgressTime();
         }
     }
 
@@ -1589,8 +1588,8 @@ public class SimpleParser {
                 .parseTransparent(this.default_other_transparent);
         double start = currentProperties.parseStartTime(-1);
         double duration = currentProperties.parseDuration(getDefaultDuration());
-        double fadein = currentProperties.parseFadeIn(this.default_image_fadein);
-        double fadeout = currentProperties.parseFadeOut(this.default_image_fadeout);
+        double fadein = currentProperties.parseFadeIn(this.default_text_fadein);
+        double fadeout = currentProperties.parseFadeOut(this.default_text_fadeout);
         boolean noprogress = currentProperties.isNoProgress();
         TextItem item;
         String type = this.currentProperties.getText_type();

@@ -70,6 +70,17 @@ public class SimpleParserTest {
 	}
 
 	@Test
+	void imageLineAdvancesOneStepAndTextKeepsTextFades(@TempDir Path tmp) throws Exception {
+		File dir = tmp.toFile();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "pic.png"));
+		ItemData[] items = parse("#default,line_fps=3\npic.png\nText\n", dir).getVideoSystem().getSortedItemDatas();
+		TextItem text = (TextItem) items[1];
+		assertEquals(3, text.getStartTime());
+		assertEquals(0, text.getFadeInTime(), "default_text_fadein");
+		assertEquals(0.05, text.getFadeOutTime(), 0.001, "default_text_fadeout");
+	}
+
+	@Test
 	void colourLineDefaultsAndPendingProperties(@TempDir Path tmp) throws Exception {
 		DougaSystem s = parse("#duration=4,transparent=50\n#ff0000\n#00ff00\n", tmp.toFile());
 		ItemData[] items = s.getVideoSystem().getSortedItemDatas();
