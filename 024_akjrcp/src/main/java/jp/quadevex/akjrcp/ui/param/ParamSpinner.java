@@ -1,5 +1,7 @@
 package jp.quadevex.akjrcp.ui.param;
 
+import java.math.BigDecimal;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -92,7 +94,7 @@ public class ParamSpinner extends AbstractParamCompositeItem {
 		for (int i = 0;i < spinner.getDigits();i++) {
 			base = base * 10;
 		}
-		return (int)(value * base);
+		return new BigDecimal(Double.toString(value)).multiply(BigDecimal.valueOf(base)).intValue();
 	}
 
 	public Spinner getSpinner() {
