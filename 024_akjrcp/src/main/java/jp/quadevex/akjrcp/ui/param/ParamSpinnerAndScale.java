@@ -1,5 +1,7 @@
 package jp.quadevex.akjrcp.ui.param;
 
+import java.math.BigDecimal;
+
 import jp.quadevex.akjrcp.ui.SpinnerAndScale;
 
 import org.eclipse.swt.SWT;
@@ -84,7 +86,7 @@ public class ParamSpinnerAndScale extends AbstractParamCompositeItem {
 		for (int i = 0;i < spinnerAndScale.getSpinner().getDigits();i++) {
 			base = base * 10;
 		}
-		return (int)(value * base);
+		return BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(base)).intValue();
 	}
 
 	public SpinnerAndScale getSpinnerAndScale() {
