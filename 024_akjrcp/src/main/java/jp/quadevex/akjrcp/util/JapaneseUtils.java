@@ -18,11 +18,11 @@ public class JapaneseUtils {
 	public static final char HIRAGANA_SMALL_YU = 0x3085;
 	public static final char HIRAGANA_SMALL_YO = 0x3087;
 
-	public static final char KATAKANA_SMALL_A = 0xFF71;
-	public static final char KATAKANA_SMALL_I = 0xFF72;
-	public static final char KATAKANA_SMALL_U = 0xFF73;
-	public static final char KATAKANA_SMALL_E = 0xFF74;
-	public static final char KATAKANA_SMALL_O = 0xFF75;
+	public static final char KATAKANA_SMALL_A = 0x30A1;
+	public static final char KATAKANA_SMALL_I = 0x30A3;
+	public static final char KATAKANA_SMALL_U = 0x30A5;
+	public static final char KATAKANA_SMALL_E = 0x30A7;
+	public static final char KATAKANA_SMALL_O = 0x30A9;
 	public static final char KATAKANA_SMALL_TU = 0x30C3;
 	public static final char KATAKANA_SMALL_YA = 0x30E3;
 	public static final char KATAKANA_SMALL_YU = 0x30E5;
@@ -30,7 +30,9 @@ public class JapaneseUtils {
 
 	public static final char[] HAS_SMALL =
 	{ 0x3044, 0x3046, 0x304D, 0x3057, 0x3059, 0x3061, 0x3064, 0x306B, 0x3072,
-	0x3075, 0x307F, 0x308A, 0x304E, 0x3058, 0x305A, 0x3067, 0x3073, 0x3074 };
+	0x3075, 0x307F, 0x308A, 0x304E, 0x3058, 0x305A, 0x3067, 0x3073, 0x3074,
+	0x30A4, 0x30A6, 0x30AD, 0x30B7, 0x30B9, 0x30C1, 0x30C4, 0x30CB, 0x30D2,
+	0x30D5, 0x30DF, 0x30EA, 0x30AE, 0x30B8, 0x30BA, 0x30C7, 0x30D3, 0x30D4 };
 
 	/**
 	 * ひらがなカタカナの小文字かどうか.
