@@ -356,7 +356,8 @@ public class PathnameUtils {
 		// or jar, then moves up to the root. Returns the first match, or null.
 		if (classPath.startsWith("file:/")) {
 			File checkFile = new File(
-					classPath.substring("file:/".length())).getParentFile();
+					classPath.substring(File.separatorChar == '/' ? "file:".length()
+							: "file:/".length())).getParentFile();
 			do {
 				File tmp = new File(checkFile, fileName);
 				if (tmp.exists()) {
