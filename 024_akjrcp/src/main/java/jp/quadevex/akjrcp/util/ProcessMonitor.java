@@ -95,6 +95,7 @@ public class ProcessMonitor {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
+					errorClosed = true;
 				}
 			} else {
 				errorStream = process.getErrorStream();
@@ -185,6 +186,7 @@ public class ProcessMonitor {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
+					inputClosed = true;
 				}
 
 			} else {
@@ -239,8 +241,16 @@ public class ProcessMonitor {
 	 */
 	public void stop() {
 		try {
-			inputStream.close();
-			errorStream.close();
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (errorStream != null) {
+				errorStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
