@@ -73,7 +73,7 @@ public class TimeUtils {
 					break;
 				}
 			}
-			if(!isDigitOnly(checkValue)){
+			if(checkValue.length() == 0 || !isDigitOnly(checkValue)){
 				return null;
 			}
 			if(ends.equals("h")){
@@ -89,7 +89,7 @@ public class TimeUtils {
 		}
 
 		for (int i = 0; i < values.length; i++) {
-			if(!isDigitOnly(values[i])){
+			if(values[i].length() == 0 || !isDigitOnly(values[i])){
 				return null;
 			}
 			ret[i] = Integer.parseInt(values[i]);
@@ -149,7 +149,7 @@ public class TimeUtils {
 			ret += toLabel2(second);
 		}
 		if(showMilliSecond){
-			ret += toLabel3((int)remain);
+			ret += "." + toLabel3((int)remain);
 		}
 		return ret;
 	}
