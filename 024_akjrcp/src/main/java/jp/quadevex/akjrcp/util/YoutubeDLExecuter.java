@@ -263,6 +263,7 @@ public class YoutubeDLExecuter {
 				// Returning here skips waitFor, the end or failure callback and clearing process.
 				if (cancelling) {
 					log.info("finally cancel " + url);
+					process.destroy();
 					return;
 				}
 				process.waitFor();
