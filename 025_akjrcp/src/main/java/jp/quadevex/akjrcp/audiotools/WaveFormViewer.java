@@ -1993,7 +1993,7 @@ public class WaveFormViewer extends ViewPart {
 						for (int j = 0; j < collectSize; j++) {
 							int index=j+diff;
 							if(index<0){
-								index=diff*-1;
+								index=Math.min(diff*-1, formants.length-1);
 								log.warn("lack-formant:copy one");
 							}
 						SmallFormant smallFormant=new SmallFormant(formants[index]);
