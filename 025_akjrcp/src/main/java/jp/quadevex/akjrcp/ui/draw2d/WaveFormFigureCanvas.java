@@ -148,6 +148,11 @@ public class WaveFormFigureCanvas extends Canvas
 	private long maxAudioTime;
 
 	/**
+	 * 波形データのバイト数。
+	 */
+	private int byteLength;
+
+	/**
 	 * 最後に開いたサンプリングレート。
 	 */
 	private int sampleRate;
@@ -415,6 +420,7 @@ public class WaveFormFigureCanvas extends Canvas
 		List byteList = WaveFormUtils.toWavEmptyValue(splitframe,
 				durationMillisecond, perFigure);
 		log.info("listSize:" + byteList.size());
+		maxAudioTime = durationMillisecond;
 		setByteData(byteList);
 	}
 
@@ -1059,7 +1065,7 @@ public class WaveFormFigureCanvas extends Canvas
 	public long canvasToRealValue(int value) {
 		// Inverse of realToCanvasValue. Canvas 300 with inPanel at -200 and zoom 0.25 gives 500 /
 		// 0.25 * 10 = 20000 ms. The result is clamped to 0..maxAudioTime, and maxAudioTime is set
-		// only by loadWave(File), so before that every result is 0.
+		// by loadWave(File) and loadEmpty, so before either every result is 0.
 		long ms = (int) ((value - inPanel.getBounds().x) /  zoom.getZoom() * (1000.0 * splitframe));
 		if(ms < 0) ms = 0;
 		if(ms > maxAudioTime) ms = maxAudioTime;
