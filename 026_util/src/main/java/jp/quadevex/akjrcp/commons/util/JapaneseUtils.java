@@ -35,16 +35,16 @@ public class JapaneseUtils {
     /** ひらがな小文字「ょ」 **/
     public static final char HIRAGANA_SMALL_YO = 'ょ';
 
-    /** 半角カタカナ「ｱ」 **/
-    public static final char KATAKANA_SMALL_A = 'ｱ';
-    /** 半角カタカナ「ｲ」 **/
-    public static final char KATAKANA_SMALL_I = 'ｲ';
-    /** 半角カタカナ「ｳ」 **/
-    public static final char KATAKANA_SMALL_U = 'ｳ';
-    /** 半角カタカナ「ｴ」 **/
-    public static final char KATAKANA_SMALL_E = 'ｴ';
-    /** 半角カタカナ「ｵ」 **/
-    public static final char KATAKANA_SMALL_O = 'ｵ';
+    /** カタカナ小文字「ァ」 **/
+    public static final char KATAKANA_SMALL_A = 'ァ';
+    /** カタカナ小文字「ィ」 **/
+    public static final char KATAKANA_SMALL_I = 'ィ';
+    /** カタカナ小文字「ゥ」 **/
+    public static final char KATAKANA_SMALL_U = 'ゥ';
+    /** カタカナ小文字「ェ」 **/
+    public static final char KATAKANA_SMALL_E = 'ェ';
+    /** カタカナ小文字「ォ」 **/
+    public static final char KATAKANA_SMALL_O = 'ォ';
     /** カタカナ小文字「ッ」 **/
     public static final char KATAKANA_SMALL_TU = 'ッ';
     /** カタカナ小文字「ャ」 **/
