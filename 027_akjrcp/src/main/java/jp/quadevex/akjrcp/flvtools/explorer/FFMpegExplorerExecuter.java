@@ -299,9 +299,9 @@ ExplorerView.log.info("converting:"+convertingFile[i]);
 							Akj_betasPlugin.getDefault().getPreferenceStore().getString("pspsetting.movie_settings"));
 					if (settings.length == 0) {
 						log.warn("psp setting not found");
-						// With no PSP setting this returns at once, so the finish callbacks and
-						// the final executingFile(null, -1) do not run.
-						return;
+						// With no PSP setting the loop stops here; the finish callbacks and
+						// the final executingFile(null, -1) still run.
+						break;
 					}
 					PSPFFMpegPreference preference = PSPConvertTabBuilder.toPreference(settings[0]);
 					preference.setFfmpegPath(ffmpegPath);
