@@ -83,7 +83,8 @@ public class ImageListView extends ViewPart implements ISelectionProvider{
 				e.gc.drawImage(image,0,0);
 				image.dispose();
 			}
-			e.gc.setForeground(new Color(null,128,128,128));
+			Color border = new Color(null,128,128,128);
+			e.gc.setForeground(border);
 			// A selected button gets a 6-pixel border; others get a 1-pixel one.
 			if (selected){
 				e.gc.setLineWidth(6);	
@@ -91,6 +92,7 @@ public class ImageListView extends ViewPart implements ISelectionProvider{
 				e.gc.setLineWidth(1);	
 			}
 			e.gc.drawRectangle(0,0,getClientArea().width-1,getClientArea().height-1);
+			border.dispose();
 		}
 
 		/**
@@ -155,10 +157,10 @@ public class ImageListView extends ViewPart implements ISelectionProvider{
 			int overw = img.getBounds().width - retImage.getBounds().width;
 			int overh = img.getBounds().height - retImage.getBounds().height;
 			double ratio = 0.0;
-			// Otherwise it is scaled by the side that overflows by more pixels, keeping the aspect
+			// Otherwise it is scaled by the side that needs the smaller ratio, keeping the aspect
 			// ratio. For a 240x60 image, overw=120, overh=0 and ratio=0.5, so it is drawn at
 			// 120x30 with cx=0 and cy=15.
-			if (overw > overh) {
+			if ((double)retImage.getBounds().width / (double)img.getBounds().width < (double)retImage.getBounds().height / (double)img.getBounds().height) {
 				ratio = (double)retImage.getBounds().width / (double)img.getBounds().width;
 			}
 			else{
@@ -210,7 +212,10 @@ public class ImageListView extends ViewPart implements ISelectionProvider{
 				if (index == 0){
 					doOpen(new File(currentDir).getAbsolutePath());
 				}else if (index == 1){
-					doOpen(new File(currentDir).getParent());
+					String parent = new File(currentDir).getParent();
+					if (parent != null){
+						doOpen(parent);
+					}
 				}else{
 					doOpen(new File(currentDir,combo.getItem(combo.getSelectionIndex())).getAbsolutePath());
 				}	
