@@ -61,6 +61,7 @@ public class AutoClipboardSave extends Thread {
 		while(saving){
 			BufferedImage img = ClipboardUtil.getClipboard();
 			if (img != null){
+				int lastCount = count;
 				try {
 					// An unchanged image waits waitTime, and an empty clipboard waits sleepTime.
 					// After a new image is saved, the loop polls again at once.
@@ -83,6 +84,12 @@ public class AutoClipboardSave extends Thread {
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					count = lastCount;
+					try {
+						Thread.sleep(waitTime);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}else{
 				try {
