@@ -144,7 +144,7 @@ public class ColorVideoData extends EffectableVideoData {
 			frames=new BigDecimal(preference.getFps()).multiply(new BigDecimal(duration)).intValue();
 
 
-			if(maxframe!=0&&maxframe<frames){
+			if(writer.getMaxFrame()>0&&maxframe<frames){
 				frames=maxframe;
 			}
 		}
