@@ -100,6 +100,24 @@ public class TextDougaEngineTest {
 	}
 
 	@Test
+	void backgroundImageKeepsItsAspect(@TempDir Path tmp) throws Exception {
+		File dir = tmp.toFile();
+		File work = new File(dir, "sequence");
+		work.mkdirs();
+		BufferedImage wide = new BufferedImage(64, 24, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = wide.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 64, 24);
+		ImageIO.write(wide, "png", new File(dir, "wide.png"));
+		DougaSystem system = new SimpleParser(FFMPEG).parseTextDouga("#export_size=320x240,export_fps=10\n#video=wide.png,duration=1\n", dir, new DougaPreference());
+		system.getVideoSystem().writeDatas(work);
+		BufferedImage frame = ImageIO.read(new File(work, "00001.jpg"));
+		// 320x120 in the middle: rows 60 to 179
+		assertTrue(new Color(frame.getRGB(160, 170)).getRed() > 200, "lower half of the image");
+		assertTrue(new Color(frame.getRGB(160, 20)).getRed() < 60, "band above it");
+	}
+
+	@Test
 	void pipedWriterClosesThePipe(@TempDir Path tmp) throws Exception {
 		File dir = tmp.toFile();
 		SimpleParser parser = new SimpleParser(FFMPEG);

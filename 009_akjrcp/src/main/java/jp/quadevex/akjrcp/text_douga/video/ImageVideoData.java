@@ -97,7 +97,7 @@ public class ImageVideoData extends EffectableVideoData {
             // The bars left around the image take bgColor, which is read as packed RGB.
             g2.setColor(new Color(bgColor));
             g2.fillRect(0, 0, preference.getWidth(), preference.getHeight());
-            g2.drawImage(bgImage, dx, dy, dw, dh, 0, 0, bgImage.getWidth(),
+            g2.drawImage(bgImage, dx, dy, dx + dw, dy + dh, 0, 0, bgImage.getWidth(),
                     bgImage.getHeight(), null);
 
             int frames = 0;
@@ -208,7 +208,7 @@ public class ImageVideoData extends EffectableVideoData {
             Graphics2D g2 = (Graphics2D) frameImage.getGraphics();
             g2.setColor(new Color(bgColor));
             g2.fillRect(0, 0, preference.getWidth(), preference.getHeight());
-            g2.drawImage(bgImage, dx, dy, dw, dh, 0, 0, bgImage.getWidth(),
+            g2.drawImage(bgImage, dx, dy, dx + dw, dy + dh, 0, 0, bgImage.getWidth(),
                     bgImage.getHeight(), null);
 
             int frames = 0;

@@ -98,7 +98,7 @@ public class ImageVideoData extends EffectableVideoData {
 
 
 			// Draws the whole source image into the dw x dh rectangle at dx, dy.
-			g2.drawImage(bgImage, dx, dy, dw, dh, 0, 0,bgImage.getWidth(),bgImage.getHeight(), null);
+			g2.drawImage(bgImage, dx, dy, dx+dw, dy+dh, 0, 0,bgImage.getWidth(),bgImage.getHeight(), null);
 
 
 
@@ -215,7 +215,7 @@ public class ImageVideoData extends EffectableVideoData {
 			g2.fillRect(0, 0, preference.getWidth(), preference.getHeight());
 
 
-			g2.drawImage(bgImage, dx, dy, dw, dh, 0, 0,bgImage.getWidth(),bgImage.getHeight(), null);
+			g2.drawImage(bgImage, dx, dy, dx+dw, dy+dh, 0, 0,bgImage.getWidth(),bgImage.getHeight(), null);
 
 
 
