@@ -295,9 +295,8 @@ public class TextDougaVideoUtils {
 				writer.writeFrame(videoData, image);
 				writed++;
 				
-				// Unlike the padding check, this compares against the writer's total limit, not
-				// the remaining maxframe.
-				if(writed==writer.getMaxFrame()){
+				// Like the padding check, this compares against the remaining maxframe.
+				if(writed==maxframe){
 					if(cutInLoop){
 						return writed;
 					}else{
