@@ -99,6 +99,9 @@ public class TextItem extends AbstractItem  {
 
             //デフォルトでは中央寄せ
             Rectangle drawrect = getDrawRect(pref,base.getImage());
+            if (drawrect == null) {
+                return written;
+            }
 
             log.trace("drawrect:" + drawrect);
             
@@ -190,7 +193,7 @@ public class TextItem extends AbstractItem  {
         	dx = pref.getWidth() - dw - marginRight;
         } else if( align == 2) {
         	// Example with zero margins: output 640, box 200 gives x=220.
-        	dx = marginRight + (pref.getWidth() - marginLeft - marginRight - dw) / 2;
+        	dx = marginLeft + (pref.getWidth() - marginLeft - marginRight - dw) / 2;
         } else {
             log.warn("invalid align:" + align);
         }
