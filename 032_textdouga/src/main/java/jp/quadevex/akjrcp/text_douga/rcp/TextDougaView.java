@@ -1734,6 +1734,7 @@ public class TextDougaView extends ViewPart {
 
 				dougaLogger.error(e.getMessage());
 				e.printStackTrace();
+				return converResult;
 			}
 			
 			if ( isCanceling() )
