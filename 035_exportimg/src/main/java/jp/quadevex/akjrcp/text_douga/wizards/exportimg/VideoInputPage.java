@@ -100,6 +100,7 @@ public class VideoInputPage extends WizardPage
                     {
                         size.setText("");
                         fps.setText("");
+                        setPageComplete(false);
                     }
 
                 });
