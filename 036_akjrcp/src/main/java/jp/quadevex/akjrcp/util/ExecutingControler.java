@@ -203,8 +203,7 @@ public abstract class ExecutingControler {
 					// While a task is running a click cancels it; otherwise the click starts a new
 					// run.
 					if ( controler.isExecuting() ){
-						controler.setCanceling( true );
-						controler.cancelExecuting();
+						controler.canceldExecute();
 					}else{
 						controler.execute();
 					}
