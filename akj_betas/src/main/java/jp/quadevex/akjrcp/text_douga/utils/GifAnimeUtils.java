@@ -29,6 +29,10 @@ public class GifAnimeUtils {
 		ImageReader reader = readers.next();
 		try {
 			ImageInputStream iis = ImageIO.createImageInputStream(file);
+			if (iis == null) {
+				log.warn("open faild:" + file);
+				return null;
+			}
 			reader.setInput(iis);
 		} catch (IOException e) {
 			log.warn("open faild:" + file, e);
