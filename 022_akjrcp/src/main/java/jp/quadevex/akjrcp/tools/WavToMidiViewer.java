@@ -247,7 +247,7 @@ public class WavToMidiViewer extends ViewPart {
 				ESPS[] esps = executer.getESPS(input.getAbsolutePath(), 0, 0, min_pitch_value,
 						max_pitch_value, 0.015625);
 				PitchToMIDI p2midi = new PitchToMIDI();
-				// the 002 copy writes the default note unless asked (022 copy always parsed notes)
+				// notes follow the pitch; without this every note is the default note
 				p2midi.setParseNote(true);
 				p2midi.makeMIDI(esps, output);
 				StatusBarUtils.showStatusBar("created:" + output.getName());
