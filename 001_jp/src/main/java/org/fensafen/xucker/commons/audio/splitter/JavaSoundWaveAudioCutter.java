@@ -296,8 +296,6 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 			// ファイルに出力
 			FileOutputStream fout = new FileOutputStream(tmpFile);
 			
-			FileInputStream tmpinput = new FileInputStream(inputFile);
-			tmpinput.close();
 			insplit(startmillisecond, endmillisecond, inputFile, fout);
 			
 			fout.close();
