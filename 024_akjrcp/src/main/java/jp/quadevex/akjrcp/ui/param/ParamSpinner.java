@@ -94,7 +94,7 @@ public class ParamSpinner extends AbstractParamCompositeItem {
 		for (int i = 0;i < spinner.getDigits();i++) {
 			base = base * 10;
 		}
-		return new BigDecimal(Double.toString(value)).multiply(BigDecimal.valueOf(base)).intValue();
+		return BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(base)).intValue();
 	}
 
 	public Spinner getSpinner() {
