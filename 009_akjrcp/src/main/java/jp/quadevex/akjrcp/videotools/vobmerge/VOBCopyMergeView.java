@@ -2,7 +2,6 @@ package jp.quadevex.akjrcp.videotools.vobmerge;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,6 +17,7 @@ import jp.quadevex.akjrcp.videotools.dvdtoxvid.DVDData;
 import jp.quadevex.akjrcp.videotools.dvdtoxvid.DVDTitleSet;
 import jp.quadevex.akjrcp.videotools.dvdtoxvid.DVDTitleSetComposite;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -271,8 +271,8 @@ public class VOBCopyMergeView extends ViewPart {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(binput);
-					closeQuietly(bout);
+					IOUtils.closeQuietly(binput);
+					IOUtils.closeQuietly(bout);
 				}
 			}
 			if(view.cancelling){
@@ -280,17 +280,6 @@ public class VOBCopyMergeView extends ViewPart {
 				export.delete();
 			}
 			PlatformUI.getWorkbench().getDisplay().syncExec(new FinishExecute(view));
-		}
-
-		private static void closeQuietly(Closeable c){
-			if(c == null){
-				return;
-			}
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 	
