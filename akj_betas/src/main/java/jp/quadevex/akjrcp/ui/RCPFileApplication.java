@@ -1,6 +1,7 @@
 package jp.quadevex.akjrcp.ui;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -21,7 +22,7 @@ public abstract class RCPFileApplication {
 
 	protected abstract void execOpen();
 
-	protected abstract void execSave();
+	protected abstract void execSave() throws IOException;
 
 	protected abstract void saveStatusChanged();
 
@@ -82,9 +83,7 @@ public abstract class RCPFileApplication {
 		if (file == null) {
 			return saveAsFile();
 		}
-		execSave();
-		setNeedSave(false);
-		return true;
+		return save();
 	}
 
 	public boolean saveAsFile() {
@@ -102,7 +101,19 @@ public abstract class RCPFileApplication {
 			return false;
 		}
 		file = new File(path);
-		execSave();
+		return save();
+	}
+
+	/** false, with the changes still unsaved, when writing fails */
+	private boolean save() {
+		try {
+			execSave();
+		} catch (IOException e) {
+			MessageBox box = new MessageBox(getShell(), SWT.OK | SWT.ICON_ERROR);
+			box.setMessage(Messages.getString("rcpfileapplication.save_failed") + "\n" + e.getMessage());
+			box.open();
+			return false;
+		}
 		setNeedSave(false);
 		return true;
 	}

@@ -356,15 +356,17 @@ public class TextDougaView extends ViewPart {
 		}
 
 		@Override
-		protected void execSave() {
+		protected void execSave() throws IOException {
 			String text = dougaText.getText();
 			File file = getFile();
 			try {
 				FileUtils.writeStringToFile(file, text);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

@@ -1849,7 +1849,7 @@ public class TextDougaView extends ViewPart {
 		}
 
 		@Override
-		protected void execSave()
+		protected void execSave() throws IOException
 		{
 			String text = dougaText.getText();
 			File file = getFile();
@@ -1861,12 +1861,13 @@ public class TextDougaView extends ViewPart {
 			}catch(FileNotFoundException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}catch(IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
-			// The export base name follows the saved file name without its extension, even when
-			// the write failed.
+			// The export base name follows the saved file name without its extension.
 			String name = FileNameUtils.getRemovedExtensionName(file.getName());
 			baseName.setText(name);
 		}

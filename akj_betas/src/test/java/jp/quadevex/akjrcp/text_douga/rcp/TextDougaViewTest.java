@@ -3,6 +3,7 @@ package jp.quadevex.akjrcp.text_douga.rcp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
@@ -10,6 +11,7 @@ import jp.quadevex.akjrcp.TestUtils;
 import jp.quadevex.akjrcp.commons.ui.EditableFileList;
 import jp.quadevex.akjrcp.commons.ui.FileDirChoicer;
 import jp.quadevex.akjrcp.text_douga.views.syncsubimages.SyncSubImageView;
+import jp.quadevex.akjrcp.ui.RCPFileApplication;
 import jp.quadevex.akjrcp.util.SimpleProcessPrinter;
 
 import org.eclipse.jface.preference.PreferenceStore;
@@ -185,6 +187,16 @@ public class TextDougaViewTest {
 	}
 
 	/** an .srt and images in the slide-show view give a script the view runs */
+	@Test
+	void saveThatCannotWriteFails() throws Exception {
+		TextDougaView.TextDougaApplication app = (TextDougaView.TextDougaApplication) get(view, "textDougaApplication");
+		// a folder by that name; the script's own folder stays dir
+		File folder = new File(dir, "a.txtd");
+		folder.mkdir();
+		set(app, RCPFileApplication.class, "file", folder);
+		assertThrows(IOException.class, app::execSave);
+	}
+
 	@Test
 	void slideShowFromSubtitle() throws Exception {
 		File srt = new File(dir, "a.srt");
