@@ -26,7 +26,7 @@ import vsq.NRPNUtils;
 public class VSQDumper {
 
 	private boolean keepMetaHeader = false;
-	private boolean showNRPN = false;
+	private boolean showNRPN = true;
 
 	/**
 	 * Drops the first character, then for a "DM:" text also drops the fixed-width header of that

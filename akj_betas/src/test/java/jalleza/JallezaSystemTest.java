@@ -6,8 +6,11 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +77,18 @@ public class JallezaSystemTest {
 		assertTrue(dump.contains("L0=\"あ\",\"a\",1.000000,0,0\r\n"));
 		assertTrue(dump.contains("[OpeningBPList]\r\n1920=127\r\n"));
 		assertFalse(dump.contains("DM:0"));
+	}
+
+	@Test
+	public void dumpShowsControllerData() throws Exception {
+		File file = dir.resolve("nrpn.mid").toFile();
+		Sequence seq = new Sequence(Sequence.PPQ, 480);
+		Track track = seq.createTrack();
+		for (int[] cc : new int[][] { { 99, 0x50 }, { 98, 2 }, { 6, 60 }, { 99, 0x50 } }) {
+			track.add(new MidiEvent(new ShortMessage(ShortMessage.CONTROL_CHANGE, 0, cc[0], cc[1]), 0));
+		}
+		MidiSystem.write(seq, 0, file);
+		assertTrue(new VSQDumper().toDumpText(file).contains("Note Message:note number=60\r\n"));
 	}
 
 	@Test
