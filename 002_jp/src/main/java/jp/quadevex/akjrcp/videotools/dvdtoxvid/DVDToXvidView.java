@@ -133,9 +133,14 @@ public class DVDToXvidView extends ViewPart {
 			}
 
 			if(titleSet!=null){
-			File[]files=titleSet.getEncodingFile();
-
-			exec(files, new File(saveFilePath.getText()));
+			final File[]files=titleSet.getEncodingFile();
+			final File export=new File(saveFilePath.getText());
+			// off the SWT event thread, so the view stays responsive during the copy
+			new Thread(){
+				public void run(){
+					exec(files, export);
+				}
+			}.start();
 
 			}
 
@@ -163,8 +168,8 @@ public class DVDToXvidView extends ViewPart {
 
 	/**
 	 * Concatenates the files into export by writing a one-line batch file and running it through
-	 * cmd.exe, so this only works on Windows. The call blocks until the copy finishes, so it holds
-	 * the thread that calls it for the whole copy.
+	 * cmd.exe, so this only works on Windows. The call blocks until the copy finishes, so StartExec
+	 * runs it on a thread of its own.
 	 */
 	public void exec(File[] files,File export){
 		log.info(ArrayUtils.toString(files));

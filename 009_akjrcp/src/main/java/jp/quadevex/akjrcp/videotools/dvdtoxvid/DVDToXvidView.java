@@ -117,8 +117,14 @@ public class DVDToXvidView extends ViewPart {
 				}
 			}
 			if(titleSet != null){
-				File[] files = titleSet.getEncodingFile();
-				exec(files,new File(saveFilePath.getText()));
+				final File[] files = titleSet.getEncodingFile();
+				final File export = new File(saveFilePath.getText());
+				// off the SWT event thread, so the view stays responsive while ffmpeg runs
+				new Thread(){
+					public void run(){
+						exec(files,export);
+					}
+				}.start();
 			}				
 		}
 	}
@@ -153,8 +159,6 @@ public class DVDToXvidView extends ViewPart {
 			ProcessMonitor monitor = new ProcessMonitor(process, s);
 			monitor.startMonitor();
 			try {
-				// This runs on the SWT event thread, so the view does not respond until ffmpeg
-				// exits.
 				process.waitFor();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
