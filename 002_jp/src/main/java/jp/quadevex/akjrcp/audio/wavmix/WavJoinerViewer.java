@@ -15,6 +15,7 @@ import jp.quadevex.akjrcp.commons.ui.widget.WidgetBuilder;
 import jp.quadevex.akjrcp.util.FileNameUtils;
 import jp.quadevex.akjrcp.util.ExecutingControler;
 import jp.quadevex.akjrcp.util.SelectionUtils;
+import jp.quadevex.akjrcp.util.StatusBarUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
@@ -222,8 +223,8 @@ public class WavJoinerViewer extends ViewPart {
 			}
 			try {
 				File output = new File(outputFile_value);
-				// On UnsupportedAudioFileException or IOException the stack trace is printed and
-				// no label file is written.
+				// On UnsupportedAudioFileException or IOException the status bar tells of the
+				// failure and no label file is written.
 				WaveUtils.mixSameFormatWaveFile(output, selectedFiles, listener);
 				if (makeAudacityLabel_value) {
 					// The label file is written only after the join returns normally. It sits
@@ -231,8 +232,10 @@ public class WavJoinerViewer extends ViewPart {
 					FileUtils.writeStringToFile(new File(FileNameUtils.getChangedExtensionName(output, "audacity.txt")), text, "UTF-8");
 				}
 			} catch (UnsupportedAudioFileException e) {
+				StatusBarUtils.showStatusBar("faild:" + outputFile_value);
 				e.printStackTrace();
 			} catch (IOException e) {
+				StatusBarUtils.showStatusBar("faild:" + outputFile_value);
 				e.printStackTrace();
 			}
 		}
