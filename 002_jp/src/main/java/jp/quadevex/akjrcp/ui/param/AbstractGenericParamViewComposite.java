@@ -22,6 +22,8 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.FillLayout;
@@ -231,8 +233,8 @@ public abstract class AbstractGenericParamViewComposite extends Composite {
 	}
 
 	/**
-	 * Serialises every set in table order and writes it under "<key>.settings_data". This has no
-	 * null check on the store, unlike GenericSave.
+	 * Serialises every set in table order and writes it under "<key>.settings_data"; without a
+	 * store nothing is written, as in GenericSave.
 	 */
 	protected void doSave() {
 		GenericParameters[] infos = (GenericParameters[]) tableViewer
@@ -240,9 +242,11 @@ public abstract class AbstractGenericParamViewComposite extends Composite {
 						new GenericParameters[0]);
 		String newValue = GenericParametersFieldEditor
 				.toStoreString(infos);
-		getPreferenceStore().setValue(
+		if(getPreferenceStore()!=null){
+			getPreferenceStore().setValue(
 				getPreferenceKey() + "." + "settings_data",
 				newValue);
+		}
 	}
 	public class GenericSave  implements SelectionListener {
 
@@ -506,7 +510,13 @@ public abstract class AbstractGenericParamViewComposite extends Composite {
 					saveSetting.setEnabled(modified);
 				}});
 			if(getPreferenceStore()!=null){
-				getPreferenceStore().addPropertyChangeListener(new PreferenceStoreMonitor());
+				final PreferenceStoreMonitor monitor=new PreferenceStoreMonitor();
+				getPreferenceStore().addPropertyChangeListener(monitor);
+				addDisposeListener(new DisposeListener(){
+					@Override
+					public void widgetDisposed(DisposeEvent e) {
+						getPreferenceStore().removePropertyChangeListener(monitor);
+					}});
 			int defaultSelect=getPreferenceStore().getInt(getPreferenceKey()+"."+SELECTION_INDEX);
 			
 			log.info("defaultSelect:"+defaultSelect+","+getPreferenceKey() + "." + SELECTION_INDEX);
