@@ -67,9 +67,9 @@ public class ParamScale extends AbstractParamCompositeItem {
 
 	public ParamScale(Composite parent, int style, String key, String label, int min, int current, int max) {
 		this(parent, style, key, label);
+		setMaximum(max);
 		setMinimum(min);
 		setValue(current);
-		setMaximum(max);
 	}
 	
 	public ParamScale(Composite parent, int style, String key, String label) {
