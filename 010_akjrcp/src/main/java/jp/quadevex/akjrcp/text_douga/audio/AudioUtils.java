@@ -34,6 +34,7 @@ public class AudioUtils {
 		preference.setAudioRate(rate);
 		preference.setAudioChannel(channel);
 		preference.setExtension("wav");
+		executer.setFfmpegPreference(preference);
 		return executer;
 	}
 
