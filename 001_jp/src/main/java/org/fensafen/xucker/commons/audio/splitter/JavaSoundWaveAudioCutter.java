@@ -233,9 +233,8 @@ public class JavaSoundWaveAudioCutter implements AudioCutter {
 			clipInput.close();
 			output.close();
 		} catch (UnsupportedAudioFileException e) {
-			// A format error is only logged, so the caller sees success even if no output was
-			// written.
 			log.fatal("", e);
+			throw new IOException(e.getMessage());
 		}
 	}
 	/* (非 Javadoc)
