@@ -951,9 +951,6 @@ public static String[] names = {"C","C#","D","D#","E","F","F#","G","G#","A","A#"
 
 	}
 
-	/**
-	 * The new array's elements are null, so setPitch here is called on null entries.
-	 */
 	public void makeMIDI(Double[] pitchs, File file) throws IOException {
 		ESPS[] esps = new ESPS[pitchs.length];
 		for (int i = 0; i < pitchs.length; i++) {
