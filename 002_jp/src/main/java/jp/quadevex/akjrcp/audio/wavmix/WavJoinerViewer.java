@@ -224,7 +224,8 @@ public class WavJoinerViewer extends ViewPart {
 			try {
 				File output = new File(outputFile_value);
 				// On UnsupportedAudioFileException or IOException the status bar tells of the
-				// failure and no label file is written.
+				// failure, until the next run clears it, and no label file is written.
+				StatusBarUtils.showStatusBar("");
 				WaveUtils.mixSameFormatWaveFile(output, selectedFiles, listener);
 				if (makeAudacityLabel_value) {
 					// The label file is written only after the join returns normally. It sits
