@@ -186,7 +186,6 @@ public class TextDougaViewTest {
 		}
 	}
 
-	/** an .srt and images in the slide-show view give a script the view runs */
 	@Test
 	void saveThatCannotWriteFails() throws Exception {
 		TextDougaView.TextDougaApplication app = (TextDougaView.TextDougaApplication) get(view, "textDougaApplication");
@@ -197,6 +196,7 @@ public class TextDougaViewTest {
 		assertThrows(IOException.class, app::execSave);
 	}
 
+	/** an .srt and images in the slide-show view give a script the view runs */
 	@Test
 	void slideShowFromSubtitle() throws Exception {
 		File srt = new File(dir, "a.srt");
